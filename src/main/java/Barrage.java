@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A group of Missile parts that share one image strip, with kind picking the pattern. Only mode 0
- * deals damage. Mode 2 draws on the player and clears iApp.canvas.effectIndex when done.
+ * deals damage. Mode 2 draws on the player and clears iApp.canvas.attackTarget when done.
  */
 public class Barrage {
     public Missile[] parts;
@@ -214,7 +214,7 @@ public class Barrage {
         if (alive == 0) {
             done = true;
             if (mode == 2) {
-                iApp.canvas.effectIndex = -1;
+                iApp.canvas.attackTarget = -1;
             }
         }
     }
@@ -252,11 +252,11 @@ public class Barrage {
                         // Teams 0 and 2 get kill credit. Index 10 also triggers the boss-defeated
                         // handler.
                         if (team == 0 || team == 2) {
-                            iApp.canvas.awardKill(target);
+                            iApp.canvas.dropLoot(target);
                         }
-                        iApp.canvas.onSpriteKilled(target);
+                        iApp.canvas.addHitEffect(target);
                         if (target.index == 10) {
-                            iApp.canvas.onBossDefeated();
+                            iApp.canvas.goToEndScene();
                         }
                         return;
                     }

@@ -205,7 +205,7 @@ public class Slider {
                 }
                 break;
             case 2:
-                iApp.canvas.drawImages(frames, x, y, Game.screenWidth, Game.screenHeight);
+                iApp.canvas.drawTiledPanel(frames, x, y, Game.screenWidth, Game.screenHeight);
                 break;
         }
     }

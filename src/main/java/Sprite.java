@@ -195,7 +195,7 @@ public class Sprite {
                 hintX = drawX + (cellW - Game.boldFont.stringWidth(new StringBuffer().append("-").append(damageValue).toString())) / 2;
             }
             hintTimer += 4;
-            iApp.canvas.drawNumber(new StringBuffer().append("-").append(damageValue).toString(), Game.attackImage, hintX, drawY - Game.attackImage.getHeight() - hintTimer, 10);
+            iApp.canvas.drawNumberString(new StringBuffer().append("-").append(damageValue).toString(), Game.attackImage, hintX, drawY - Game.attackImage.getHeight() - hintTimer, 10);
         }
         if (dead) {
             return;

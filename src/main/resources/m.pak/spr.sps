@@ -1,0 +1,1 @@
+帕索|r|帕索龙|rDragon|西塔|girl|西塔龙|girlDragon|罗杰|doctor|山贼|bandit|野狼|wolf|蝙蝠|bat|毒蛇|snake|龙兵|dragonMan|巴姆|baMu|士兵|solider|商人|merchant|

@@ -14,6 +14,11 @@ public final class Emu {
 
     /** New emulator with an empty in-memory RMS; returns when iApp's canvas is shown. */
     public static void start() {
+        if (iApp.canvas != null) {
+            iApp.canvas.isRunning = false; // the old canvas's thread outlives its MIDlet here: stop its frames
+            iApp.canvas = null;
+            Game.frameCounter = 0;
+        }
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--logCallLocation", "false", "iApp"});
         waitShown();
     }
@@ -21,7 +26,7 @@ public final class Emu {
     /** Starts a new iApp in the same emulator (RMS kept), as a new start of the game. */
     public static void restart() {
         if (running()) iApp.midlet.notifyDestroyed();
-        iApp.canvas.isRunning = false; // the old canvas's thread outlives its MIDlet here: stop its frames
+        iApp.canvas.isRunning = false;
         iApp.canvas = null;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitShown();

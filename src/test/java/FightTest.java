@@ -1,0 +1,189 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 9-12 in order through one game: combat, skills, the special, forms; the hero's death last. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FightTest {
+    static Game game = PlayTest.game;
+
+    @BeforeClass
+    public static void play() {
+        PlayTest.newGame(true);
+        game = PlayTest.game;
+    }
+
+    /** A living enemy of the scene, brought within the hero's reach on his right. */
+    static Sprite nextToEnemy() {
+        for (int i = 0; i < Game.actorCount; i++) {
+            Sprite s = Game.actors[i];
+            if (s != null && s.index >= 5 && s.index <= 9 && !s.dead) {
+                PlayTest.place(10, 9);
+                game.executeCommand("5 d_r");
+                s.worldX = Game.player.worldX + 12;
+                s.worldY = Game.player.worldY - 4;
+                return s;
+            }
+        }
+        throw new AssertionError("no enemy left");
+    }
+
+    /** The hero's form; the player is briefly null while setCameraTarget rebuilds him. */
+    static int form() {
+        Sprite p = Game.player;
+        return p == null ? -1 : p.index;
+    }
+
+    static boolean hasEffect(int kind) {
+        for (int i = 0; i < Game.effectCount; i++) if (Game.effects[i] != null && Game.effects[i].kind == kind) return true;
+        return false;
+    }
+
+    static void strikeUntilDead(Sprite enemy) {
+        for (int i = 0; i < 60 && !enemy.dead; i++) {
+            Game.player.hp = 99999;
+            Emu.hold(Emu.FIRE, 100);
+        }
+        assertTrue("the enemy falls", enemy.dead);
+    }
+
+    @Test
+    public void a_strikesKillAndAKillPaysAndRaisesTheLevel() {
+        Sprite enemy = nextToEnemy();
+        int level = Game.player.cooldown, exp = Game.player.stunTime;
+        Game.player.stunTime = Game.player.posX - 1; // one kill short of the next level
+        enemy.hp = 30;
+        Emu.hold(Emu.FIRE, 100);
+        Emu.waitFor(() -> enemy.damageValue > 0);
+        strikeUntilDead(enemy);
+        Emu.waitFor(() -> Game.player.cooldown == level + 1);
+        assertTrue(Game.player.stunTime > exp);
+        assertEquals("升级到" + (level + 1) + "级", Game.player.text);
+    }
+
+    @Test
+    public void a_damageIsAttackLessDefenceWithAFloorOfThreeToSeven() {
+        Sprite enemy = nextToEnemy();
+        enemy.hp = 10000;
+        enemy.gravity = Game.player.jumpPower - 9;
+        Emu.waitFor(() -> Game.player.state == 0);
+        Emu.hold(Emu.FIRE, 100);
+        Emu.waitFor(() -> enemy.hp < 10000);
+        assertEquals(0, (10000 - enemy.hp) % 9);
+        enemy.gravity = Game.player.jumpPower + 50;
+        int hits = 0;
+        for (int i = 0; i < 5; i++) {
+            Emu.waitFor(() -> Game.player.state == 0);
+            Emu.hold(Emu.FIRE, 0);
+            long end = System.currentTimeMillis() + 600;
+            for (int hp = enemy.hp; System.currentTimeMillis() < end; Emu.sleep(2)) {
+                if (enemy.hp != hp) {
+                    assertTrue("floor damage " + (hp - enemy.hp), hp - enemy.hp >= 3 && hp - enemy.hp <= 7);
+                    hp = enemy.hp;
+                    hits++;
+                }
+            }
+        }
+        assertTrue(hits > 0);
+    }
+
+    @Test
+    public void a_levelThresholdsFollowTheirBands() {
+        Game.player.posX = 240;
+        assertEquals(80, game.levelCost(3));
+        assertEquals(220, game.levelCost(10));
+        assertEquals(240 + 240 * 5 / 40, game.levelCost(15));
+        assertEquals(240 + 240 * 5 / 50, game.levelCost(25));
+        assertEquals(240 + 240 / 120, game.levelCost(99));
+        assertEquals(240, game.levelCost(100));
+    }
+
+    @Test
+    public void a_aFullBoxRefusesAndAFullBagKeepsWhatItHas() {
+        byte[] box = Game.ornamentSlots, bag = Game.bag;
+        Game.ornamentSlots = new byte[36];
+        Game.bag = new byte[36];
+        for (int i = 0; i < 35; i++) assertTrue(game.addOrnament((byte) 1));
+        assertTrue(game.addOrnament((byte) 2));
+        assertFalse("箱子已满！", game.addOrnament((byte) 3));
+        assertEquals(2, Game.ornamentSlots[35]);
+        for (int i = 0; i < 36; i++) game.addToBag((byte) (i % 16 + 1));
+        game.addToBag((byte) 16);
+        assertEquals(4, Game.bag[35]);
+        Game.ornamentSlots = box;
+        Game.bag = bag;
+    }
+
+    @Test
+    public void b_skillsPickCastAndRefuse() {
+        int skill = game.heroIndex;
+        Emu.press(Canvas.KEY_STAR);
+        assertEquals((skill + 1) % 8, game.heroIndex);
+        game.skillLevels[game.heroIndex] = 0;
+        Emu.press(Canvas.KEY_POUND);
+        assertTrue(game.isFlying);
+        assertEquals("不能使用此法术！", Game.artErrors[game.errorIndex]);
+        game.skillLevels[game.heroIndex] = 1;
+        Game.player.moveX = 100;
+        Emu.press(Canvas.KEY_POUND);
+        assertEquals(100 - Game.levelTable[game.heroIndex][1], Game.player.moveX);
+        Game.player.moveX = 0;
+        Emu.press(Canvas.KEY_POUND);
+        assertEquals("法力不够！", Game.artErrors[game.errorIndex]);
+    }
+
+    @Test
+    public void c_specialNeedsAFullBarThenHitsWhatIsOnScreen() {
+        Emu.waitFor(() -> !game.isFlying); // the spell warning has gone
+        Sprite enemy = nextToEnemy();
+        Game.player.rangeX = 0;
+        Emu.press(Canvas.KEY_NUM7);
+        assertTrue("体力值不够！", game.autoCharge);
+        Game.player.rangeX = Game.player.rangeY;
+        int hp = enemy.hp;
+        Emu.press(Canvas.KEY_NUM7);
+        assertEquals(0, Game.player.rangeX);
+        assertTrue(game.effectActive);
+        Emu.waitFor(() -> !game.effectActive);
+        assertEquals(hp - 200, enemy.hp);
+    }
+
+    @Test
+    public void d_formsSwitchTurnIntoTheDragonAndCallTheDoctor() {
+        Emu.press(Canvas.KEY_NUM1);
+        assertEquals(2, Game.player.index);
+        Emu.press(Canvas.KEY_NUM0);
+        assertEquals(0, Game.player.index);
+        Sprite enemy = nextToEnemy();
+        Game.player.spawnCount = Game.player.speedCap - 1;
+        enemy.hp = 99999;
+        for (int i = 0; i < 60 && form() == 0; i++) Emu.hold(Emu.FIRE, 100);
+        assertEquals("the full meter turns him into the dragon", 1, Game.player.index);
+        Emu.press(Canvas.KEY_NUM5);
+        assertTrue("fire breath", hasEffect(-3));
+        Game.energyScale = 1;
+        Emu.waitFor(() -> form() == 0);
+        Game.player.moveX = 0;
+        Emu.press(Canvas.KEY_NUM3);
+        assertEquals(1, game.errorIndex);
+        Game.player.moveX = 40;
+        Game.player.hp = 10;
+        Emu.press(Canvas.KEY_NUM3);
+        assertEquals(4, Game.player.index);
+        Emu.waitFor(() -> form() == 0);
+        assertTrue("healed", Game.player.hp > 10);
+    }
+
+    @Test
+    public void z_theHerosDeathShowsDefeatThenTheTitle() {
+        Sprite enemy = nextToEnemy();
+        Game.player.hp = 1;
+        Game.player.gravity = 0;
+        Emu.waitFor(() -> Game.screenState == 13);
+        Emu.waitFor(() -> Game.screenState == 2);
+    }
+}

@@ -1525,6 +1525,33 @@ public class Game extends Canvas implements Runnable {
             case 'L':
                 debugUnlocked = false;
                 break;
+            case 'M':
+                // Opens shop 25 (items: box page and fillSequence's list) or 26 (equipment: bag
+                // page and fillMenuOptions' list); the six-cell grids read six-entry windows.
+                itemCategory = (byte) getIntArgument(command, 1);
+                armImage = loadImage("/arm.png");
+                goldIcon = loadImage("/gold.png");
+                numberImage = loadImage("/number.png");
+                monsterImages = loadPlayerImages();
+                boxImage2 = loadImage("/box.png");
+                borderImage = loadImage("/boxIndex.png");
+                if (itemCategory == 25) {
+                    armFlags = new byte[6];
+                    loadItemStates(0);
+                    fillSequence(0);
+                } else {
+                    candidates = new byte[6];
+                    loadPage(0);
+                    fillMenuOptions(0);
+                }
+                tickCount = 0;
+                comboCount = 0;
+                bossPhase = 0;
+                cursorCol2 = 0;
+                cursorColumn = 0;
+                backButton = new Slider(monsterImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                screenState = itemCategory;
+                break;
             default:
                 System.out.println("run command");
         }
@@ -4459,6 +4486,8 @@ public class Game extends Canvas implements Runnable {
                         backButton = null;
                         // Resetting itemCategory puts the next opened panel back on category 0.
                         itemCategory = 0;
+                        // The equipment panel pages the bag through a three-entry window.
+                        candidates = new byte[3];
                         armImage = null;
                         goldIcon = null;
                         numberImage = null;

@@ -2,6 +2,8 @@
 3 /1.map,/t.png
 4 11,d_l,8,3,/npc.s,npc
 4 10,u_l,20,13,,
+4 12,d_r,2,15,/items.s,items
+4 12,d_r,4,15,/arms.s,arms
 A 巴姆,false
 @ 8,u_r,250,270,true
 D true

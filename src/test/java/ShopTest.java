@@ -1,0 +1,126 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 16: the merchants of the first scene open the shops; buying and selling follow the prices. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShopTest {
+    static Game game;
+
+    @BeforeClass
+    public static void newGame() {
+        PlayTest.newGame(true);
+        game = PlayTest.game;
+    }
+
+    static Sprite merchant(String script) {
+        for (int i = 0; i < Game.actorCount; i++) if (script.equals(Game.actors[i].bankName)) return Game.actors[i];
+        return null;
+    }
+
+    /** Runs a merchant's script and waits for its shop to stand still. */
+    static void open(String script, int screen) {
+        PlayTest.idle();
+        game.executeCommand("1 " + script);
+        Emu.waitFor(() -> Game.screenState == screen && game.backButton.stopped);
+    }
+
+    /** Moves the cursor from the first entry of the left list to the first of the right list and opens it. */
+    static void pickFirstShopEntry() {
+        Emu.press(Emu.RIGHT);
+        Emu.press(Emu.RIGHT);
+        Emu.press(Emu.FIRE);
+        assertEquals(28, Game.screenState);
+    }
+
+    static void close() {
+        Emu.press(Emu.SOFT_R);
+        Emu.waitFor(() -> game.backButton == null); // released once back in play
+        assertEquals(6, Game.screenState);
+    }
+
+    @Test
+    public void a_theItemMerchantOpensTheShopAndBuyingFillsTheBox() {
+        PlayTest.idle();
+        Sprite m = merchant("/items.s");
+        PlayTest.place(m.worldX / 16, m.worldY / 16 + 2);
+        Emu.hold(Emu.UP, 600);
+        Emu.waitFor(() -> Game.screenState == 25 && game.backButton.stopped);
+        assertEquals(25, Game.itemCategory);
+        Game.player.barWidth = 25;
+        Game.ornamentSlots[0] = 0;
+        pickFirstShopEntry();
+        Emu.press(Emu.FIRE);
+        assertEquals(25, Game.screenState);
+        assertEquals("item 1 costs 10", 15, Game.player.barWidth);
+        assertEquals(1, Game.ornamentSlots[0]);
+        assertEquals("the box page shows it", 1, Game.armFlags[0]);
+        close();
+    }
+
+    @Test
+    public void b_buyingNeedsGoldAndRoomInTheBox() {
+        open("/items.s", 25);
+        Game.player.barWidth = 9;
+        Arrays.fill(Game.ornamentSlots, (byte) 0);
+        pickFirstShopEntry();
+        Emu.press(Emu.FIRE);
+        assertEquals("金钱不够！", 29, Game.screenState);
+        assertEquals(9, Game.player.barWidth);
+        assertEquals(0, Game.ornamentSlots[0]);
+        Emu.press(Emu.FIRE);
+        assertEquals(25, Game.screenState);
+        Arrays.fill(Game.ornamentSlots, (byte) 2);
+        Game.player.barWidth = 100;
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.FIRE);
+        assertEquals("箱子已满！", 31, Game.screenState);
+        assertEquals(100, Game.player.barWidth);
+        Emu.press(Emu.FIRE);
+        assertEquals(25, Game.screenState);
+        close();
+    }
+
+    @Test
+    public void c_sellingReturnsHalfThePriceAndEmptiesTheSlot() {
+        Arrays.fill(Game.ornamentSlots, (byte) 0);
+        Game.ornamentSlots[3] = 3; // price 30
+        open("/items.s", 25);
+        Game.player.barWidth = 0;
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.RIGHT);
+        Emu.press(Emu.FIRE);
+        assertEquals(27, Game.screenState);
+        Emu.press(Emu.FIRE);
+        assertEquals(25, Game.screenState);
+        assertEquals(15, Game.player.barWidth);
+        assertEquals(0, Game.ornamentSlots[3]);
+        assertEquals(0, Game.armFlags[3]);
+        close();
+    }
+
+    @Test
+    public void d_theEquipmentShopBuysIntoTheBagAndSellsFromIt() {
+        Arrays.fill(Game.bag, (byte) 0);
+        open("/arms.s", 26);
+        assertEquals(26, Game.itemCategory);
+        Game.player.barWidth = 10;
+        pickFirstShopEntry();
+        Emu.press(Emu.FIRE);
+        assertEquals(0, Game.player.barWidth);
+        assertEquals("equipment 1 costs 10", 1, Game.bag[0]);
+        assertEquals(1, Game.candidates[0]);
+        Emu.press(Emu.LEFT);
+        Emu.press(Emu.LEFT);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.FIRE);
+        assertEquals(5, Game.player.barWidth);
+        assertEquals(0, Game.bag[0]);
+        close();
+        assertEquals("the equipment panel's window again", 3, Game.candidates.length);
+    }
+}

@@ -7042,7 +7042,8 @@ public class Game extends Canvas implements Runnable {
         this.effectActive = false;
         this.effectFrames = null;
         System.gc();
-        for (int idx = 0; idx < actorCount; idx++) {
+        // Slot 0 is the player, who casts the spell and is spared.
+        for (int idx = 1; idx < actorCount; idx++) {
             // Only living actors in range lose 200 hp; this method does not check for death
             // itself.
             if (!actors[idx].dead && isInRange(actors[idx])) {

@@ -148,8 +148,9 @@ public class FightTest {
         Emu.press(Canvas.KEY_NUM7);
         assertEquals(0, Game.player.rangeX);
         assertTrue(game.effectActive);
-        Emu.waitFor(() -> !game.effectActive);
+        Emu.waitFor(() -> !game.effectActive && enemy.hp != hp); // endEffect clears the flag, then deals
         assertEquals(hp - 200, enemy.hp);
+        assertTrue("the hero is spared", Game.player.hp > 99999 - 200);
     }
 
     @Test

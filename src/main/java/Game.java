@@ -86,6 +86,7 @@ public class Game extends Canvas implements Runnable {
     public static final String[] detailHeaders = new String[] { "属性", "说明" };
     public static final String[] statNames = new String[] { "生命", "力量", "防御",
             "内力提升", "需要等级" };
+    // 属性文字
     public static final String[] statLabels = new String[] { "血", "内力" };
     /**
      * These two arrays are never initialised here and stay null until some other code assigns
@@ -167,8 +168,16 @@ public class Game extends Canvas implements Runnable {
             { "红莲草", "使用物品",
                     "非常珍贵的药草,是草药中的极品,可以迅速恢复魔力。" } };
 
+    /**
+     * Row numbers into equipmentTable that dropLoot can award on a roll of 2; the bag stores each
+     * one plus 1.
+     */
     public static final byte[] dropItemIds = {0, 1, 3, 4, 8, 9, 10, 13};
 
+    /**
+     * Row numbers into consumableTable that dropLoot can award on a roll of 1; each is passed to
+     * addOrnament plus 1.
+     */
     public static final byte[] itemIds = {0, 1, 3, 4, 5};
 
     /**
@@ -222,8 +231,18 @@ public class Game extends Canvas implements Runnable {
 
     // ============ 引擎实例 ============
     public static byte cursorColumn;
+    /**
+     * Compared against 25 and 26 in the trade screens to choose which openItemInfo variant a
+     * confirm opens.
+     */
     public static byte itemCategory;
+    /**
+     * Screen that popups 27 and 28 and message screens 29, 30, 31 and 34 go back to.
+     */
     public static byte returnState;
+    /**
+     * Screen code that update() switches on. A value with no case only consumes the key.
+     */
     public static byte screenState;
     public boolean soundOn;
     public boolean running;
@@ -233,6 +252,9 @@ public class Game extends Canvas implements Runnable {
     // ============ 字体 ============
     public static final Font font = Font.getFont(0, 1, 0);
     public static final Font boldFont = Font.getFont(0, 1, 0);
+    /**
+     * Used as the line pitch for the credits and the two-line error notices.
+     */
     public static final int fontHeight = font.getHeight();
 
     public static final int largeFontHeight = boldFont.getHeight();
@@ -243,6 +265,7 @@ public class Game extends Canvas implements Runnable {
      * The constructor sets this to 20 before it starts the game thread.
      */
     public static long frameDelay; // 帧延迟
+    // 场景数据
     public static Scene currentScene;
     public static Scene dataLoader;
     public static int screenWidth, screenHeight; // 屏幕尺寸
@@ -269,8 +292,10 @@ public class Game extends Canvas implements Runnable {
     public static Image[] frameImages;
     public static Image[] arrowImages;
     public static Image iconImage;
+    // Loading screen image
     public static Image buttonImage;
     public static Image[] cellImages;
+    // 面板边框图片
     public static Image[] listImages;
     public static Image[] iconImages;
     public static Image[] armorImages;
@@ -281,6 +306,7 @@ public class Game extends Canvas implements Runnable {
     public static Image borderImage;
     public static Image armImage;
     public static Image goldIcon;
+    // 按钮底图和箭头图
     public static Image[] buttonImages;
     public static Image arrowImage;
     public static Image[] barParts;
@@ -290,8 +316,16 @@ public class Game extends Canvas implements Runnable {
 
     // Game data
     public static byte difficulty = 1;
+    /**
+     * This is reset to 400 whenever the player's type is rebuilt, set to 0 by setPaused and
+     * restored from the saved role.
+     */
     public static int energyScale = 400;
     public byte mapLayer = 0;
+    /**
+     * Indexed [tileX][tileY]; isWalkable needs this value above zero and itemTable's value at
+     * least zero.
+     */
     public byte[][] equipTable;
     public byte[][] itemTable;
 
@@ -304,17 +338,21 @@ public class Game extends Canvas implements Runnable {
      * set before that effect is drawn.
      */
     public static Sprite player;
+    // 剧中人物数量
     public static int actorCount;
+    // 特效数量
     public static int effectCount;
     /**
      * Fixed pools of 200 slots. The constructor nulls every slot, because static arrays keep their
      * contents from any earlier canvas.
      */
     public static Sprite[] actors = new Sprite[200];
+    // 特效
     public static Barrage[] effects = new Barrage[200];
 
     // Player stats
     public byte playerLevel = 2;
+    //控制全局偏移量
     public int offsetX, offsetY;
     public int mapCols, mapRows;
     public int tileWidth, tileHeight;
@@ -328,15 +366,39 @@ public class Game extends Canvas implements Runnable {
     public static byte cacheSize = 20;
     public static String[] cacheKeys = new String[cacheSize];
     public static Image[] cacheImages = new Image[cacheSize];
+    /**
+     * tryMove sets it to 0 before each tile probe, so after a blocked move it is 0, and after an
+     * off-map move it stays -1.
+     */
     public int collisionIndex;
+    /**
+     * blocked and inBattle are read in canAct after each tryMove call to choose between reversing,
+     * reverting or marking the sprite as able to move.
+     */
+    //判断精灵是否碰到地图
     public boolean blocked, inBattle;
 
+    /**
+     * handleTap keeps the last tile index here so a tile command fires only once until the player
+     * steps onto another tile.
+     */
     public int goldAmount, expAmount;
     public String inputText;
+    /**
+     * Incremented before every spawn and passed to the Sprite constructor, so each new sprite gets
+     * a value one higher than the last; releaseResources does not reset it.
+     */
     public int loadStep;
     public int fontSize = 6;
     public boolean finished = true;
+    /**
+     * Read by the highlight code as frameCounter / 2 % 2, so the selection border shifts by one
+     * pixel every two frames.
+     */
     public static int frameCounter;
+    /**
+     * Cursor for the title and pause menus. It wraps at both ends.
+     */
     public int menuIndex = 0;
 
     public static String[] messageLines;
@@ -356,11 +418,20 @@ public class Game extends Canvas implements Runnable {
     public long lastTickTime, keyTime;
     public Player bgmPlayer;
 
+    //地图缓存图
     public Image backgroundTile;
+    //缓存图片和图形
     public static Graphics bufferGraphics, graphics;
+    //缓存基准值
     public int cachedLeft, cachedTop, cachedRight, cachedBottom;
+    //缓存图片大小
     public int bufferWidth, bufferHeight;
+    //是否需要重绘
     public boolean drawing;
+    /**
+     * When 3, the title and pause menus have no sound item, so every later item is handled one
+     * index lower than in the other branch.
+     */
     public static int gameMode;
     /**
      * keyMapFrom and keyMapTo are parallel arrays of 7 entries; mapKeyCode turns keyMapFrom[i]
@@ -370,6 +441,7 @@ public class Game extends Canvas implements Runnable {
         {1, 6, 2, 5, 20, 22, 21};
     public static final byte[] keyMapTo =
         {-1, -2, -3, -4, -5, -6, -7};
+    //游戏菜单滑板
     public Slider gameMenu;
     public Slider equipPanel2;
     public Slider settingsButton;
@@ -384,6 +456,9 @@ public class Game extends Canvas implements Runnable {
      */
     public int[] buttonX = {68, 21, 67, 114, 45, 74, 103};
     public int[] buttonY = {18, 48, 83, 46, 145, 145, 145};
+    /**
+     * Used as the x offset of the slot-name label, while hudX supplies its y offset.
+     */
     public int hudY = 72;
     public int hudX = 55;
 
@@ -395,37 +470,82 @@ public class Game extends Canvas implements Runnable {
         {0, 1, 2, 5, 6, 7, 10, 13, 14},
               {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}
     };
+    /**
+     * Values 0 to 7 that fillSequence copies, plus 1, into equipBytes to build the shop list.
+     */
     public static final byte[] indexArray = {0, 1, 2, 3, 4, 5, 6, 7};
 
+    /**
+     * equipped holds the four worn slots. The pause menu's new-game item reallocates it, bag,
+     * ornamentSlots and petBytes as empty arrays.
+     */
     public static byte[] equipped;
+    /**
+     * Visible window of list entries, indexed by itemBase - itemRowBase in the equip screen or pos
+     * - col*2 in trade. A value of at least 1 marks an entry that can be opened.
+     */
     public static byte[] candidates;
+    // 完整列表
     public static byte[] bag;
+    /**
+     * Nine-entry window (three rows of three) over the ornament grid, filled by loadItemStates and
+     * indexed by armCursor - armScroll*3.
+     */
     public static byte[] armFlags;
     public static byte[] ornamentSlots;
+    /**
+     * Item ids for the six cells of the right shop grid.
+     */
     public static byte[] equipBytes;
     public static byte[] petBytes;
 
     // ============ 状态变量 ============
     public static int damageDealt;
+    /**
+     * Equip screen cursor. Values 0 to 3 select a worn slot, and 4 or more means the cursor is in
+     * the item list.
+     */
     public static int equipColumn;
+    /**
+     * itemBase is the selected list entry, from 0 to 35. itemRowBase is the first visible row,
+     * kept so that itemBase - itemRowBase stays between 0 and 2.
+     */
     public static int itemBase;
     public static int itemRowBase;
     public static int armScroll;
     public static int armCursor;
+    /**
+     * updateState performs a confirmed action only while this is 0; any other value skips the
+     * action but still leaves the state.
+     */
     public static int animTimer;
+    /**
+     * tickCount and comboCount are the left-list position and first visible row in screens 25 and
+     * 26. bossPhase and cursorCol2 hold the same pair for the right list.
+     */
     public static int tickCount;
     public static int comboCount;
     public static int bossPhase;
     public static int cursorCol2;
 
     public boolean firstRun = true;
+    //滚动条
     public int scrollOffset = 0;
+    // 文字滚动速度，负数（往上提）
     public int scrollSpeed = -4;
+    /**
+     * Handshake with painting: run spins until this becomes nonzero, then resets it to 0 before
+     * timing the frame.
+     */
     public static int frameReady = 0;
     public boolean isRunning = true;
     public boolean hasRecords = false;
     public int mapCapacity;
     public int currentLevel, deathCount;
+    /**
+     * Script state read by runScriptStep and run: 3 executes a line per frame, 4 pauses for a
+     * scripted move or timed wait, and 5 means the script has ended.
+     */
     public static int loadCounter;
 
     // 粒子效果
@@ -433,6 +553,10 @@ public class Game extends Canvas implements Runnable {
     private static int particleCount;
     private static int particleTimer;
     private boolean firstLaunch = true;
+    /**
+     * Parallel to commandIds: indexOfCommand matches an id and only accepts the slot when this
+     * name is non-null.
+     */
     public String[] commandNames;
     public int[] commandIds;
 
@@ -459,6 +583,10 @@ public class Game extends Canvas implements Runnable {
     public int effectBaseX, effectBaseY;
     public int effectTick;
     public boolean confirmPending = false;
+    /**
+     * Stage of the healing effect: 0 counts up docTimer, 1 grows the ring, 2 to 19 flash and spawn
+     * particles, and 20 ends it.
+     */
     public int docPhase = 0;
     public Image[] docImages;
     public int docTimer;
@@ -467,31 +595,71 @@ public class Game extends Canvas implements Runnable {
     public int docRadiusStep = 20;
     public String messageText;
     public int messageWidth;
+    /**
+     * Left x of the clip the scrolling message text is drawn in, keeping the text clear of the
+     * "消息：" label.
+     */
     public int lastHeal;
+    /**
+     * While true, drawMessageBar paints and animates the bar; hideMessage clears it.
+     */
     public boolean isDefeated;
+    /**
+     * Vertical slide offset of the bar text: 0 when fully shown, -(fontHeight + 6) when fully
+     * hidden.
+     */
     public int messageY;
+    /**
+     * Pixels the bar slides per frame; it is multiplied by the direction in attackSpeed.
+     */
     public int attackRange = 5;
+    /**
+     * Slide direction of the message bar: positive slides it in, -1 slides it out.
+     */
     public int attackSpeed = 1;
     public boolean isAnimating;
+    /**
+     * Current x of the scrolling message text; it falls by 3 pixels per frame.
+     */
     public int animSpeed;
 
     public int comboTimer = 0;
+    /**
+     * 1 while the message text is scrolling, 0 before it starts and after the pass ends.
+     */
     public int lastDamage;
     public int selectedIndex;
     /**
      * enemyHp and enemyOffsetY are parallel arrays of 8 entries, indexed the same way.
      */
     public int[] enemyHp = {50, 50, 50, 100, 100, 100, 100, 100};
+    /**
+     * Y offsets of the same eight skill nodes; index 0 is the lowest node and also anchors the
+     * skill-points text.
+     */
     public int[] enemyOffsetY = {145, 122, 99, 145, 122, 99, 76, 53};
     public int heroIndex = 0;
     public int labelOffset = 0;
     public int comboScore = 0;
+    // 当前选中的技能
     public int selectedSkill;
     public int labelWidth;
     public int skillPoints;
+    /**
+     * Counts rows at the bottom of the icon column drawEnemies leaves without the iconImages[1]
+     * overlay.
+     */
     public int gems = 0;
+    /**
+     * Drives the moving gradient in drawGlowBorder; it goes up by one on every call.
+     */
     public int glowPhase;
+    // 技能无法使用时置为 true
     public boolean isFlying;
+    /**
+     * Frames the spell error has shown; drawSpellWarning never resets it, so whoever sets isFlying
+     * must zero it for a full display.
+     */
     public int hitCooldown;
     public boolean fightStarted;
     public int deathTimer;
@@ -499,21 +667,43 @@ public class Game extends Canvas implements Runnable {
     public int bossHp;
     public boolean isBossDead;
     public int dragonWarnTicks;
+    /**
+     * Picks which artErrors message drawSpellWarning shows.
+     */
     public byte errorIndex = 0;
+    /**
+     * Level of each of the eight skills that heroIndex and selectedSkill step through, shown in
+     * the skill label.
+     */
     public int[] skillLevels = new int[8];
     /**
      * heroNames and faceFiles are parallel arrays of 7 entries, so faceFiles[i] is the resource
      * path that goes with heroNames[i].
      */
     public static final String[] heroNames = {"帕索", "西塔", "医生", "士兵", "龙族国王", "人类国王", "巴姆"};
+    // 与角色名称对应的头像文件名
     public static final String[] faceFiles =
         {"/rFace", "/girlFace", "/doctorFace", "/soliderFace", "/dragonKingFace", "/peoKingFace", "/baMuFace"};
     public String[] creditLines;
     public boolean isSoundOn, isVibrating, isLocked;
     public int lastSelect, moveStep, hintIndex;
+    /**
+     * Reset to -1 by handleTap; tryMove sets it to the team of the actor touched, or to the moving
+     * sprite's team when a battle overlap is found.
+     */
     public int actorIndex;
+    /**
+     * Set to 0 by useSkill when skill 0 is cast; the code shown never sets any other value.
+     */
     public int attackTarget = -1;
+    /**
+     * Used as the index of the task text shown in screen 24.
+     */
     public int coins = 0;
+    /**
+     * buffTimer and debuffTimer are the column and row that finishLoad hands to relayout when
+     * isPlayingMusic is set.
+     */
     public int buffTimer, debuffTimer;
     public boolean isPlayingMusic;
     public String floatingText = "";
@@ -541,6 +731,10 @@ public class Game extends Canvas implements Runnable {
     public static Image[] hitImages;
     public static Image[] hitNumImages;
     public static boolean debugUnlocked;
+    /**
+     * Set by resolveAttack once the player's spawnCount reaches speedCap, with clearedRole and
+     * clearRank telling which role and rank were reached.
+     */
     public boolean dialogOpen;
     public int clearedRole;
     public int clearRank;
@@ -556,6 +750,9 @@ public class Game extends Canvas implements Runnable {
     public int waitLimit;
    public static Image[] statusBarImages;
    public Image backImage;
+   /**
+    * State of the skill label slide in drawEnemies: 0 in, 1 hold, 2 out.
+    */
    public static int labelState = 2;
 	public boolean active;
 	public int menuChoice = 0;

@@ -2160,6 +2160,7 @@ public class Game extends Canvas implements Runnable {
             player.rangeY = dis.readInt();
             player.jumpPower = dis.readInt();
             player.gravity = dis.readInt();
+            player.barWidth = dis.readInt();
             count = dis.readInt();
 
             for(int i = 0; i < count; ++i) {
@@ -2236,6 +2237,7 @@ public class Game extends Canvas implements Runnable {
          das.writeInt(player.rangeY);
          das.writeInt(player.jumpPower);
          das.writeInt(player.gravity);
+         das.writeInt(player.barWidth);
          // The skill count is written as a fixed 8 because skillLevels always has eight entries.
          das.writeInt(8);
 
@@ -2669,6 +2671,7 @@ public class Game extends Canvas implements Runnable {
       int ry = player.rangeY;
       int jp = player.jumpPower;
       int grav = player.gravity;
+      int gold = player.barWidth;
       byte dir = player.pose;
       this.removeImage(new StringBuffer(String.valueOf(player.dirPath)).append(".png").toString());
       player = null;
@@ -2693,6 +2696,7 @@ public class Game extends Canvas implements Runnable {
       player.rangeY = ry;
       player.jumpPower = jp;
       player.gravity = grav;
+      player.barWidth = gold;
       // The new sprite goes back into slot 0, which loadMap reserves for the player.
       actors[0] = player;
       energyScale = 400;
@@ -7323,7 +7327,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Sprite.setState calls this when an attack pose starts; the first commit gives it no body.
+     * Sprite.setState calls this when an attack pose starts; nothing happens then.
      */
     public void onAttackStart() {
     }

@@ -155,10 +155,13 @@ public class FightTest {
 
     @Test
     public void d_formsSwitchTurnIntoTheDragonAndCallTheDoctor() {
+        Game.player.barWidth = 37;
         Emu.press(Canvas.KEY_NUM1);
         assertEquals(2, Game.player.index);
+        assertEquals("gold goes with the change of form", 37, Game.player.barWidth);
         Emu.press(Canvas.KEY_NUM0);
         assertEquals(0, Game.player.index);
+        assertEquals(37, Game.player.barWidth);
         Sprite enemy = nextToEnemy();
         Game.player.spawnCount = Game.player.speedCap - 1;
         enemy.hp = 99999;

@@ -120,6 +120,7 @@ public class MenuTest {
         p.maxHp = 160;
         p.jumpPower = 33;
         p.gravity = 12;
+        p.barWidth = 45;
         Game.bag[5] = 9;
         Game.equipped[2] = 6;
         Game.ornamentSlots[4] = 2;
@@ -147,8 +148,8 @@ public class MenuTest {
         TitleTest.choose(1);
         PlayTest.idle();
         Sprite p = Game.player;
-        assertArrayEquals(new int[] {7, 123, 140, 77, 160, 33, 12, 3},
-                new int[] {p.cooldown, p.stunTime, p.posX, p.hp, p.maxHp, p.jumpPower, p.gravity, game.skillPoints});
+        assertArrayEquals(new int[] {7, 123, 140, 77, 160, 33, 12, 45, 3},
+                new int[] {p.cooldown, p.stunTime, p.posX, p.hp, p.maxHp, p.jumpPower, p.gravity, p.barWidth, game.skillPoints});
         assertEquals(9, Game.bag[5]);
         assertEquals(6, Game.equipped[2]);
         assertEquals(2, Game.ornamentSlots[4]);

@@ -463,12 +463,12 @@ public class Game extends Canvas implements Runnable {
     public int hudX = 55;
 
     /**
-     * The two rows have different lengths, 9 and 11, so code must take each row's own length and
+     * The two rows have different lengths, 9 and 10, so code must take each row's own length and
      * not assume a fixed width.
      */
     public static final byte[][] levelSlots = {
         {0, 1, 2, 5, 6, 7, 10, 13, 14},
-              {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}
+              {2, 3, 4, 7, 8, 9, 11, 12, 14, 15}
     };
     /**
      * Values 0 to 7 that fillSequence copies, plus 1, into equipBytes to build the shop list.

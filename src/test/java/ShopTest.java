@@ -123,4 +123,25 @@ public class ShopTest {
         close();
         assertEquals("the equipment panel's window again", 3, Game.candidates.length);
     }
+
+    @Test
+    public void e_fromLevelSixEveryEquipmentWareIsOneTheTablesHold() {
+        Game.player.cooldown = 6;
+        open("/arms.s", 26);
+        Emu.press(Emu.RIGHT);
+        Emu.press(Emu.RIGHT);
+        int last = -1;
+        for (int i = 0; i < 20; i++, Emu.press(Emu.DOWN)) { // page the right list to its end
+            for (int k = 0; k < Game.equipBytes.length; k++) {
+                if (Game.equipBytes[k] != 0) {
+                    assertTrue("ware id " + Game.equipBytes[k], Game.equipBytes[k] <= Game.monsterStats.length);
+                    last = Math.max(last, Game.cursorCol2 * 2 + k);
+                }
+            }
+        }
+        while (Game.bossPhase / 2 > last / 2) Emu.press(Emu.UP);
+        if (last % 2 == 1) Emu.press(Emu.RIGHT);
+        Emu.press(Emu.FIRE);
+        assertEquals("the last ware's buy box", 28, Game.screenState);
+    }
 }

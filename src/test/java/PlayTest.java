@@ -122,6 +122,7 @@ public class PlayTest {
         Sprite boss = actorOfType(10);
         boss.dead = false;
         place(boss.worldX / 16 - 1, boss.worldY / 16);
+        game.executeCommand("5 d_r"); // face the boss on his right, as FightTest.nextToEnemy() does
         boss.hp = 1;
         for (int i = 0; i < 20 && Game.screenState == 6; i++) Emu.hold(Emu.FIRE, 100);
         Emu.waitFor(() -> Game.screenState == 12);

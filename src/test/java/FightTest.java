@@ -38,11 +38,6 @@ public class FightTest {
         return p == null ? -1 : p.index;
     }
 
-    static boolean hasEffect(int kind) {
-        for (int i = 0; i < Game.effectCount; i++) if (Game.effects[i] != null && Game.effects[i].kind == kind) return true;
-        return false;
-    }
-
     static void strikeUntilDead(Sprite enemy) {
         for (int i = 0; i < 60 && !enemy.dead; i++) {
             Game.player.hp = 99999;
@@ -166,9 +161,12 @@ public class FightTest {
         Game.player.spawnCount = Game.player.speedCap - 1;
         enemy.hp = 99999;
         for (int i = 0; i < 60 && form() == 0; i++) Emu.hold(Emu.FIRE, 100);
+        Emu.waitFor(() -> form() != -1); // the loop may end while setCameraTarget rebuilds him
         assertEquals("the full meter turns him into the dragon", 1, Game.player.index);
+        nextToEnemy(); // in the breath's path: one that hits is gone within two frames, so its burn is checked
+        int hp = enemy.hp;
         Emu.press(Canvas.KEY_NUM5);
-        assertTrue("fire breath", hasEffect(-3));
+        Emu.waitFor(() -> enemy.hp < hp); // only the fire breath hurts him now
         Game.energyScale = 1;
         Emu.waitFor(() -> form() == 0);
         Game.player.moveX = 0;

@@ -24,6 +24,7 @@ public class MenuTest {
         Emu.waitFor(() -> Game.screenState == 15 && game.gameMenu.stopped);
         while (game.gameMenu.selectedIndex != entry) Emu.press(Emu.RIGHT);
         Emu.press(Emu.FIRE);
+        Emu.waitFor(() -> game.gameMenu.finished); // its slide out sets screenState once more, at its end
     }
 
     static void back() {

@@ -5748,7 +5748,7 @@ public class Game extends Canvas implements Runnable {
                         rowKind = 1;
                     }
 
-                    graphics.setClip(cellX, cellY, boxImage2.getWidth(), boxImage2.getWidth());
+                    graphics.setClip(cellX, cellY, boxImage2.getWidth(), boxImage2.getHeight());
                     graphics.drawImage(boxImage2, cellX, cellY, Graphics.TOP | Graphics.LEFT);
                     iconState = 0;
                     // Slots 0-3 read equipped and slots 4-6 read candidates[slot - 4]; an id of 0
@@ -6280,8 +6280,8 @@ public class Game extends Canvas implements Runnable {
                 } else if (screenState == 28) {
                     index = equipBytes[bossPhase - cursorCol2 * 2] - 1;
                 }
-                // Drawn at x + 2, y + 2 while the clip is still the icon window set above.
-                graphics.drawImage(armImage, x + 2 - index % cols3 * 24, y + 2 - index / cols3 * 24, 20);
+                // Drawn at x + 8, y + 4 while the clip is still the icon window set above.
+                graphics.drawImage(armImage, x + 8 - index % cols3 * 24, y + 4 - index / cols3 * 24, 20);
                 graphics.setClip(x, y, w, h);
                 graphics.setColor(0x00FF00);
                 String s2 = "";
@@ -6339,7 +6339,7 @@ public class Game extends Canvas implements Runnable {
                                 && Math.abs(centerX - targetX) <= 30 && isInRange(actors[t])) {
                             boolean hit = false;
                             // Poses 5 and 7 probe points at 0, 1/4 and 1/2 of the attacker's
-                            // width; poses 6 and 8 probe mostly at 3/4 and the full width. The
+                            // width; poses 6 and 8 probe at 1/2, 3/4 and the full width. The
                             // rows tested are the top, middle and two-thirds height. Any other
                             // pose never hits.
                             switch (attacker.pose) {
@@ -6387,7 +6387,7 @@ public class Game extends Canvas implements Runnable {
                                                     + attacker.cellW * 3 / 4, attacker.worldY)
                                             || actors[t].inBody(attacker.worldX + attacker.cellW,
                                             attacker.worldY) || actors[t]
-                                            .inBody(attacker.worldX,
+                                            .inBody(attacker.worldX + attacker.cellW / 2,
                                                     attacker.worldY + attacker.cellH / 2)
                                             || actors[t]
                                             .inBody(attacker.worldX
@@ -6397,7 +6397,7 @@ public class Game extends Canvas implements Runnable {
                                             .inBody(attacker.worldX + attacker.cellW,
                                                     attacker.worldY + attacker.cellH / 2)
                                             || actors[t]
-                                            .inBody(attacker.worldX,
+                                            .inBody(attacker.worldX + attacker.cellW / 2,
                                                     attacker.worldY + attacker.cellH * 2 / 3)
                                             || actors[t]
                                             .inBody(attacker.worldX
@@ -6420,10 +6420,10 @@ public class Game extends Canvas implements Runnable {
                             }
 
                             if (hit) {
-                                // A kill means hp fell below zero, after which hp is clamped to 0.
+                                // A kill means hp fell to 0 or below, after which hp is clamped to 0.
                                 // Only sprites not on team 0 are flagged dead, so team-0 sprites,
                                 // the player included, are left for other code to handle.
-                                if (actors[t].hp < 0) {
+                                if (actors[t].hp <= 0) {
                                     actors[t].hp = 0;
                                     if (actors[t].team != 0) {
                                         actors[t].dead = true;

@@ -237,16 +237,15 @@ public class Barrage {
                 parts[p].dead = true;
                 // Targets above index 10 absorb the part without taking damage.
                 if (target.index <= 10) {
-                    // target.gravity is subtracted: damage 50 against 20 leaves 30, and equal
-                    // values deal 0.
+                    // target.gravity is subtracted: damage 50 against 20 leaves 30.
                     int dmg = damage - target.gravity;
-                    if (dmg < 0) {
-                        // Defense above the attack still deals 10..19 damage.
+                    if (dmg <= 0) {
+                        // Defense equal to or above the attack still deals 10..19 damage.
                         dmg = (Game.random.nextInt() >>> 1) % 10 + 10;
                     }
                     target.hp -= dmg;
-                    // Only a drop below zero kills, so hp left at exactly 0 does not.
-                    if (target.hp < 0) {
+                    // A drop to zero or below kills.
+                    if (target.hp <= 0) {
                         target.hp = 0;
                         target.dead = true;
                         // Teams 0 and 2 get kill credit. Index 10 also triggers the boss-defeated

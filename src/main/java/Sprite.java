@@ -264,6 +264,7 @@ public class Sprite {
                     Game.graphics.setColor(255, 255 * i / barW, 0);
                     Game.graphics.fillRect(drawX + (cellW - barW) / 2 + i, drawY - 6, 1, 3);
                 }
+                Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             }
         } else if (index == 0 && textTimer < 20) {
             // The text x is fixed when textTimer is 0. textTimer must start even so the color
@@ -310,6 +311,10 @@ public class Sprite {
                 } else if (index == 2) {
                     frame = 1;
                     columns = 3;
+                } else {
+                    // Other types take back the column count of their record, the seventh short.
+                    dataPos = 2 + index * Game.tileSize + 12;
+                    columns = readShort();
                 }
                 break;
             case 1:

@@ -1357,7 +1357,7 @@ public class Game extends Canvas implements Runnable {
         }
 
         if (index >= 0) {
-            String leftCondition = expr.substring(0, result - 1).trim();
+            String leftCondition = expr.substring(0, result).trim();
             String rightCondition = expr.substring(result + 2, expr.length()).trim();
 
             if (index == 0) {
@@ -1506,7 +1506,7 @@ public class Game extends Canvas implements Runnable {
 
                 // A '1' line loads another script, which clears the buffer and resets scriptIndex
                 // to 0. The index is therefore not advanced afterwards, or the new script's first
-                // line would be skipped.
+                // line would be skipped; a script that is not found advances it itself.
                 if (scriptLines[scriptIndex].charAt(0) == '1') {
                     executeCommand(scriptLines[scriptIndex]);
                 } else {
@@ -1534,7 +1534,10 @@ public class Game extends Canvas implements Runnable {
                 break;
             case '1':
                 commandText = formatName(command, 1);
-                checkCondition(currentScene, commandText);
+                // A script that neither package holds loads nothing, so the line is passed over.
+                if (!checkCondition(currentScene, commandText)) {
+                    scriptIndex++;
+                }
                 break;
 
             case '2':
@@ -2089,15 +2092,15 @@ public class Game extends Canvas implements Runnable {
          sum += font.charWidth(s.charAt(av));
          if (sum >= totalWidth || s.charAt(av) == '\n') {
             vc.addElement(new String(s.substring(t1, av)));
-            // On a width break the overflowing character is not consumed and starts the next line.
-            // On a newline, t1 moves past it so the break character is dropped.
+            // On a width break the overflowing character is not consumed and starts the next line,
+            // with its width. On a newline, t1 moves past it so the break character is dropped.
             t1 = av;
             if (s.charAt(av) == '\n') {
                t1++;
             }
 
             ++counter;
-            sum = 0;
+            sum = s.charAt(av) == '\n' ? 0 : font.charWidth(s.charAt(av));
          }
       }
 
@@ -3154,8 +3157,10 @@ public class Game extends Canvas implements Runnable {
 				case 1:
 					damageDealt = 0;
 					equipColumn = 0;
-					// The equip panel starts with both cursors at zero, and loadPage(0) fills the
-					// candidates window. bx0 to bx2 are its bar pieces.
+					// The equip panel starts with both cursors at zero and the list at its top, and
+					// loadPage(0) fills the candidates window. bx0 to bx2 are its bar pieces.
+					itemBase = 0;
+					itemRowBase = 0;
 					loadPage(0);
 					arrowImage = loadImage("/equipImg.png");
 					boxImage = loadImage("/roleEquip.png");
@@ -5061,8 +5066,9 @@ public class Game extends Canvas implements Runnable {
         int tileIndex = (player.worldY + player.hitY + player.hitH / 2) / tileHeight * mapCols + (player.worldX + player.hitX + player.hitW / 2) / tileWidth;
         int commandIndex = indexOfCommand(tileIndex);
         // A command tile fires only when the tile differs from the last one and loadCounter is 5. It
-        // then runs "/name" through checkCondition and skips movement.
+        // then becomes the last tile, runs "/name" through checkCondition and skips movement.
         if (commandIndex != -1 && expAmount != tileIndex && loadCounter == 5) {
+            expAmount = tileIndex;
             commandText = new StringBuffer().append("/").append(commandNames[commandIndex]).toString();
             checkCondition(currentScene, commandText);
             return;
@@ -5167,10 +5173,10 @@ public class Game extends Canvas implements Runnable {
             blocked = true;
             return false;
         }
-        int hitFlag = 1;
         // Only living actors of another team that are on screen and within two tiles on each axis
-        // are tested against five hitbox points.
+        // are tested against five hitbox points, each actor on its own.
         for (int i = 0; i < actorCount; i++) {
+            int hitFlag = 1;
             if (!actors[i].dead && isInRange(actors[i])) {
                 int dx = Math.abs(actors[i].worldX - sprite.worldX) / tileWidth;
                 int dy = Math.abs(actors[i].worldY - sprite.worldY) / tileHeight;
@@ -5659,9 +5665,9 @@ public class Game extends Canvas implements Runnable {
 		graphics.drawImage(imgs[0], x + w - cornerW - cornerW, y + h - cornerH - cornerH, 20);
 		graphics.setClip(x, y, imgs[2].getWidth() / 2, imgs[2].getHeight());
 		graphics.drawImage(imgs[2], x, y, 20);
-		// The right half of imgs[2] is placed against x + screenWidth, not x + w.
-		graphics.setClip(x + screenWidth - imgs[2].getWidth() / 2, y, imgs[2].getWidth() / 2, imgs[2].getHeight());
-		graphics.drawImage(imgs[2], x + screenWidth - imgs[2].getWidth(), y, 20);
+		// The right half of imgs[2] is placed against the panel's right edge, x + w.
+		graphics.setClip(x + w - imgs[2].getWidth() / 2, y, imgs[2].getWidth() / 2, imgs[2].getHeight());
+		graphics.drawImage(imgs[2], x + w - imgs[2].getWidth(), y, 20);
 		drawScreen(x, y, w, h);
 	}
 
@@ -6067,9 +6073,9 @@ public class Game extends Canvas implements Runnable {
     // Packs the first four bytes into an int, most significant byte first.
     public static int readBigEndianInt(byte[] intBytes) {
         // The array needs at least four elements, or an ArrayIndexOutOfBoundsException is thrown.
-        // For example, {0, 0, 1, 2} gives 258. Because & binds tighter than |, only the last byte
-        // is masked with 255.
-        return intBytes[0] << 24 | intBytes[1] << 16 | intBytes[2] << 8 | intBytes[3] & 255;
+        // For example, {0, 0, 1, 2} gives 258. The lower three bytes are masked with 255, so a byte
+        // of 0x80 or above adds its own bits and no sign bits.
+        return intBytes[0] << 24 | (intBytes[1] & 255) << 16 | (intBytes[2] & 255) << 8 | intBytes[3] & 255;
     }
 
     /*
@@ -6992,9 +6998,12 @@ public class Game extends Canvas implements Runnable {
                 bag[itemBase] = previous;
                 applyItemStats(equipped[target] - 1, 1);
             }
-            // Items 5 to 7 in slot 1 set hitCount to 1 to 3; item index 6, for example, gives 2.
+            // Items 5 to 7 in slot 1 set hitCount to 1 to 3; item index 6, for example, gives 2. Any
+            // other weapon resets it to 0, as taking the weapon off does.
             if (target == 1 && equipped[target] - 1 >= 5 && equipped[target] - 1 <= 7) {
                 player.hitCount = (equipped[target] - 1) - 4;
+            } else if (target == 1) {
+                player.hitCount = 0;
             }
             loadPage(itemRowBase);
             return true;

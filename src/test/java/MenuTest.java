@@ -63,6 +63,29 @@ public class MenuTest {
         assertEquals(attack, Game.player.jumpPower);
         assertEquals(4, Game.bag[0]);
         back();
+        // reopened after a scroll, the list shows the page its cursor is on; a weapon with extra
+        // hits (items 5 to 7) swapped for a plain one takes the hits away
+        for (int i = 0; i < 6; i++) Game.bag[i] = (byte) (10 + i);
+        Game.bag[0] = 6;
+        Game.bag[1] = 4;
+        Game.player.cooldown = 5;
+        open(1);
+        for (int i = 0; i < 4; i++) Emu.press(Emu.DOWN);
+        for (int i = 0; i < 4; i++) Emu.press(Emu.RIGHT);
+        back();
+        open(1);
+        assertEquals(Game.bag[Game.itemBase], Game.candidates[Game.itemBase - Game.itemRowBase]);
+        for (int i = 0; i < 4; i++) Emu.press(Emu.DOWN);
+        for (int i = 0; i < 5; i++) Emu.press(Emu.LEFT);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.FIRE);
+        assertEquals(1, Game.player.hitCount);
+        Emu.press(Emu.RIGHT);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.FIRE);
+        assertEquals(4, Game.equipped[1]);
+        assertEquals(0, Game.player.hitCount);
+        back();
         // items: a potion restores hp and leaves its cell
         Game.ornamentSlots[0] = 1;
         Game.player.hp = 10;

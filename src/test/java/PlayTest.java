@@ -114,6 +114,16 @@ public class PlayTest {
         place(16, 9);
         Emu.hold(Emu.RIGHT, 700);
         assertEquals("/altar.s", game.commandText);
+        // a tile whose script leaves him on it: once that has ended, his next step there does not fire it again
+        idle();
+        game.addVariable("steps", 0);
+        game.commandNames[game.indexOfCommand(9 * 24 + 18)] = "step.s";
+        place(17, 9);
+        for (int i = 0; i < 20 && !"/step.s".equals(game.commandText); i++) Emu.press(Emu.RIGHT);
+        idle();
+        Emu.press(Emu.RIGHT);
+        idle();
+        assertEquals(1, game.findVariableValue("steps"));
     }
 
     @Test
@@ -144,5 +154,7 @@ public class PlayTest {
         assertEquals("a true condition runs its block", 1, game.findVariableValue("taken"));
         assertEquals("a false condition skips to <", 0, game.findVariableValue("skipped"));
         assertEquals("= jumps past the line", 0, game.findVariableValue("jumped"));
+        assertEquals("&& needs no space before it", 1, game.findVariableValue("both"));
+        assertEquals("a script that is not there is passed over", 1, game.findVariableValue("after"));
     }
 }

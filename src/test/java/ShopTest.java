@@ -48,6 +48,7 @@ public class ShopTest {
         PlayTest.idle();
         Sprite m = merchant("/items.s");
         PlayTest.place(m.worldX / 16, m.worldY / 16 + 2);
+        merchant("/arms.s").worldX = Game.player.worldX + 20; // near, but not touched: his script must not run
         Emu.hold(Emu.UP, 600);
         Emu.waitFor(() -> Game.screenState == 25 && game.backButton.stopped);
         assertEquals(25, Game.itemCategory);

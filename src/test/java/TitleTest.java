@@ -67,6 +67,11 @@ public class TitleTest {
         choose(3);
         assertEquals(3, Game.screenState);
         assertArrayEquals(Game.wrapText(Game.storyText[0], Game.screenWidth - 20), Game.messageLines);
+        for (String line : Game.messageLines) { // each line narrower than the page, in the character widths wrapText adds
+            int width = 0;
+            for (char c : line.toCharArray()) width += Game.font.charWidth(c);
+            assertTrue(line, width < Game.screenWidth - 20);
+        }
         Emu.waitFor(() -> iApp.canvas.scrollOffset < -20); // the page scrolls by itself
         Emu.press(Emu.SOFT_R);
         assertEquals(2, Game.screenState);

@@ -9,6 +9,7 @@
 ? taken,0
 ? skipped,0
 ? jumped,0
+? both,0
 :add=a+b
 :sub=a-b
 :mul=a*b
@@ -24,3 +25,8 @@
 = over
 :jumped=1
 over:
+; a=7&&b=3
+:both=1
+<
+1 /nowhere.s
+? after,1

@@ -1,0 +1,1 @@
+:steps=steps+1

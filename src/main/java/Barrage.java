@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -184,11 +185,11 @@ public class Barrage {
                 if (mode == 2 && !Game.player.dead) {
                     // Effects in mode 2 follow the player instead of their own position.
                     Game.graphics.setClip(Game.player.worldX + x + (Game.player.cellW - frameW) / 2, Game.player.worldY + y + (Game.player.cellH - frameH), frameW, frameH);
-                    Game.graphics.drawImage(image, Game.player.worldX + x + (Game.player.cellW - frameW) / 2 - frameW * (frame % columns), Game.player.worldY + y + (Game.player.cellH - frameH), 20);
+                    Game.graphics.drawImage(image, Game.player.worldX + x + (Game.player.cellW - frameW) / 2 - frameW * (frame % columns), Game.player.worldY + y + (Game.player.cellH - frameH), Graphics.TOP | Graphics.LEFT);
                 } else {
                     Game.graphics.setClip(parts[p].x + x, parts[p].y + y, frameW, frameH);
                     // frame % columns picks the column by shifting the strip left under the clip.
-                    Game.graphics.drawImage(image, parts[p].x + x - frameW * (frame % columns), parts[p].y + y, 20);
+                    Game.graphics.drawImage(image, parts[p].x + x - frameW * (frame % columns), parts[p].y + y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

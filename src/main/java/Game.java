@@ -905,8 +905,8 @@ public class Game extends Canvas implements Runnable {
             int secondWidth = font.stringWidth(actionLabels[1]);
             int startX = (screenWidth - (firstWidth + secondWidth + hitImages[0].getWidth() + 6)) / 2;
             graphics.setColor(0xFF0000);
-            graphics.drawString(actionLabels[0], startX, screenHeight - 25, 20);
-            graphics.drawString(actionLabels[1], startX + firstWidth + hitImages[0].getWidth() + 6, screenHeight - 25, 20);
+            graphics.drawString(actionLabels[0], startX, screenHeight - 25, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(actionLabels[1], startX + firstWidth + hitImages[0].getWidth() + 6, screenHeight - 25, Graphics.TOP | Graphics.LEFT);
             // 按键图标闪烁
             boolean visible = false;
             // In every 20-frame cycle the icon shows on all frames except those with remainder 9
@@ -919,13 +919,13 @@ public class Game extends Canvas implements Runnable {
                 visible = true;
             }
             if (visible) {
-                graphics.drawImage(hitImages[0], startX + firstWidth + 3, screenHeight - 25, 20);
+                graphics.drawImage(hitImages[0], startX + firstWidth + 3, screenHeight - 25, Graphics.TOP | Graphics.LEFT);
                 // The clip is a 6 by 20 cell centred on the key image, so only the top-left part
                 // of hitNumImages[4] shows inside it.
                 graphics.setClip(startX + firstWidth + 3 + (hitImages[0].getWidth() - 6) / 2,
                         screenHeight - 25 + (hitImages[0].getHeight() - 10) / 2, 6, 20);
                 graphics.drawImage(hitNumImages[4], startX + firstWidth + 3 + (hitImages[0].getWidth() - 6) / 2,
-                        screenHeight - 25 + (hitImages[0].getHeight() - 10) / 2, 20);
+                        screenHeight - 25 + (hitImages[0].getHeight() - 10) / 2, Graphics.TOP | Graphics.LEFT);
             }
             break;
         }
@@ -947,35 +947,35 @@ public class Game extends Canvas implements Runnable {
                 int x = baseX + player.cellW;
                 int y = baseY + 10;
                 graphics.setClip(x, y, width, height);
-                graphics.drawImage(hitImages[0], x, y, 20);
+                graphics.drawImage(hitImages[0], x, y, Graphics.TOP | Graphics.LEFT);
                 x = baseX + player.cellW + (width - numWidth) / 2;
                 y = baseY + 10 + (height - numHeight) / 2;
                 graphics.setClip(x, y, numWidth, numHeight);
-                graphics.drawImage(hitNumImages[3], x, y, 20);
+                graphics.drawImage(hitNumImages[3], x, y, Graphics.TOP | Graphics.LEFT);
                 x = baseX - hitImages[0].getWidth() + 5;
                 y = baseY - 10;
                 graphics.setClip(x, y, width, height);
-                graphics.drawImage(hitImages[0], x, y, 20);
+                graphics.drawImage(hitImages[0], x, y, Graphics.TOP | Graphics.LEFT);
                 x = baseX - hitImages[0].getWidth() + (width - numWidth) / 2 + 5;
                 y = baseY - 10 + (height - numHeight) / 2;
                 graphics.setClip(x, y, numWidth, numHeight);
-                graphics.drawImage(hitNumImages[0], x, y, 20);
+                graphics.drawImage(hitNumImages[0], x, y, Graphics.TOP | Graphics.LEFT);
                 x = baseX + 15;
                 y = baseY - height + 3;
                 graphics.setClip(x, y, width, height);
-                graphics.drawImage(hitImages[0], x, y, 20);
+                graphics.drawImage(hitImages[0], x, y, Graphics.TOP | Graphics.LEFT);
                 x = baseX + 15 + (width - numWidth) / 2;
                 y = baseY - height + (height - numHeight) / 2 + 3;
                 graphics.setClip(x, y, numWidth, numHeight);
-                graphics.drawImage(hitNumImages[2], x, y, 20);
+                graphics.drawImage(hitNumImages[2], x, y, Graphics.TOP | Graphics.LEFT);
                 x = baseX - width + 14;
                 y = baseY + player.cellH / 2;
                 graphics.setClip(x, y, width, height);
-                graphics.drawImage(hitImages[0], x, y, 20);
+                graphics.drawImage(hitImages[0], x, y, Graphics.TOP | Graphics.LEFT);
                 x = baseX - width + (width - numWidth) / 2 + 14;
                 y = baseY + player.cellH / 2 + (height - numHeight) / 2;
                 graphics.setClip(x, y, numWidth, numHeight);
-                graphics.drawImage(hitNumImages[1], x, y, 20);
+                graphics.drawImage(hitNumImages[1], x, y, Graphics.TOP | Graphics.LEFT);
             }
             // From phase 5 onward, a slice of hitImages[1] is added at each of four spots. The
             // clip is as wide as hitImages[0], and the image is shifted left by 3, 0, 1 or 2 times
@@ -985,19 +985,19 @@ public class Game extends Canvas implements Runnable {
                 int x = baseX + player.cellW + hitImages[0].getWidth();
                 int y = baseY + 20;
                 graphics.setClip(x, y, width, height);
-                graphics.drawImage(hitImages[1], x - frameShift * 3, y, 20);
+                graphics.drawImage(hitImages[1], x - frameShift * 3, y, Graphics.TOP | Graphics.LEFT);
                 x = baseX - hitImages[0].getWidth() - frameShift + 7;
                 y = baseY - 25;
                 graphics.setClip(x, y, width, height);
-                graphics.drawImage(hitImages[1], x, y, 20);
+                graphics.drawImage(hitImages[1], x, y, Graphics.TOP | Graphics.LEFT);
                 x = baseX + 30;
                 y = baseY - height - numHeight - 5;
                 graphics.setClip(x, y, width, height);
-                graphics.drawImage(hitImages[1], x - frameShift, y, 20);
+                graphics.drawImage(hitImages[1], x - frameShift, y, Graphics.TOP | Graphics.LEFT);
                 x = baseX - width - 2;
                 y = baseY + player.cellH / 2 + height - 2;
                 graphics.setClip(x, y, width, height);
-                graphics.drawImage(hitImages[1], x - frameShift * 2, y, 20);
+                graphics.drawImage(hitImages[1], x - frameShift * 2, y, Graphics.TOP | Graphics.LEFT);
             }
             // The images are freed once the frame count passes 50, which is on the 52nd call. The
             // count still goes up afterwards, but the flag stops further drawing.
@@ -2060,17 +2060,17 @@ public class Game extends Canvas implements Runnable {
 
    /**
     * Draws the text four times, offset by one pixel left, right, up and down in the outline
-    * colour, then draws it unshifted in the fill colour on top. Anchor 20 is TOP|LEFT. The static
+    * colour, then draws it unshifted in the fill colour on top. The static
     * graphics field must already point at the target surface.
     */
    public static void drawOutlinedString(String text, int x, int y, int outlineColor, int fillColor) {
       graphics.setColor(outlineColor);
-      graphics.drawString(text, x - 1, y, 20);
-      graphics.drawString(text, x + 1, y, 20);
-      graphics.drawString(text, x, y - 1, 20);
-      graphics.drawString(text, x, y + 1, 20);
+      graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(fillColor);
-      graphics.drawString(text, x, y, 20);
+      graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -4146,8 +4146,7 @@ public class Game extends Canvas implements Runnable {
                 int ty = row * tileHeight;//图片纵坐标
                 bufferGraphics.setClip(sx, sy, tileWidth, tileHeight);
                 if (idx1 != 0) {
-                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    bufferGraphics.drawRegion(backImage, tx, ty, tileWidth, tileHeight, 0, sx, sy, 20);
+                    bufferGraphics.drawRegion(backImage, tx, ty, tileWidth, tileHeight, 0, sx, sy, Graphics.TOP | Graphics.LEFT);
                 } else if (idx1 == 0) {
                     // Index 0 clears the cell with the black colour set before the loop, so the
                     // base layer always overwrites the old buffer contents.
@@ -4165,7 +4164,7 @@ public class Game extends Canvas implements Runnable {
                 // values from 1 to mapCapacity - 1. The clip set for the base tile still bounds
                 // it.
                 if (idx1 != 0 && idx1 <= mapCapacity - 1) {
-                    bufferGraphics.drawRegion(backImage, tx, ty, tileWidth, tileHeight, 0, sx, sy, 20);
+                    bufferGraphics.drawRegion(backImage, tx, ty, tileWidth, tileHeight, 0, sx, sy, Graphics.TOP | Graphics.LEFT);
                 }
 
 
@@ -4794,14 +4793,14 @@ public class Game extends Canvas implements Runnable {
             }
             graphics.setClip(0, 0, screenWidth, fontHeight + 6);
             graphics.setColor(0xffff00);
-            graphics.drawString("消息：", 4, messageY + 3, 20);
+            graphics.drawString("消息：", 4, messageY + 3, Graphics.TOP | Graphics.LEFT);
             if (lastDamage >= 1) {
                 animSpeed -= 3;
                 // The clip runs from lastHeal to 4 pixels short of the right edge, so the text
                 // never covers the label.
                 graphics.setClip(lastHeal, 3, screenWidth - lastHeal - 4, fontHeight + 6);
                 graphics.setColor(0xffffff);
-                graphics.drawString(new StringBuffer(messageText).toString(), animSpeed, messageY + 3, 20);
+                graphics.drawString(new StringBuffer(messageText).toString(), animSpeed, messageY + 3, Graphics.TOP | Graphics.LEFT);
                 // The pass ends once the text x falls below minus its width minus the clip width;
                 // with screenWidth 176, lastHeal 40 and messageWidth 100 the limit is -232, which
                 // takes 136 frames from 176 at 3 pixels each.
@@ -4853,24 +4852,24 @@ public class Game extends Canvas implements Runnable {
         graphics.setColor(0x702000);
         graphics.drawRect(x + 41, y + 13, 94, 14);
         graphics.setClip(x, y, statusBarImages[0].getWidth() / 2, statusBarImages[0].getHeight());
-        graphics.drawImage(statusBarImages[0], x, y, 20);
+        graphics.drawImage(statusBarImages[0], x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(rightX, y, statusBarImages[0].getWidth() / 2, statusBarImages[0].getHeight());
-        graphics.drawImage(statusBarImages[0], rightX - statusBarImages[0].getWidth() / 2, y, 20);
+        graphics.drawImage(statusBarImages[0], rightX - statusBarImages[0].getWidth() / 2, y, Graphics.TOP | Graphics.LEFT);
         int halfW = statusBarImages[1].getWidth() / 2;
         int barH = statusBarImages[1].getHeight();
         // The orb fills from the bottom. With barH 40 and hp 25 of 100, the clip is 10 pixels high
         // and starts 30 below the top. maxHp must not be zero.
         graphics.setClip(x + 4, y + 11 + (barH - player.hp * barH / player.maxHp), halfW, player.hp * barH / player.maxHp);
-        graphics.drawImage(statusBarImages[1], x + 4, y + 11, 20);
+        graphics.drawImage(statusBarImages[1], x + 4, y + 11, Graphics.TOP | Graphics.LEFT);
         // The second orb draws the same image shifted left by half its width, so only its right
         // half shows, filled by moveX / moveY.
         graphics.setClip(x + 156, y + 11 + (barH - player.moveX * barH / player.moveY), halfW, player.moveX * barH / player.moveY);
-        graphics.drawImage(statusBarImages[1], x + 156 - halfW, y + 11, 20);
+        graphics.drawImage(statusBarImages[1], x + 156 - halfW, y + 11, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawHud() {
         graphics.setClip(screenWidth - iconImage.getWidth(), 4, iconImage.getWidth(), iconImage.getHeight());
-        graphics.drawImage(iconImage, screenWidth - iconImage.getWidth(), 4, 20);
+        graphics.drawImage(iconImage, screenWidth - iconImage.getWidth(), 4, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(65280);
         // Scales the player position onto a 20-pixel minimap: worldX 320 on a 640-pixel-wide map
         // gives dotX 10.
@@ -4891,7 +4890,7 @@ public class Game extends Canvas implements Runnable {
             hitCooldown++;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xff0000);
-            graphics.drawString(artErrors[errorIndex], (screenWidth - font.stringWidth(artErrors[errorIndex])) / 2, (screenHeight - fontHeight) / 2, 20);
+            graphics.drawString(artErrors[errorIndex], (screenWidth - font.stringWidth(artErrors[errorIndex])) / 2, (screenHeight - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
             if (hitCooldown > 20) {
                 isFlying = false;
             }
@@ -4907,7 +4906,7 @@ public class Game extends Canvas implements Runnable {
             bossHp++;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xff0000);
-            graphics.drawString("体力值不够！", (screenWidth - font.stringWidth("体力值不够！")) / 2, (screenHeight - fontHeight) / 2, 20);
+            graphics.drawString("体力值不够！", (screenWidth - font.stringWidth("体力值不够！")) / 2, (screenHeight - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
             if (bossHp > 10) {
                 autoCharge = false;
             }
@@ -4923,8 +4922,8 @@ public class Game extends Canvas implements Runnable {
             dragonWarnTicks++;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xff0000);
-            graphics.drawString(dragonMessages[0], (screenWidth - font.stringWidth(dragonMessages[0])) / 2, (screenHeight - fontHeight) / 2, 20);
-            graphics.drawString(dragonMessages[1], (screenWidth - font.stringWidth(dragonMessages[1])) / 2, (screenHeight - fontHeight) / 2 + fontHeight, 20);
+            graphics.drawString(dragonMessages[0], (screenWidth - font.stringWidth(dragonMessages[0])) / 2, (screenHeight - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(dragonMessages[1], (screenWidth - font.stringWidth(dragonMessages[1])) / 2, (screenHeight - fontHeight) / 2 + fontHeight, Graphics.TOP | Graphics.LEFT);
             if (dragonWarnTicks > 20) {
                 isBossDead = false;
             }
@@ -4940,7 +4939,7 @@ public class Game extends Canvas implements Runnable {
             deathTimer++;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xff0000);
-            graphics.drawString("不能使用菜单选项！", (screenWidth - font.stringWidth("不能使用菜单选项！")) / 2, (screenHeight - fontHeight) / 2, 20);
+            graphics.drawString("不能使用菜单选项！", (screenWidth - font.stringWidth("不能使用菜单选项！")) / 2, (screenHeight - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
             if (deathTimer > 20) {
                 fightStarted = false;
             }
@@ -4989,18 +4988,18 @@ public class Game extends Canvas implements Runnable {
         graphics.setColor(0xffff00);
         graphics.fillRoundRect(labelOffset, labelY, labelWidth, fontHeight, 2, 4);
         graphics.setColor(0);
-        graphics.drawString(new StringBuffer().append(skillTable[heroIndex][0]).append(skillLevels[heroIndex]).append("级").toString(), labelOffset + 5, labelY, 20);
+        graphics.drawString(new StringBuffer().append(skillTable[heroIndex][0]).append(skillLevels[heroIndex]).append("级").toString(), labelOffset + 5, labelY, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0xc39e6a);
         // The column is painted after the label so it hides the part of the label still sliding
         // behind it.
         graphics.fillRect(x, y, cellW + 3, cellH * 8 + 3);
         graphics.setColor(0x52482f);
         graphics.fillRect(x + 1, y + 1, cellW + 1, cellH * 8 + 1);
-        graphics.drawImage(iconImages[0], x + 1, y + 1, 20);
+        graphics.drawImage(iconImages[0], x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         for (int row = 7; row >= 0; row--) {
             // With gems 3, rows 0 to 4 get the overlay and the bottom rows 5 to 7 stay bare.
             if (row < 8 - gems) {
-                graphics.drawImage(iconImages[1], x + 1, y + row * cellH + 1, 20);
+                graphics.drawImage(iconImages[1], x + 1, y + row * cellH + 1, Graphics.TOP | Graphics.LEFT);
             }
         }
         drawGlowBorder(x + 1, labelY, cellW, cellH);
@@ -5009,15 +5008,15 @@ public class Game extends Canvas implements Runnable {
     public void drawHeroes() {
         // Drawn only for player.index 0 to 3: image 0 for 0 and 1, image 1 for 2 and 3.
         if (player.index <= 3) {
-            graphics.drawImage(babyImages[player.index <= 1 ? 0 : 1], 0, 8, 20);
-            graphics.drawImage(babyImages[2], babyImages[0].getWidth(), 8 + babyImages[0].getHeight() - 10, 20);
-            graphics.drawImage(babyImages[2], babyImages[0].getWidth() - 4, 8 + babyImages[0].getHeight() - 4, 20);
+            graphics.drawImage(babyImages[player.index <= 1 ? 0 : 1], 0, 8, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(babyImages[2], babyImages[0].getWidth(), 8 + babyImages[0].getHeight() - 10, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(babyImages[2], babyImages[0].getWidth() - 4, 8 + babyImages[0].getHeight() - 4, Graphics.TOP | Graphics.LEFT);
             // Two bars under the portrait are clipped by width: babyImages[3] by spawnCount /
             // speedCap (speedCap must not be zero) and babyImages[4] by energyScale / 400.
             graphics.setClip(babyImages[0].getWidth(), 8 + babyImages[0].getHeight() - 10, babyImages[2].getWidth() * player.spawnCount / player.speedCap, babyImages[2].getHeight());
-            graphics.drawImage(babyImages[3], babyImages[0].getWidth(), 8 + babyImages[0].getHeight() - 10, 20);
+            graphics.drawImage(babyImages[3], babyImages[0].getWidth(), 8 + babyImages[0].getHeight() - 10, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(babyImages[0].getWidth() - 4, 8 + babyImages[0].getHeight() - 4, babyImages[4].getWidth() * energyScale / 400, babyImages[4].getHeight());
-            graphics.drawImage(babyImages[4], babyImages[0].getWidth() - 4, 8 + babyImages[0].getHeight() - 4, 20);
+            graphics.drawImage(babyImages[4], babyImages[0].getWidth() - 4, 8 + babyImages[0].getHeight() - 4, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5037,7 +5036,7 @@ public class Game extends Canvas implements Runnable {
             if (i == menuIndex) {
                 drawOutlinedString(text, x + 9, y + 10 + i * fontHeight, 0xff0000, 0xffff00);
             } else {
-                graphics.drawString(text, x + 9, y + 10 + i * fontHeight, 20);
+                graphics.drawString(text, x + 9, y + 10 + i * fontHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -5608,20 +5607,20 @@ public class Game extends Canvas implements Runnable {
 			// overlap.
 			int countX = totalW / width + 1;
 			for (int col = 0; col < countX; col++) {
-				graphics.drawImage(imgs[1], x + width + width * col, y, 20);
-				graphics.drawImage(imgs[6], x + width + width * col, y + h - height, 20);
+				graphics.drawImage(imgs[1], x + width + width * col, y, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(imgs[6], x + width + width * col, y + h - height, Graphics.TOP | Graphics.LEFT);
 			}
 			int totalH = h - height * 2;
 			int countY = totalH / height + 1;
 			for (int row = 0; row < countY; row++) {
-				graphics.drawImage(imgs[3], x, y + height + height * row, 20);
-				graphics.drawImage(imgs[4], x + w - width, y + height + height * row, 20);
+				graphics.drawImage(imgs[3], x, y + height + height * row, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(imgs[4], x + w - width, y + height + height * row, Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		graphics.drawImage(imgs[0], x, y, 20);
-		graphics.drawImage(imgs[2], x + w - width, y, 20);
-		graphics.drawImage(imgs[5], x, y + h - height, 20);
-		graphics.drawImage(imgs[7], x + w - width, y + h - height, 20);
+		graphics.drawImage(imgs[0], x, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(imgs[2], x + w - width, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(imgs[5], x, y + h - height, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(imgs[7], x + w - width, y + h - height, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -5636,9 +5635,9 @@ public class Game extends Canvas implements Runnable {
 		int tileH = imgs[1].getHeight() / 4;
 		for (int col = 0; col < totalW; col++) {
 			graphics.setClip(x + col * imgs[1].getWidth(), y, imgs[1].getWidth(), tileH);
-			graphics.drawImage(imgs[1], x + col * imgs[1].getWidth(), y, 20);
+			graphics.drawImage(imgs[1], x + col * imgs[1].getWidth(), y, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(x + col * imgs[1].getWidth(), y + h - tileH, imgs[1].getWidth(), tileH);
-			graphics.drawImage(imgs[1], x + col * imgs[1].getWidth(), y + h - tileH - tileH * 3, 20);
+			graphics.drawImage(imgs[1], x + col * imgs[1].getWidth(), y + h - tileH - tileH * 3, Graphics.TOP | Graphics.LEFT);
 		}
 		int halfW = imgs[1].getWidth() / 2;
 		int halfH = imgs[1].getHeight() / 2;
@@ -5647,27 +5646,27 @@ public class Game extends Canvas implements Runnable {
 		// inside the clip.
 		for (int row = 0; row < h / halfH; row++) {
 			graphics.setClip(x, y + row * halfH, halfW, halfH);
-			graphics.drawImage(imgs[1], x, y + row * halfH - halfH / 2, 20);
+			graphics.drawImage(imgs[1], x, y + row * halfH - halfH / 2, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(x + w - halfW, y + row * halfH, halfW, halfH);
-			graphics.drawImage(imgs[1], x + w - halfW - halfW, y + row * halfH - halfH / 2, 20);
+			graphics.drawImage(imgs[1], x + w - halfW - halfW, y + row * halfH - halfH / 2, Graphics.TOP | Graphics.LEFT);
 		}
 		// Each corner shows the matching quarter of imgs[0] by shifting the image so that quarter
 		// lies under the clip.
 		int cornerW = imgs[0].getWidth() / 2;
 		int cornerH = imgs[0].getHeight() / 2;
 		graphics.setClip(x, y, cornerW, cornerH);
-		graphics.drawImage(imgs[0], x, y, 20);
+		graphics.drawImage(imgs[0], x, y, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(x + w - cornerW, y, cornerW, cornerH);
-		graphics.drawImage(imgs[0], x + w - cornerW - cornerW, y, 20);
+		graphics.drawImage(imgs[0], x + w - cornerW - cornerW, y, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(x, y + h - cornerH, cornerW, cornerH);
-		graphics.drawImage(imgs[0], x, y + h - cornerH - cornerH, 20);
+		graphics.drawImage(imgs[0], x, y + h - cornerH - cornerH, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(x + w - cornerW, y + h - cornerH, cornerW, cornerH);
-		graphics.drawImage(imgs[0], x + w - cornerW - cornerW, y + h - cornerH - cornerH, 20);
+		graphics.drawImage(imgs[0], x + w - cornerW - cornerW, y + h - cornerH - cornerH, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(x, y, imgs[2].getWidth() / 2, imgs[2].getHeight());
-		graphics.drawImage(imgs[2], x, y, 20);
+		graphics.drawImage(imgs[2], x, y, Graphics.TOP | Graphics.LEFT);
 		// The right half of imgs[2] is placed against the panel's right edge, x + w.
 		graphics.setClip(x + w - imgs[2].getWidth() / 2, y, imgs[2].getWidth() / 2, imgs[2].getHeight());
-		graphics.drawImage(imgs[2], x + w - imgs[2].getWidth(), y, 20);
+		graphics.drawImage(imgs[2], x + w - imgs[2].getWidth(), y, Graphics.TOP | Graphics.LEFT);
 		drawScreen(x, y, w, h);
 	}
 
@@ -6113,7 +6112,7 @@ public class Game extends Canvas implements Runnable {
                 }
             }
             for (k = 0; k < lines.length; k++) {
-                graphics.drawString(lines[k], x + 4, y + scrollOffset + 5 + k * fontHeight, 20);
+                graphics.drawString(lines[k], x + 4, y + scrollOffset + 5 + k * fontHeight, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             // Other states scroll inside the status box below its 26-pixel header. Text starts at
@@ -6135,7 +6134,7 @@ public class Game extends Canvas implements Runnable {
                 }
             }
             for (k = 0; k < lines.length; k++) {
-                graphics.drawString(lines[k], x + 5, y + lineHeight + scrollOffset + k * fontHeight, 20);
+                graphics.drawString(lines[k], x + 5, y + lineHeight + scrollOffset + k * fontHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         k = 0;
@@ -6156,11 +6155,11 @@ public class Game extends Canvas implements Runnable {
                 } else {
                     idx = candidates[itemBase - itemRowBase] - 1;
                 }
-                graphics.drawImage(arrowImage, x + 8 - idx % cols * 24, y + 4 - idx / cols * 24, 20);
+                graphics.drawImage(arrowImage, x + 8 - idx % cols * 24, y + 4 - idx / cols * 24, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(x, y, w, h);
                 graphics.setColor(0xFFFF00);
                 // 显示选中图标右侧的名称
-                graphics.drawString(equipmentTable[idx][1], x + 8 + 24 + 10, y + 4, 20);
+                graphics.drawString(equipmentTable[idx][1], x + 8 + 24 + 10, y + 4, Graphics.TOP | Graphics.LEFT);
                 k = 0;
                 // buttonImages[1] is four frames stacked vertically. The left button shows frame 1
                 // for a worn slot and frame 0 for a bag item, and the right button always shows
@@ -6183,7 +6182,7 @@ public class Game extends Canvas implements Runnable {
                     x2 = 8 + x + k * (w - buttonImages[0].getWidth() - 16) + sx;
                     y2 = y + h - buttonImages[0].getHeight() - 8;
                     graphics.setClip(x2, y2, buttonImages[0].getWidth(), buttonImages[0].getHeight());
-                    graphics.drawImage(buttonImages[0], x2, y2, 20);
+                    graphics.drawImage(buttonImages[0], x2, y2, Graphics.TOP | Graphics.LEFT);
                     // buttonImages[1]有4帧
                     int x3 = x2 + (buttonImages[0].getWidth() - buttonImages[1].getWidth()) / 2;
                     int y3 = y2;
@@ -6191,7 +6190,7 @@ public class Game extends Canvas implements Runnable {
                         imgYoffset = 2;
                     }
                     graphics.setClip(x3, y3, buttonImages[1].getWidth(), buttonImages[1].getHeight() / 4);
-                    graphics.drawImage(buttonImages[1], x3, y3 - imgYoffset * buttonImages[1].getHeight() / 4, 20);
+                    graphics.drawImage(buttonImages[1], x3, y3 - imgYoffset * buttonImages[1].getHeight() / 4, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -6203,11 +6202,11 @@ public class Game extends Canvas implements Runnable {
                 graphics.setClip(x + 8, y + 8, 16, 16);
                 // The skill sheet is 16-pixel cells stacked vertically, with skill 7 in the top
                 // cell; shifting up by (7 - selectedSkill) * 16 puts skill 0 eight cells down.
-                graphics.drawImage(iconImages[0], x + 8, y + 8 - (7 - selectedSkill) * 16, 20);
+                graphics.drawImage(iconImages[0], x + 8, y + 8 - (7 - selectedSkill) * 16, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(x, y, 120, lineHeight);
                 graphics.setColor(0xFFFF00);
                 graphics.drawString(skillTable[selectedSkill][0], x + 8 + 24 + 10,
-                        y + 8, 20);
+                        y + 8, Graphics.TOP | Graphics.LEFT);
                 int x4 = 0, y4 = 0;
                 // The left button uses frame 3 and the right button frame 2. When menuChoice is 0,
                 // only the right button is drawn.
@@ -6226,14 +6225,14 @@ public class Game extends Canvas implements Runnable {
                     x4 = 8 + x + k * (w - buttonImages[0].getWidth() - 16) + sx;
                     y4 = y + h - buttonImages[0].getHeight() - 8;
                     graphics.setClip(x4, y4, buttonImages[0].getWidth(), buttonImages[0].getHeight());
-                    graphics.drawImage(buttonImages[0], x4, y4, 20);
+                    graphics.drawImage(buttonImages[0], x4, y4, Graphics.TOP | Graphics.LEFT);
                     int x5 = x4 + (buttonImages[0].getWidth() - buttonImages[1].getWidth()) / 2;
                     int y5 = y4;
                     if (k == 1) {
                         y3 = 2;
                     }
                     graphics.setClip(x5, y5, buttonImages[1].getWidth(), buttonImages[1].getHeight() / 4);
-                    graphics.drawImage(buttonImages[1], x5, y5 - y3 * buttonImages[1].getHeight() / 4, 20);
+                    graphics.drawImage(buttonImages[1], x5, y5 - y3 * buttonImages[1].getHeight() / 4, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -6241,10 +6240,10 @@ public class Game extends Canvas implements Runnable {
                 int cols2 = armImage.getWidth() / 24;
                 // 当前位置的物品
                 int idx2 = armFlags[armCursor - armScroll * 3] - 1;
-                graphics.drawImage(armImage, x + 8 - idx2 % cols2 * 24, y + 4 - idx2 / cols2 * 24, 20);
+                graphics.drawImage(armImage, x + 8 - idx2 % cols2 * 24, y + 4 - idx2 / cols2 * 24, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(x, y, w, h);
                 graphics.setColor(0xFFFF00);
-                graphics.drawString(consumableTable[idx2][0], x + 8 + 24 + 10, y + 4, 20);
+                graphics.drawString(consumableTable[idx2][0], x + 8 + 24 + 10, y + 4, Graphics.TOP | Graphics.LEFT);
                 k = 0;
                 // The left button shows frame 0 and the right button frame 2.
                 int imgYoffset = 0;
@@ -6260,14 +6259,14 @@ public class Game extends Canvas implements Runnable {
                     x2 = 8 + x + k * (w - buttonImages[0].getWidth() - 16) + sx;
                     y2 = y + h - buttonImages[0].getHeight() - 8;
                     graphics.setClip(x2, y2, buttonImages[0].getWidth(), buttonImages[0].getHeight());
-                    graphics.drawImage(buttonImages[0], x2, y2, 20);
+                    graphics.drawImage(buttonImages[0], x2, y2, Graphics.TOP | Graphics.LEFT);
                     int x3 = x2 + (buttonImages[0].getWidth() - buttonImages[1].getWidth()) / 2;
                     int y3 = y2;
                     if (k == 1) {
                         imgYoffset = 2;
                     }
                     graphics.setClip(x3, y3, buttonImages[1].getWidth(), buttonImages[1].getHeight() / 4);
-                    graphics.drawImage(buttonImages[1], x3, y3 - imgYoffset * buttonImages[1].getHeight() / 4, 20);
+                    graphics.drawImage(buttonImages[1], x3, y3 - imgYoffset * buttonImages[1].getHeight() / 4, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -6287,7 +6286,7 @@ public class Game extends Canvas implements Runnable {
                     index = equipBytes[bossPhase - cursorCol2 * 2] - 1;
                 }
                 // Drawn at x + 8, y + 4 while the clip is still the icon window set above.
-                graphics.drawImage(armImage, x + 8 - index % cols3 * 24, y + 4 - index / cols3 * 24, 20);
+                graphics.drawImage(armImage, x + 8 - index % cols3 * 24, y + 4 - index / cols3 * 24, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(x, y, w, h);
                 graphics.setColor(0x00FF00);
                 String s2 = "";
@@ -6298,7 +6297,7 @@ public class Game extends Canvas implements Runnable {
                 } else if (itemCategory == 26) {
                     s2 = equipmentTable[index][1];
                 }
-                graphics.drawString(s2, x + 2 + 24 + 10, y + 2, 20);
+                graphics.drawString(s2, x + 2 + 24 + 10, y + 2, Graphics.TOP | Graphics.LEFT);
                 String[] labels = sellOptions; // 卖出，取消
                 if (screenState == 28) {
                     labels = buyOptions; // 买进，取消
@@ -6313,7 +6312,7 @@ public class Game extends Canvas implements Runnable {
                         sx2 = frameCounter / 2 % 2;
                     }
                     graphics.drawString(labels[n], x + 5 + n * (w -
-                            font.stringWidth(labels[n]) - 5) + sx2, y + h - fontHeight - 4, 20);
+                            font.stringWidth(labels[n]) - 5) + sx2, y + h - fontHeight - 4, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -7223,14 +7222,14 @@ public class Game extends Canvas implements Runnable {
                 // Clipping to half the width shows one of two frames packed side by side in the
                 // image, and effectTick alternates between them.
                 graphics.setClip(x, y, this.effectFrames[1].getWidth() / 2, this.effectFrames[1].getHeight());
-                graphics.drawImage(this.effectFrames[1], x - (((this.effectTick % 2) * this.effectFrames[1].getWidth()) / 2), y, 20);
+                graphics.drawImage(this.effectFrames[1], x - (((this.effectTick % 2) * this.effectFrames[1].getWidth()) / 2), y, Graphics.TOP | Graphics.LEFT);
             }
             this.effectTick++;
 
             int imgIdx = 0;
             int idx;
             // Draws the path backwards from its last point. The furthest point reached is the head
-            // and uses frame 0, and the trail uses frame 1. Anchor 20 is TOP|LEFT.
+            // and uses frame 0, and the trail uses frame 1.
             for (idx = arcXs[this.combo].length - 1; idx >= (arcXs[this.combo].length - 1) - this.effectDuration; idx--) {
                 if (idx == (arcXs[this.combo].length - 1) - this.effectDuration) {
                     imgIdx = 0;
@@ -7238,7 +7237,7 @@ public class Game extends Canvas implements Runnable {
                     imgIdx = 1;
                 }
                 graphics.setClip(this.effectBaseX + this.offsetX + arcXs[this.combo][idx], this.effectBaseY + this.offsetY + arcYs[this.combo][idx], this.effectFrames[imgIdx].getWidth(), this.effectFrames[imgIdx].getHeight());
-                graphics.drawImage(this.effectFrames[imgIdx], this.effectBaseX + this.offsetX + arcXs[this.combo][idx], this.effectBaseY + this.offsetY + arcYs[this.combo][idx], 20);
+                graphics.drawImage(this.effectFrames[imgIdx], this.effectBaseX + this.offsetX + arcXs[this.combo][idx], this.effectBaseY + this.offsetY + arcYs[this.combo][idx], Graphics.TOP | Graphics.LEFT);
             }
 
             // Grows one point every other frame, so the 8-point path takes about 16 frames.

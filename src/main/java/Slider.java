@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -187,7 +188,7 @@ public class Slider {
             case 1:
                 // Clipping to the panel keeps the cursor inside it.
                 Game.graphics.setClip(x, y, frames[0].getWidth(), frames[0].getHeight());
-                Game.graphics.drawImage(frames[0], x, y, 20);
+                Game.graphics.drawImage(frames[0], x, y, Graphics.TOP | Graphics.LEFT);
                 int idx = 0;
                 for (int slot = 0; slot < 5; slot++) {
                     // Slots sit 40 px apart, and tick / 2 % 2 moves the cursor 1 px every two
@@ -200,7 +201,7 @@ public class Slider {
                         } else if (slot == 4) {
                             slotX -= 10;
                         }
-                        Game.graphics.drawImage(Game.cursorImage, slotX, y + 10, 20);
+                        Game.graphics.drawImage(Game.cursorImage, slotX, y + 10, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 break;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -209,13 +210,13 @@ public class Sprite {
         // Clip to one cell and shift the sheet so cell (frame % columns, pose - 5) lands at drawX,
         // drawY. For example, frame 4 with 3 columns and pose 6 shifts by one cellW and one cellH.
         Game.graphics.setClip(drawX, drawY, cellW, cellH);
-        Game.graphics.drawImage(faces[state], drawX - frame % columns * cellW, drawY - (pose - 5) % frameCount * cellH, 20);
+        Game.graphics.drawImage(faces[state], drawX - frame % columns * cellW, drawY - (pose - 5) % frameCount * cellH, Graphics.TOP | Graphics.LEFT);
         Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         // hintTimer equals 4 only on the first frame after a hit, so this overlay shows once.
         if (index < 10 && hintTimer == 4) {
             int ox = drawX + cellW / 2;
             int oy = drawY + cellH / 2 - Game.bgImage.getHeight();
-            Game.graphics.drawImage(Game.bgImage, ox, oy, 20);
+            Game.graphics.drawImage(Game.bgImage, ox, oy, Graphics.TOP | Graphics.LEFT);
         }
         // For index 0 the blade overlay appears on the second attack frame, offset toward the
         // facing. daoImages[pose - 5] needs pose 5..8.
@@ -240,7 +241,7 @@ public class Sprite {
                     oy = drawY + 16;
                     break;
             }
-            Game.graphics.drawImage(daoImages[pose - 5], ox, oy, 20);
+            Game.graphics.drawImage(daoImages[pose - 5], ox, oy, Graphics.TOP | Graphics.LEFT);
         }
         // The attack ends once age passes lifeTime. setState accepts this because age > lifeTime
         // here.
@@ -274,7 +275,7 @@ public class Sprite {
             }
             textTimer += 2;
             Game.graphics.setColor(barColors[textTimer / 2 - 1]);
-            Game.graphics.drawString(text, textX, drawY - Game.largeFontHeight - textTimer, 20);
+            Game.graphics.drawString(text, textX, drawY - Game.largeFontHeight - textTimer, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -250,8 +250,8 @@ public class Game extends Canvas implements Runnable {
     public boolean battleOver, bossAlive;
 
     // ============ 字体 ============
-    public static final Font font = Font.getFont(0, 1, 0);
-    public static final Font boldFont = Font.getFont(0, 1, 0);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     /**
      * Used as the line pitch for the credits and the two-line error notices.
      */
@@ -2617,23 +2617,23 @@ public class Game extends Canvas implements Runnable {
          break;
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          action = -5;
          break;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
          action = -4;
          break;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
          action = -3;
          break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
          action = -2;
          break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
          action = -1;
          break;
       default:
@@ -2743,7 +2743,7 @@ public class Game extends Canvas implements Runnable {
 		// With debugUnlocked set, the star key (42, Canvas.KEY_STAR) jumps into a scripted start.
 		// It drops hit images, loads /1.pak, sets script variables s=0 and gs=4, and runs /1.s on
 		// the current scene. Clearing the flag makes this work only once.
-		if (debugUnlocked && keyCode == 42) {
+		if (debugUnlocked && keyCode == Canvas.KEY_STAR) {
 			introDone = false;
 			debugUnlocked = false;
 			releaseHitImages();
@@ -2926,7 +2926,7 @@ public class Game extends Canvas implements Runnable {
 				}
 				break;
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				// Acts only once script variable gs is at least 4 and the form is 0 to 3. Forms 0
 				// and 2 call setState(1) on the player; forms 1 and 3 call spawnDragon.
 				if (findVariableValue("gs") >= 4) {
@@ -2940,33 +2940,33 @@ public class Game extends Canvas implements Runnable {
 				}
 				break;
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				// The digit keys 6, 4, 8 and 2 (54, 52, 56, 50) set the same flag pairs as the
 				// negative codes they share a case with.
 				soundOn = true;
 				rightHeld = true;
 				break;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				running = true;
 				leftHeld = true;
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				running = true;
 				rightHeld = true;
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				soundOn = true;
 				leftHeld = true;
 				break;
-			case 35:
+			case Canvas.KEY_POUND:
 				// The pound key (35, Canvas.KEY_POUND) uses the skill whose label heroIndex
 				// currently shows.
 				useSkill(heroIndex);
 				break;
-			case 42:
+			case Canvas.KEY_STAR:
 				// Star cycles heroIndex through 0 to 7 and restarts the label animation.
 				// labelOffset starts at 5 minus the name width, and labelWidth covers the name,
 				// level and 级 suffix plus 10 pixels.
@@ -2980,7 +2980,7 @@ public class Game extends Canvas implements Runnable {
 				labelWidth = font.stringWidth(skillTable[heroIndex][0]
 						+ skillLevels[heroIndex] + "级") + 10;
 				break;
-			case 55:
+			case Canvas.KEY_NUM7:
 				// Key 7 is ignored while an effect runs. With a full charge it fires initEffect
 				// and empties charge. Otherwise it turns on autoCharge, unless autoCharge or
 				// isFlying is already set. Both acting paths reset bossHp to 0.
@@ -2999,7 +2999,7 @@ public class Game extends Canvas implements Runnable {
 				autoCharge = true;
 				bossHp = 0;
 				break;
-			case 49:
+			case Canvas.KEY_NUM1:
 				// Keys 1 and 0 request form 2 or form 0 through setCameraTarget, and skip if the
 				// player already has that form.
 				if (player.index == 2) {
@@ -3007,13 +3007,13 @@ public class Game extends Canvas implements Runnable {
 				}
 				setCameraTarget(currentType, 2);
 				break;
-			case 48:
+			case Canvas.KEY_NUM0:
 				if (player.index == 0) {
 					break;
 				}
 				setCameraTarget(currentType, 0);
 				break;
-			case 51:
+			case Canvas.KEY_NUM3:
 				// Key 3 does nothing while confirmPending is set. In forms other than 0 and 2 it
 				// sets isBossDead once and restarts dragonWarnTicks. In forms 0 and 2 it needs 40
 				// mana to go to form 4 and call startDocument; otherwise it sets isFlying, resets
@@ -3318,7 +3318,7 @@ public class Game extends Canvas implements Runnable {
 				animTimer = 0;
 			} else if (keyCode == -4) {
 				animTimer = 1;
-			} else if (keyCode == -5 || keyCode == 53) {
+			} else if (keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
 				updateState();
 			}
 			break;
@@ -3337,7 +3337,7 @@ public class Game extends Canvas implements Runnable {
 				if (menuChoice == 1) {
 					animTimer = 1;
 				}
-			} else if (keyCode == -5 || keyCode == 53) {
+			} else if (keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
 				updateState();
 			}
 			break;
@@ -3403,7 +3403,7 @@ public class Game extends Canvas implements Runnable {
 				animTimer = 0;
 			} else if (keyCode == -4) {
 				animTimer = 1;
-			} else if (keyCode == -5 || keyCode == 53) {
+			} else if (keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
 				updateState();
 			}
 			break;
@@ -3625,7 +3625,7 @@ public class Game extends Canvas implements Runnable {
 				animTimer = 0;
 			} else if (keyCode == -4) {
 				animTimer = 1;
-			} else if (keyCode == -5 || keyCode == 53) {
+			} else if (keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
 				updateState();
 			}
 			break;

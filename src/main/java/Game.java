@@ -2505,7 +2505,7 @@ public class Game extends Canvas implements Runnable {
 
       actorCount = effectCount = 0;
       armorImages = null;
-      this.itemTable = this.equipTable = (byte[][])null;
+      this.itemTable = this.equipTable = null;
       clearImageCache();
       this.clearMapImages();
       System.gc();
@@ -5082,7 +5082,7 @@ public class Game extends Canvas implements Runnable {
                 moveFocus(player.keys[i]);
             }
         }
-        player.setPose((int) savedPose);
+        player.setPose(savedPose);
     }
 
     // Probes the tiles under the moved hitbox, then looks for overlaps with nearby actors
@@ -5468,7 +5468,7 @@ public class Game extends Canvas implements Runnable {
 
 		clearImageCache();
 
-		itemTable = equipTable = (byte[][]) null;
+		itemTable = equipTable = null;
 
 		dataLoader = null;
 
@@ -6770,7 +6770,7 @@ public class Game extends Canvas implements Runnable {
             if (k + startIndex < levelSlots[tableRow].length) {
                 equipBytes[k] = (byte)(levelSlots[tableRow][k + startIndex] + 1);
             } else {
-                equipBytes[k] = (byte)0;
+                equipBytes[k] = 0;
             }
         }
     }
@@ -6797,12 +6797,12 @@ public class Game extends Canvas implements Runnable {
                         break;
                     }
                 }
-                screenState = (byte)17;
+                screenState = 17;
                 break;
             // Skill upgrade. When menuChoice is 0 it leaves at once without spending anything.
             case 19:
                 if (menuChoice == 0) {
-                    screenState = (byte)23;
+                    screenState = 23;
                     break;
                 }
                 if (animTimer == 0) {
@@ -6823,7 +6823,7 @@ public class Game extends Canvas implements Runnable {
                             if (this.skillPoints < 0) {
                                 this.skillPoints = 0;
                             }
-                            screenState = (byte)23;
+                            screenState = 23;
                             break;
                         }
                         showStatusPopup(-2);
@@ -6840,14 +6840,14 @@ public class Game extends Canvas implements Runnable {
                         if (this.skillPoints < 0) {
                             this.skillPoints = 0;
                         }
-                        screenState = (byte)23;
+                        screenState = 23;
                         break;
                     }
                     // Not enough points: the popup is shown and screenState stays 19.
                     showStatusPopup(-2);
                     break;
                 }
-                screenState = (byte)23;
+                screenState = 23;
                 break;
             case 21:
                 if (animTimer == 0) {
@@ -6855,22 +6855,22 @@ public class Game extends Canvas implements Runnable {
                     // armCursor is the one cleared, which keeps the two arrays aligned for the
                     // current page.
                     applyEffect(armFlags[armCursor - armScroll * 3] - 1);
-                    ornamentSlots[armCursor] = (byte)0;
+                    ornamentSlots[armCursor] = 0;
                     loadItemStates(armScroll * 3);
                 }
-                screenState = (byte)20;
+                screenState = 20;
                 break;
             // Sell: refunds half of price column 5 with integer division, so a price of 30 returns
             // 15 and a price of 1 returns 0, then empties the slot and refreshes the page.
             case 27:
                 if (animTimer == 0) {
-                    if (itemCategory == (byte) 25) {
+                    if (itemCategory == 25) {
                         player.barWidth += armorStats[ornamentSlots[tickCount] - 1][5] / 2;
-                        ornamentSlots[tickCount] = (byte) 0;
+                        ornamentSlots[tickCount] = 0;
                         loadItemStates(comboCount * 2);
-                    } else if (itemCategory == (byte) 26) {
+                    } else if (itemCategory == 26) {
                         player.barWidth += monsterStats[bag[tickCount] - 1][5] / 2;
-                        bag[tickCount] = (byte) 0;
+                        bag[tickCount] = 0;
                         loadPage(comboCount * 2);
                     }
                 }
@@ -6882,7 +6882,7 @@ public class Game extends Canvas implements Runnable {
                 if (animTimer == 0) {
                     boolean notEnoughGold = false;
                     boolean loadCurrent = false;
-                    if (itemCategory == (byte) 25) {
+                    if (itemCategory == 25) {
                         int k = 0;
                         while (k < ornamentSlots.length) {
                             if (ornamentSlots[k] == 0) {
@@ -6906,7 +6906,7 @@ public class Game extends Canvas implements Runnable {
                             showStatusPopup(3);
                             break;
                         }
-                    } else if (itemCategory == (byte) 26) {
+                    } else if (itemCategory == 26) {
                         int k = 0;
                         while (k < bag.length) {
                             if (bag[k] == 0) {
@@ -6969,7 +6969,7 @@ public class Game extends Canvas implements Runnable {
         }
         if (found) {
             applyItemStats(equipped[slot] - 1, -1);
-            equipped[slot] = (byte) 0;
+            equipped[slot] = 0;
             loadPage(itemRowBase);
             return true;
         }
@@ -6984,9 +6984,9 @@ public class Game extends Canvas implements Runnable {
     public boolean equipFromBag(int slot) {
         int target = monsterStats[candidates[slot] - 1][0];
         if (player.cooldown >= monsterStats[candidates[slot] - 1][6]) {
-            if (equipped[target] == (byte) 0) {
+            if (equipped[target] == 0) {
                 equipped[target] = candidates[slot];
-                bag[itemBase] = (byte) 0;
+                bag[itemBase] = 0;
                 applyItemStats(equipped[target] - 1, 1);
             } else {
                 // Swap: the old item's stats come off before the new one's go on, and the old item
@@ -7089,7 +7089,7 @@ public class Game extends Canvas implements Runnable {
      */
     public boolean addOrnament(byte o) {
         for (int k = 0; k < ornamentSlots.length; k++) {
-            if (ornamentSlots[k] == (byte) 0) {
+            if (ornamentSlots[k] == 0) {
                 ornamentSlots[k] = o;
                 return true;
             }
@@ -7102,7 +7102,7 @@ public class Game extends Canvas implements Runnable {
      */
     public void addToBag(byte item) {
         for (int k = 0; k < bag.length; k++) {
-            if (bag[k] == (byte) 0) {
+            if (bag[k] == 0) {
                 bag[k] = item;
                 return;
             }
@@ -7162,7 +7162,7 @@ public class Game extends Canvas implements Runnable {
         byte[] saved = new byte[4];
         for (int i = 0; i < 4; i++) {
             saved[i] = equipped[i];
-            if (equipped[i] > (byte)0) {
+            if (equipped[i] > 0) {
                 applyItemStats(equipped[i] - 1, -1);
             }
         }
@@ -7184,7 +7184,7 @@ public class Game extends Canvas implements Runnable {
             player.hp = player.maxHp;
         }
         for (int i = 0; i < 4; i++) {
-            if (saved[i] > (byte)0) {
+            if (saved[i] > 0) {
                 applyItemStats(saved[i] - 1, 1);
             }
         }

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 9-12 in order through one game: combat, skills, the special, forms; the hero's death last. */
+/** In order through one game: combat, skills, the special, forms; the hero's death last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
     static Game game = PlayTest.game;

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 15, 13 and 14 in order through one game: the game menu, the pause menu with its save, continue. */
+/** In order through one game: the game menu, the pause menu with its save, continue. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     static Game game;

@@ -7,8 +7,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 6, 7, 8 and 17 and the script engine's rules, in order through one new game: the game's
- * state is static, so one game runs per test class (each class gets its own JVM).
+ * New game, walking, script events, the boss and the script engine's rules, in order through one
+ * game: the game's state is static, so one game runs per test class (each class gets its own JVM).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {

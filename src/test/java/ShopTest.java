@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 16: the merchants of the first scene open the shops; buying and selling follow the prices. */
+/** The merchants of the first scene open the shops; buying and selling follow the prices. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
     static Game game;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: the * key skips the intro. */
+/** The * key skips the intro. */
 public class SkipTest {
     @Test
     public void starSkipsTheIntro() {

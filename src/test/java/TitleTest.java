@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1-5: start, title menu, sound, help and about, exit. */
+/** Start, title menu, sound, help and about, exit. */
 public class TitleTest {
     @Before
     public void title() {

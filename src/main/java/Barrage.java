@@ -229,8 +229,6 @@ public class Barrage {
         if (done || mode != 0) {
             return;
         }
-        int hits = 0;
-        int extra = 0;
         for (int p = 0; p < parts.length; p++) {
             int px = parts[p].x;
             int py = parts[p].y;

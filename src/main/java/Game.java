@@ -476,7 +476,7 @@ public class Game extends Canvas implements Runnable {
     public static final byte[] indexArray = {0, 1, 2, 3, 4, 5, 6, 7};
 
     /**
-     * equipped holds the four worn slots. The pause menu's new-game item reallocates it, bag,
+     * equipped holds the four worn slots. The pause menu's exit item reallocates it, bag,
      * ornamentSlots and petBytes as empty arrays.
      */
     public static byte[] equipped;
@@ -693,7 +693,7 @@ public class Game extends Canvas implements Runnable {
      */
     public int actorIndex;
     /**
-     * Set to 0 by useSkill when skill 0 is cast; the code shown never sets any other value.
+     * Set to 0 by useSkill for skill 0, which stops enemies striking; Barrage resets it to -1.
      */
     public int attackTarget = -1;
     /**
@@ -761,7 +761,7 @@ public class Game extends Canvas implements Runnable {
      * Runs the game's full-screen canvas and holds nearly all game state as fields, most of them
      * static so other classes can reach them directly. The constructor picks a layout mode from the
      * reported screen height, allocates the inventory arrays, loads the splash image, empties the
-     * actor and effect pools and then starts a thread on this object. The methods shown drive a black
+     * actor and effect pools and then starts a thread on this object. The methods below drive a black
      * bottom curtain (handleKey picks a motion and drawPendingNotice advances it once per frame),
      * load, draw and free key-prompt hit images, pause or resume music when visibility changes, and
      * map device key codes to one common set. Every draw method paints through the static graphics
@@ -939,7 +939,6 @@ public class Game extends Canvas implements Runnable {
             int numWidth = 6;
             int numHeight = 10;
             int frameShift = 29;
-            int extra = 19;
             // hitEffectFrame / 2 % 10 runs from 0 to 9 over each 20 frames. From phase 3 onward,
             // four key icons surround the player, each holding a number image (3, 0, 2 and 1 in
             // turn).
@@ -1177,34 +1176,34 @@ public class Game extends Canvas implements Runnable {
      */
     public void loadSprites() {
         saveData = currentScene.readBytes("/spr.spr");
-        int value = (saveData[0] << 8) | (saveData[1] & 0xFF);
+        int count = (saveData[0] << 8) | (saveData[1] & 0xFF);
 
-        dialogLines2 = new String[value];
-        menuLabels = new String[value];
-        drawTextBox("/spr.sps", value, dialogLines2, menuLabels);
+        dialogLines2 = new String[count];
+        menuLabels = new String[count];
+        drawTextBox("/spr.sps", count, dialogLines2, menuLabels);
 
     }
 
     // Splits '|'-separated text into alternating entries of the two arrays.
-    private void drawTextBox(String content, int lineNumber, String[] arr1, String[] arr2) {
+    private void drawTextBox(String path, int count, String[] arr1, String[] arr2) {
         // Reads from currentScene first and falls back to dataLoader when there is no scene or it
         // yields null.
-        String c = null;
+        String text = null;
         if (currentScene != null) {
-            c = currentScene.readText(content);
+            text = currentScene.readText(path);
         }
-        if (c == null) {
-            c = dataLoader.readText(content);
+        if (text == null) {
+            text = dataLoader.readText(path);
         }
         int lastIndex = 0;
         // k counts fields: even fields go to arr1 and odd ones to arr2, both at k/2, so "a|b|c|d|"
         // gives arr1 {a, c} and arr2 {b, d}. Any text after the final '|' is never stored.
-        for (int i = 0, k = 0; i < c.length(); i++) {
-            if (c.charAt(i) == '|') {
+        for (int i = 0, k = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '|') {
                 if (k % 2 == 0) {
-                    arr1[k / 2] = new String(c.substring(lastIndex, i));
+                    arr1[k / 2] = new String(text.substring(lastIndex, i));
                 } else {
-                    arr2[k / 2] = new String(c.substring(lastIndex, i));
+                    arr2[k / 2] = new String(text.substring(lastIndex, i));
                 }
                 k++;
                 lastIndex = i + 1;
@@ -1299,7 +1298,6 @@ public class Game extends Canvas implements Runnable {
      * operator is false.
      */
     public final boolean evaluateComparison(String expr) {
-        String left = "";
         int operatorPos = 0;
         String[] operators = {"<", "=", ">", "!", "]", "["};
         int opType = 0;
@@ -1317,9 +1315,8 @@ public class Game extends Canvas implements Runnable {
         int leftVal = getVariableValue(expr.substring(0, operatorPos));
         String rightStr = expr.substring(operatorPos + 1, expr.length());
         int rightVal = getVariableValue(rightStr);
-        String rightExpr = rightStr;
-        if (getVariableValue(rightExpr) == -1) {
-            rightVal = parseIntValue(rightExpr);
+        if (getVariableValue(rightStr) == -1) {
+            rightVal = parseIntValue(rightStr);
         }
         switch (opType) {
             case 0:
@@ -1345,20 +1342,20 @@ public class Game extends Canvas implements Runnable {
      */
     public final boolean evaluateCondition(String expr) {
         String[] conditions = {"&&", "||"};
-        int result = -1;
+        int operatorPos = -1;
         int index = -1;
 
         for (int i = 0; i < conditions.length; i++) {
-            result = expr.indexOf(conditions[i]);
-            if (result >= 0) {
+            operatorPos = expr.indexOf(conditions[i]);
+            if (operatorPos >= 0) {
                 index = i;
                 break;
             }
         }
 
         if (index >= 0) {
-            String leftCondition = expr.substring(0, result).trim();
-            String rightCondition = expr.substring(result + 2, expr.length()).trim();
+            String leftCondition = expr.substring(0, operatorPos).trim();
+            String rightCondition = expr.substring(operatorPos + 2, expr.length()).trim();
 
             if (index == 0) {
                 return evaluateComparison(leftCondition) && evaluateComparison(rightCondition);
@@ -1778,18 +1775,18 @@ public class Game extends Canvas implements Runnable {
 
         this.lastSelect = dir;
         moveStep = 0;
-        int playerSpeed = findSpriteById(actorIndex).step;
+        int speed = findSpriteById(actorIndex).step;
         // Actor 0 is not re-posed here; run moves it through handleTap instead.
         if (actorIndex != 0) {
             findSpriteById(actorIndex).pose = (byte) dir;
         }
-        hintIndex = step * (tileWidth / playerSpeed) - 1;
+        hintIndex = step * (tileWidth / speed) - 1;
         this.isLocked = true;
         setScriptState((byte) 4);
     }
 
-    public void setScriptState(byte var) {
-        loadCounter = var;
+    public void setScriptState(byte state) {
+        loadCounter = state;
     }
 
     /**
@@ -1871,7 +1868,7 @@ public class Game extends Canvas implements Runnable {
         // The appended '\r' terminates the last line so the loop below also emits it.
         String buffer = new StringBuffer().append(container.readText(scriptName)).append('\r').toString();
 
-        int headPos = 0, tailPos = 0;
+        int headPos = 0;
 
         clearScript();
 
@@ -1879,10 +1876,10 @@ public class Game extends Canvas implements Runnable {
         // removes it together with any '\n'. Blank lines are discarded.
         for (int i = 0; i < buffer.length(); i++) {
             if (buffer.charAt(i) == '\r') {
-                String temp = new String(buffer.substring(headPos, i).trim());
+                String line = new String(buffer.substring(headPos, i).trim());
                 headPos = i;
-                if (temp.trim().length() > 0) {
-                    scriptLines[scriptLineCount++] = temp;
+                if (line.trim().length() > 0) {
+                    scriptLines[scriptLineCount++] = line;
                 }
             }
         }
@@ -2053,7 +2050,7 @@ public class Game extends Canvas implements Runnable {
      * in shared static arrays, and saves or restores the hero through a record store. setPaused starts
      * a session: it loads the common images and scenes, then either runs the new-game scripts or
      * restores a saved role. loadMap parses a map into tile tables and sizes an off-screen buffer.
-     * getCachedImage and removeImage share a small image cache that both map loading and the player's
+     * loadImage(Scene, String) and removeImage share a small image cache that both map loading and the player's
      * type change rely on. keyPressed only records key codes and times, and it ignores input while the
      * loading flag is set.
      */
@@ -2079,35 +2076,32 @@ public class Game extends Canvas implements Runnable {
     * "abcd" yields "ab" and "cd".
     */
    public static String[] wrapText(String s, int totalWidth) {
-      int t1 = 0;
-      int whiteNum = 0;
+      int lineStart = 0;
       int sum = 0;
-      int counter = 0;
-      Vector vc = new Vector();
+      Vector lines = new Vector();
       // The added newline forces the last partial line to be emitted. An empty input therefore
       // returns one empty line.
       s = new StringBuffer(String.valueOf(s)).append('\n').toString();
 
-      for(int av = 0; av < s.length(); ++av) {
-         sum += font.charWidth(s.charAt(av));
-         if (sum >= totalWidth || s.charAt(av) == '\n') {
-            vc.addElement(new String(s.substring(t1, av)));
+      for(int i = 0; i < s.length(); ++i) {
+         sum += font.charWidth(s.charAt(i));
+         if (sum >= totalWidth || s.charAt(i) == '\n') {
+            lines.addElement(new String(s.substring(lineStart, i)));
             // On a width break the overflowing character is not consumed and starts the next line,
-            // with its width. On a newline, t1 moves past it so the break character is dropped.
-            t1 = av;
-            if (s.charAt(av) == '\n') {
-               t1++;
+            // with its width. On a newline, lineStart moves past it so the break character is dropped.
+            lineStart = i;
+            if (s.charAt(i) == '\n') {
+               lineStart++;
             }
 
-            ++counter;
-            sum = s.charAt(av) == '\n' ? 0 : font.charWidth(s.charAt(av));
+            sum = s.charAt(i) == '\n' ? 0 : font.charWidth(s.charAt(i));
          }
       }
 
-      String[] backStr = new String[vc.size()];
+      String[] backStr = new String[lines.size()];
 
-      for(int i = 0; i < vc.size(); ++i) {
-         backStr[i] = (String)vc.elementAt(i);
+      for(int i = 0; i < lines.size(); ++i) {
+         backStr[i] = (String)lines.elementAt(i);
       }
 
       return backStr;
@@ -2208,8 +2202,8 @@ public class Game extends Canvas implements Runnable {
    public void saveGame() {
       try {
          RecordStore rs = RecordStore.openRecordStore("ROLE", true);
-         ByteArrayOutputStream bais = new ByteArrayOutputStream();
-         DataOutputStream das = new DataOutputStream(bais);
+         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+         DataOutputStream das = new DataOutputStream(baos);
          // The variable block is written from the particles array, counting particleTimer entries
          // of name and value.
          das.writeInt(particleTimer);
@@ -2267,14 +2261,14 @@ public class Game extends Canvas implements Runnable {
             das.writeByte(ornamentSlots[i]);
          }
 
-         byte[] roleInfo = bais.toByteArray();
+         byte[] roleInfo = baos.toByteArray();
          if (rs.getNumRecords() > 0) {
             rs.setRecord(1, roleInfo, 0, roleInfo.length);
          } else {
             rs.addRecord(roleInfo, 0, roleInfo.length);
          }
 
-         bais.close();
+         baos.close();
          rs.closeRecordStore();
       } catch (Exception e) {
          System.out.println("Can't save Role RMS");
@@ -2287,7 +2281,7 @@ public class Game extends Canvas implements Runnable {
     * are reset first, then shared images are loaded from resources and the "/m.pak" and "/co.pak"
     * scenes. Any image resource that fails to load is silently skipped.
     */
-   public void setPaused(boolean paused) {
+   public void setPaused(boolean restore) {
       this.startLoad("");
       this.menuCursor = 10;
       cursorX = 0;
@@ -2354,7 +2348,7 @@ public class Game extends Canvas implements Runnable {
       // A new game clears the variables, runs "/var.s", steps the script scriptLineCount times and then
       // runs "/start.s". A restore reads the role, reopens its saved scene and runs the script
       // named in commandText.
-      if (!paused) {
+      if (!restore) {
          clearVariables();
          this.checkCondition(dataLoader, "/var.s");
 
@@ -2462,8 +2456,8 @@ public class Game extends Canvas implements Runnable {
     * Treats the role name as the path of the scene to open. It empties both caches first, so only
     * the button and number images outlive the switch.
     */
-   public void loadSaveSlot(String roleName) {
-      this.roleName = roleName;
+   public void loadSaveSlot(String scenePath) {
+      this.roleName = scenePath;
       clearImageCache();
       this.clearMapImages();
       if (buttonImage == null) {
@@ -2474,7 +2468,7 @@ public class Game extends Canvas implements Runnable {
          numberImage = this.loadImage("/number.png");
       }
 
-      currentScene = new Scene(roleName);
+      currentScene = new Scene(scenePath);
       screenState = 9;
       this.curFrame = 0;
    }
@@ -2554,7 +2548,6 @@ public class Game extends Canvas implements Runnable {
          this.goldAmount += commandLen;
       }
 
-      Object obj = null;
       this.inputText = imagePath;
       // Sizes the scroll buffer with one spare tile beyond the screen, or two when the screen is
       // not a whole number of tiles. With 16-pixel tiles, a width of 176 gives 12 columns and a
@@ -2606,7 +2599,6 @@ public class Game extends Canvas implements Runnable {
 
    // maps keypad digits onto the matching navigation and fire key codes
    public static int keyToAction(int keyCode) {
-      int none = -1;
       int action;
       // The digits 2, 4, 5, 6 and 8 (codes 50 to 56) share results with the negative codes. -6
       // also maps to -5, and -7 passes through. Unlisted codes return -1, the same result as the 2
@@ -2646,16 +2638,16 @@ public class Game extends Canvas implements Runnable {
 
    /**
     * Runs only while player.state is 0. It stores the two arguments in cursorX and currentType,
-    * then rebuilds the player as sprite type targetY. The sprite's image and its "f" variant are
+    * then rebuilds the player as sprite type newType. The sprite's image and its "f" variant are
     * evicted from the cache so the new type loads its own.
     */
-   public void setCameraTarget(int targetX, int targetY) {
+   public void setCameraTarget(int returnType, int newType) {
       if (player.state != 0) {
          return;
       }
 
-      cursorX = targetX;
-      currentType = targetY;
+      cursorX = returnType;
+      currentType = newType;
       // The fields are copied to locals before the old sprite is dropped, because the new Sprite
       // starts from its own defaults.
       int wx = player.worldX;
@@ -3451,15 +3443,15 @@ public class Game extends Canvas implements Runnable {
 			keyCode = keyToAction(keyCode);
 			// 取当前所在列的游标位置与滚动行
 			int pos = 0;
-			int col = 0;
-			// pos is the absolute entry index and col the first visible row, with two entries per
+			int topRow = 0;
+			// pos is the absolute entry index and topRow the first visible row, with two entries per
 			// row. Each list keeps its own pair, which the branch stores back after moving.
 			if (cursorColumn == 0) {
 				pos = tickCount;
-				col = comboCount;
+				topRow = comboCount;
 			} else {
 				pos = bossPhase;
-				col = cursorCol2;
+				topRow = cursorCol2;
 			}
 			// startPos keeps the position before the move; startPos/2*2 is the first entry of its
 			// row.
@@ -3470,21 +3462,21 @@ public class Game extends Canvas implements Runnable {
 				backButton.handleInput(-6);
 				break;
 			case -5:
-				// Details open only for a filled entry at pos - col*2 in the visible window. The
+				// Details open only for a filled entry at pos - topRow*2 in the visible window. The
 				// left list checks armFlags (category 25) or candidates (26), and the right list
 				// checks equipBytes. The openItemInfo variant depends on list and category.
 				if (cursorColumn == 0) {
 					if (itemCategory == 25) {
-						if (armFlags[pos - col * 2] >= 1) {
+						if (armFlags[pos - topRow * 2] >= 1) {
 							openItemInfo(2);
 						}
 					} else if (itemCategory == 26) {
-						if (candidates[pos - col * 2] >= 1) {
+						if (candidates[pos - topRow * 2] >= 1) {
 							openItemInfo(4);
 						}
 					}
 				} else if (cursorColumn == 1) {
-					if (equipBytes[pos - col * 2] >= 1) {
+					if (equipBytes[pos - topRow * 2] >= 1) {
 						if (itemCategory == 25) {
 							openItemInfo(3);
 						} else if (itemCategory == 26) {
@@ -3503,13 +3495,13 @@ public class Game extends Canvas implements Runnable {
 					if (pos >= startPos / 2 * 2 + 2) {
 						// 切换到右侧
 						tickCount = startPos / 2 * 2 + 1;
-						comboCount = col;
+						comboCount = topRow;
 						bossPhase = cursorCol2 * 2
 								+ (tickCount / 2 - comboCount) * 2;
 						cursorColumn = 1;
 					} else {
 						tickCount = pos;
-						comboCount = col;
+						comboCount = topRow;
 					}
 				} else {
 					// 右侧列表
@@ -3518,7 +3510,7 @@ public class Game extends Canvas implements Runnable {
 						pos = startPos / 2 * 2 + 1;
 					}
 					bossPhase = pos;
-					cursorCol2 = col;
+					cursorCol2 = topRow;
 				}
 				break;
 			case -3:
@@ -3531,13 +3523,13 @@ public class Game extends Canvas implements Runnable {
 					if (pos < startPos / 2 * 2) {
 						// 切换到左侧
 						bossPhase = startPos / 2 * 2;
-						cursorCol2 = col;
+						cursorCol2 = topRow;
 						tickCount = comboCount * 2
 								+ (bossPhase / 2 - cursorCol2) * 2 + 1;
 						cursorColumn = 0;
 					} else {
 						bossPhase = pos;
-						cursorCol2 = col;
+						cursorCol2 = topRow;
 					}
 				} else {
 					// 左侧列表
@@ -3545,7 +3537,7 @@ public class Game extends Canvas implements Runnable {
 						pos = startPos / 2 * 2;
 					}
 					tickCount = pos;
-					comboCount = col;
+					comboCount = topRow;
 				}
 				break;
 			case -2:
@@ -3554,31 +3546,31 @@ public class Game extends Canvas implements Runnable {
 				if (pos > ornamentSlots.length - 1) {
 					pos -= 2;
 				}
-				if (pos / 2 - col > 2) {
-					col++;
-					if (col > (ornamentSlots.length - 1) / 2 - 2) {
-						col = (ornamentSlots.length - 1) / 2 - 2;
+				if (pos / 2 - topRow > 2) {
+					topRow++;
+					if (topRow > (ornamentSlots.length - 1) / 2 - 2) {
+						topRow = (ornamentSlots.length - 1) / 2 - 2;
 					}
 					if (cursorColumn == 0) {
 						if (screenState == 26) {
-							loadPage(col * 2);
+							loadPage(topRow * 2);
 						} else {
-							loadItemStates(col * 2);
+							loadItemStates(topRow * 2);
 						}
 					} else {
 						if (screenState == 26) {
-							fillMenuOptions(col * 2);
+							fillMenuOptions(topRow * 2);
 						} else {
-							fillSequence(col * 2);
+							fillSequence(topRow * 2);
 						}
 					}
 				}
 				if (cursorColumn == 0) {
 					tickCount = pos;
-					comboCount = col;
+					comboCount = topRow;
 				} else {
 					bossPhase = pos;
-					cursorCol2 = col;
+					cursorCol2 = topRow;
 				}
 				break;
 			case -1:
@@ -3587,30 +3579,30 @@ public class Game extends Canvas implements Runnable {
 				if (pos < 0) {
 					pos += 2;
 				}
-				if (pos / 2 < col) {
-					if (--col < 0) {
-						col = 0;
+				if (pos / 2 < topRow) {
+					if (--topRow < 0) {
+						topRow = 0;
 					}
 					if (cursorColumn == 0) {
 						if (screenState == 26) {
-							loadPage(col * 2);
+							loadPage(topRow * 2);
 						} else {
-							loadItemStates(col * 2);
+							loadItemStates(topRow * 2);
 						}
 					} else {
 						if (screenState == 26) {
-							fillMenuOptions(col * 2);
+							fillMenuOptions(topRow * 2);
 						} else {
-							fillSequence(col * 2);
+							fillSequence(topRow * 2);
 						}
 					}
 				}
 				if (cursorColumn == 0) {
 					tickCount = pos;
-					comboCount = col;
+					comboCount = topRow;
 				} else {
 					bossPhase = pos;
-					cursorCol2 = col;
+					cursorCol2 = topRow;
 				}
 				break;
 			}
@@ -3666,7 +3658,7 @@ public class Game extends Canvas implements Runnable {
         animTimer = 0;
         scrollOffset = 0;
         returnState = screenState;
-        int turn = 0;
+        int itemIndex = 0;
 
         //尝试装载
         try {
@@ -3717,37 +3709,37 @@ public class Game extends Canvas implements Runnable {
         else if (variant == 0) {
             // 前四个是配备，后面是候选
             if (equipColumn < 4) {
-                turn = equipped[equipColumn] - 1;
+                itemIndex = equipped[equipColumn] - 1;
             } else {
-                turn = candidates[itemBase - itemRowBase] - 1;
+                itemIndex = candidates[itemBase - itemRowBase] - 1;
             }
             screenState = 18;
         }
         //进入道具查看
         else if (variant == 1) {
             // Three items per scroll row. Example: armCursor 7 with armScroll 2 gives slot 1.
-            turn = armFlags[armCursor - armScroll * 3] - 1;
+            itemIndex = armFlags[armCursor - armScroll * 3] - 1;
             screenState = 21;
         }
         //道具查看，价格减半
         else if (variant == 2) {
             // Two items per row here. Variant 4 uses the same formula on candidates.
-            turn = armFlags[tickCount - comboCount * 2] - 1;
+            itemIndex = armFlags[tickCount - comboCount * 2] - 1;
             screenState = 27;
         }
         //道具查看
         else if (variant == 3) {
-            turn = equipBytes[bossPhase - cursorCol2 * 2] - 1;
+            itemIndex = equipBytes[bossPhase - cursorCol2 * 2] - 1;
             screenState = 28;
         }
         // 武器查看，价格减半
         else if (variant == 4) {
-            turn = candidates[tickCount - comboCount * 2] - 1;
+            itemIndex = candidates[tickCount - comboCount * 2] - 1;
             screenState = 27;
         }
         // 装备查看
         else if (variant == 5) {
-            turn = equipBytes[bossPhase - cursorCol2 * 2] - 1;
+            itemIndex = equipBytes[bossPhase - cursorCol2 * 2] - 1;
             screenState = 28;
         }
 
@@ -3758,26 +3750,26 @@ public class Game extends Canvas implements Runnable {
         // armorStats and consumableTable.
         if (variant == 0 || variant == 4 || variant == 5) {
             // 武器或者装备
-            value = monsterStats[turn][5];//价格
+            value = monsterStats[itemIndex][5];//价格
             if (variant == 4) {
                 // Integer halving rounds down. Example: a price of 45 is shown as 22.
                 value = value / 2;
             }
-            stats = detailHeaders[0] + "：" + equipmentTable[turn][2] + "\n" + detailHeaders[1] + "：" + equipmentTable[turn][3] + "\n" + statNames[0] + "：" + "+" + monsterStats[turn][1] + "\n" + statNames[1] + "：" + "+" + monsterStats[turn][2] + "\n" + statNames[2] + "：" + "+" + monsterStats[turn][3] + "\n" + statNames[3] + "：" + monsterStats[turn][4] + "\n" + statNames[4] + "：" + "+" + monsterStats[turn][6] + "\n" + "价格" + "：" + value + "金币";
+            stats = detailHeaders[0] + "：" + equipmentTable[itemIndex][2] + "\n" + detailHeaders[1] + "：" + equipmentTable[itemIndex][3] + "\n" + statNames[0] + "：" + "+" + monsterStats[itemIndex][1] + "\n" + statNames[1] + "：" + "+" + monsterStats[itemIndex][2] + "\n" + statNames[2] + "：" + "+" + monsterStats[itemIndex][3] + "\n" + statNames[3] + "：" + monsterStats[itemIndex][4] + "\n" + statNames[4] + "：" + "+" + monsterStats[itemIndex][6] + "\n" + "价格" + "：" + value + "金币";
             messageLines = wrapText(stats, 100);//自动换行
         } else if (variant >= 1 && variant <= 3) {
             // 道具
-            value = armorStats[turn][5];
+            value = armorStats[itemIndex][5];
             if (variant == 2) value /= 2;
             String bonus = "";
             // Column 0 picks which bonus line appears. Type 0 shows column 1, type 1 shows column
             // 4, and any other type adds no bonus line.
-            if (armorStats[turn][0] == 0) {
-                bonus = statLabels[0] + "：" + "+" + armorStats[turn][1] + "\n";//回血的道具
-            } else if (armorStats[turn][0] == 1) {
-                bonus = statLabels[1] + "：" + "+" + armorStats[turn][4] + "\n";//内力的道具
+            if (armorStats[itemIndex][0] == 0) {
+                bonus = statLabels[0] + "：" + "+" + armorStats[itemIndex][1] + "\n";//回血的道具
+            } else if (armorStats[itemIndex][0] == 1) {
+                bonus = statLabels[1] + "：" + "+" + armorStats[itemIndex][4] + "\n";//内力的道具
             }
-            messageLines = wrapText(detailHeaders[0] + "：" + consumableTable[turn][1] + "\n" + detailHeaders[1] + "：" + consumableTable[turn][2] + "\n" + bonus + "价格" + "：" + value + "金币", 100);
+            messageLines = wrapText(detailHeaders[0] + "：" + consumableTable[itemIndex][1] + "\n" + detailHeaders[1] + "：" + consumableTable[itemIndex][2] + "\n" + bonus + "价格" + "：" + value + "金币", 100);
         }
         menuWidth = 138;
         // Height is the five-line text area plus one more font line and a 20 pixel margin.
@@ -3951,8 +3943,8 @@ public class Game extends Canvas implements Runnable {
             else if (s.worldX < player.worldX && s.worldY > player.worldY)
                 s.setPose(6);//右上
         }
-        boolean canMove = false;
-        byte currentState = s.pose;
+        boolean touchedPlayer = false;
+        byte savedPose = s.pose;
         //检测地图
         for (int i = 0; i < s.keys.length; i++) {
             s.setPoseAlt(s.keys[i]);
@@ -3981,12 +3973,12 @@ public class Game extends Canvas implements Runnable {
                     revertStep(s);
                 }
             }
-            if (inBattle) canMove = true;
+            if (inBattle) touchedPlayer = true;
         }
         // Puts back the pose saved before the trial moves, so the loop never changes which way the
         // sprite ends up facing.
-        s.setPose(currentState);
-        if (canMove) {
+        s.setPose(savedPose);
+        if (touchedPlayer) {
             s.setState((byte) 1);
         }
         return false;
@@ -4022,47 +4014,47 @@ public class Game extends Canvas implements Runnable {
         // column range, so corner cells are covered.
         if (cachedLeft != offsetCol) {
             //横向滚动：补绘新出现的列
-            int turn, sn;
+            int firstCol, lastCol;
             // Scrolling left redraws from the new first column up to just before the old one. The
             // cap at endCol stops a jump wider than the buffer from drawing the same buffer cell
             // twice.
             if (offsetCol < cachedLeft) {
-                turn = offsetCol;
-                sn = cachedLeft - 1;
-                if (sn > endCol) {
-                    sn = endCol;
+                firstCol = offsetCol;
+                lastCol = cachedLeft - 1;
+                if (lastCol > endCol) {
+                    lastCol = endCol;
                 }
             } else {
                 // Scrolling right starts after the old last column. After a long jump it starts
                 // instead at the new first column.
-                turn = cachedRight + 1;
-                sn = endCol;
-                if (turn < offsetCol) {
-                    turn = offsetCol;
+                firstCol = cachedRight + 1;
+                lastCol = endCol;
+                if (firstCol < offsetCol) {
+                    firstCol = offsetCol;
                 }
             }
-            drawTiles(turn, cachedTop, sn, cachedBottom);
+            drawTiles(firstCol, cachedTop, lastCol, cachedBottom);
             cachedLeft = offsetCol;
             cachedRight = endCol;
         }
 
         if (cachedTop != offsetRow) {
             //纵向滚动：补绘新出现的行
-            int turn, sn;
+            int firstRow, lastRow;
             if (offsetRow < cachedTop) {
-                turn = offsetRow;
-                sn = cachedTop - 1;
-                if (sn > endRow) {
-                    sn = endRow;
+                firstRow = offsetRow;
+                lastRow = cachedTop - 1;
+                if (lastRow > endRow) {
+                    lastRow = endRow;
                 }
             } else {
-                turn = cachedBottom + 1;
-                sn = endRow;
-                if (turn < offsetRow) {
-                    turn = offsetRow;
+                firstRow = cachedBottom + 1;
+                lastRow = endRow;
+                if (firstRow < offsetRow) {
+                    firstRow = offsetRow;
                 }
             }
-            drawTiles(cachedLeft, turn, cachedRight, sn);
+            drawTiles(cachedLeft, firstRow, cachedRight, lastRow);
             cachedTop = offsetRow;
             cachedBottom = endRow;
         }
@@ -4128,7 +4120,7 @@ public class Game extends Canvas implements Runnable {
         //单个图块在缓存图中的起始X轴Y轴
         int sx = 0, sy = 0;
         //图块集每行的图块数
-        int idx = backImage.getWidth() / tileWidth;
+        int tilesPerRow = backImage.getWidth() / tileWidth;
         bufferGraphics.setColor(0);
         //绘制二级缓存的每一个位置
         for (int i = startCol; i <= endCol; i++) {
@@ -4137,33 +4129,33 @@ public class Game extends Canvas implements Runnable {
             for (int j = startRow; j <= endRow; j++) {
                 if (j < 0 || j >= mapRows) continue;
                 sy = (j % hitCount) * tileHeight;
-                int idx1 = equipTable[i][j];
-                if (idx1 < 0) idx1 *= -1;
+                int tile = equipTable[i][j];
+                if (tile < 0) tile *= -1;
                 // Example: with 10 tiles per tileset row, the value 23 gives column 2, row 2.
-                int col = (idx1 - 1) % idx;//横坐标
-                int row = (idx1 - 1) / idx;//纵坐标
+                int col = (tile - 1) % tilesPerRow;//横坐标
+                int row = (tile - 1) / tilesPerRow;//纵坐标
                 int tx = col * tileWidth;//图片横坐标
                 int ty = row * tileHeight;//图片纵坐标
                 bufferGraphics.setClip(sx, sy, tileWidth, tileHeight);
-                if (idx1 != 0) {
+                if (tile != 0) {
                     bufferGraphics.drawRegion(backImage, tx, ty, tileWidth, tileHeight, 0, sx, sy, Graphics.TOP | Graphics.LEFT);
-                } else if (idx1 == 0) {
+                } else if (tile == 0) {
                     // Index 0 clears the cell with the black colour set before the loop, so the
                     // base layer always overwrites the old buffer contents.
                     bufferGraphics.fillRect(sx, sy, tileWidth, tileHeight);
                 }
 
 
-                idx1 = itemTable[i][j];
-                if (idx1 < 0) idx1 *= -1;
-                col = (idx1 - 1) % idx;//横坐标
-                row = (idx1 - 1) / idx;//纵坐标
+                tile = itemTable[i][j];
+                if (tile < 0) tile *= -1;
+                col = (tile - 1) % tilesPerRow;//横坐标
+                row = (tile - 1) / tilesPerRow;//纵坐标
                 tx = col * tileWidth;//图片横坐标
                 ty = row * tileHeight;//图片纵坐标
                 // The upper layer is drawn over the base tile without clearing, and only for
                 // values from 1 to mapCapacity - 1. The clip set for the base tile still bounds
                 // it.
-                if (idx1 != 0 && idx1 <= mapCapacity - 1) {
+                if (tile != 0 && tile <= mapCapacity - 1) {
                     bufferGraphics.drawRegion(backImage, tx, ty, tileWidth, tileHeight, 0, sx, sy, Graphics.TOP | Graphics.LEFT);
                 }
 
@@ -4270,8 +4262,8 @@ public class Game extends Canvas implements Runnable {
                     // frameImages 6 to 8 cycle with frameCounter % 3, giving a three-frame
                     // animation under the title.
                     graphics.drawImage(frameImages[6 + frameCounter % 3], (screenWidth - frameImages[6 + frameCounter % 3].getWidth()) / 2, screenHeight - 60, Graphics.LEFT | Graphics.TOP);
-                    int menuWidth1 = 0;
-                    int cursorWidth = 0;
+                    int entryWidth = 0;
+                    int arrowX = 0;
                     String menuText = "";
                     menuText = menuItems[menuIndex];
                     if (gameMode != 3 && menuIndex == 2) {
@@ -4282,17 +4274,17 @@ public class Game extends Canvas implements Runnable {
                     }
                     // Arrow positions are always measured from the width of menuItems[0], not the
                     // shown text, so the arrows stay put while the entry changes.
-                    menuWidth1 = font.stringWidth(menuItems[0]);
+                    entryWidth = font.stringWidth(menuItems[0]);
                     // Example: screenWidth 176 and a 64-pixel entry 0 give 27; the text starts at
                     // 56 and the right arrow at 125, each arrow shifting one pixel on alternate
                     // frames.
-                    cursorWidth = (screenWidth - menuWidth1) / 2 - 24 - 5;
-                    int cursorHeight = screenHeight - 52;
-                    graphics.drawImage(arrowImages[0], cursorWidth + frameCounter % 2, cursorHeight, Graphics.LEFT | Graphics.TOP);
-                    graphics.drawImage(arrowImages[1], cursorWidth + 29 + menuWidth1 + 5 + (frameCounter + 1) % 2, cursorHeight, Graphics.LEFT | Graphics.TOP);
-                    cursorHeight -= 7;
+                    arrowX = (screenWidth - entryWidth) / 2 - 24 - 5;
+                    int arrowY = screenHeight - 52;
+                    graphics.drawImage(arrowImages[0], arrowX + frameCounter % 2, arrowY, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(arrowImages[1], arrowX + 29 + entryWidth + 5 + (frameCounter + 1) % 2, arrowY, Graphics.LEFT | Graphics.TOP);
+                    arrowY -= 7;
                     // Outline and fill colours are 0xFF0000 and 0xFFFF00 in RGB.
-                    drawOutlinedString(menuText, cursorWidth + 29, cursorHeight + 7, 16711680, 16776960);
+                    drawOutlinedString(menuText, arrowX + 29, arrowY + 7, 16711680, 16776960);
                 }
                 break;
             case 3:
@@ -4800,7 +4792,7 @@ public class Game extends Canvas implements Runnable {
                 // never covers the label.
                 graphics.setClip(lastHeal, 3, screenWidth - lastHeal - 4, fontHeight + 6);
                 graphics.setColor(0xffffff);
-                graphics.drawString(new StringBuffer(messageText).toString(), animSpeed, messageY + 3, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(messageText, animSpeed, messageY + 3, Graphics.TOP | Graphics.LEFT);
                 // The pass ends once the text x falls below minus its width minus the clip width;
                 // with screenWidth 176, lastHeal 40 and messageWidth 100 the limit is -232, which
                 // takes 136 frames from 176 at 3 pixels each.
@@ -5023,10 +5015,8 @@ public class Game extends Canvas implements Runnable {
     public void drawMenuPanel(int x, int y) {
         drawPanelFrame(listImages, x, y, menuWidth, menuHeight);
         graphics.setClip(x, y, menuWidth, menuHeight);
-        String label = "";
         for (int i = 0; i < pauseMenuItems.length; i++) {
             graphics.setColor(0xffff00);
-            String unused = "";
             String text = pauseMenuItems[i];
             // Item 1 gets the on/off text from difficulty appended, except in gameMode 3.
             if (gameMode != 3 && i == 1) {
@@ -5091,29 +5081,29 @@ public class Game extends Canvas implements Runnable {
         blocked = false;
         inBattle = false;
         int index = 0;
-        // Despite their names, right and bottom are the hitbox's left and top edges in world
-        // pixels.
-        int right = sprite.worldX + sprite.hitX;
-        int bottom = sprite.worldY + sprite.hitY;
+        // hitLeft and hitTop are the hitbox's left and top edges in world pixels; left and top
+        // are the cell's.
+        int hitLeft = sprite.worldX + sprite.hitX;
+        int hitTop = sprite.worldY + sprite.hitY;
         int left = sprite.worldX;
         int top = sprite.worldY;
         // Pose 1 tests up and 2 down by step; 3 and 4 test left and right by twice step, matching
         // the doubled horizontal moves in revertStep and scrollMap.
         switch (sprite.pose) {
             case 1:
-                bottom -= sprite.step;
+                hitTop -= sprite.step;
                 top -= sprite.step;
                 break;
             case 2:
-                bottom += sprite.step;
+                hitTop += sprite.step;
                 top += sprite.step;
                 break;
             case 3:
-                right -= 2 * sprite.step;
+                hitLeft -= 2 * sprite.step;
                 left -= 2 * sprite.step;
                 break;
             case 4:
-                right += 2 * sprite.step;
+                hitLeft += 2 * sprite.step;
                 left += 2 * sprite.step;
                 break;
         }
@@ -5128,47 +5118,47 @@ public class Game extends Canvas implements Runnable {
         collisionIndex = index;
         // Nine probes cover the hitbox corners, edge midpoints and centre, so no tile the hitbox
         // would cover can slip between them.
-        if (!isWalkable((right + sprite.hitW / 2) / tileWidth, bottom / tileHeight)) {
+        if (!isWalkable((hitLeft + sprite.hitW / 2) / tileWidth, hitTop / tileHeight)) {
             blocked = true;
             return false;
         }
         collisionIndex = index;
-        if (!isWalkable((right + sprite.hitW / 2) / tileWidth, (bottom + sprite.hitH) / tileHeight)) {
+        if (!isWalkable((hitLeft + sprite.hitW / 2) / tileWidth, (hitTop + sprite.hitH) / tileHeight)) {
             blocked = true;
             return false;
         }
         collisionIndex = index;
-        if (!isWalkable(right / tileWidth, (bottom + sprite.hitH / 2) / tileHeight)) {
+        if (!isWalkable(hitLeft / tileWidth, (hitTop + sprite.hitH / 2) / tileHeight)) {
             blocked = true;
             return false;
         }
         collisionIndex = index;
-        if (!isWalkable((right + sprite.hitW) / tileWidth, (bottom + sprite.hitH / 2) / tileHeight)) {
+        if (!isWalkable((hitLeft + sprite.hitW) / tileWidth, (hitTop + sprite.hitH / 2) / tileHeight)) {
             blocked = true;
             return false;
         }
         collisionIndex = index;
-        if (!isWalkable(right / tileWidth, bottom / tileHeight)) {
+        if (!isWalkable(hitLeft / tileWidth, hitTop / tileHeight)) {
             blocked = true;
             return false;
         }
         collisionIndex = index;
-        if (!isWalkable((right + sprite.hitW) / tileWidth, bottom / tileHeight)) {
+        if (!isWalkable((hitLeft + sprite.hitW) / tileWidth, hitTop / tileHeight)) {
             blocked = true;
             return false;
         }
         collisionIndex = index;
-        if (!isWalkable((right + sprite.hitW) / tileWidth, (bottom + sprite.hitH) / tileHeight)) {
+        if (!isWalkable((hitLeft + sprite.hitW) / tileWidth, (hitTop + sprite.hitH) / tileHeight)) {
             blocked = true;
             return false;
         }
         collisionIndex = index;
-        if (!isWalkable(right / tileWidth, (bottom + sprite.hitH) / tileHeight)) {
+        if (!isWalkable(hitLeft / tileWidth, (hitTop + sprite.hitH) / tileHeight)) {
             blocked = true;
             return false;
         }
         collisionIndex = index;
-        if (!isWalkable((right + sprite.hitW / 2) / tileWidth, (bottom + sprite.hitH / 2) / tileHeight)) {
+        if (!isWalkable((hitLeft + sprite.hitW / 2) / tileWidth, (hitTop + sprite.hitH / 2) / tileHeight)) {
             blocked = true;
             return false;
         }
@@ -5180,15 +5170,15 @@ public class Game extends Canvas implements Runnable {
                 int dx = Math.abs(actors[i].worldX - sprite.worldX) / tileWidth;
                 int dy = Math.abs(actors[i].worldY - sprite.worldY) / tileHeight;
                 if (actors[i].team != sprite.team && dx < 2 && dy < 2) {
-                    if (actors[i].inAttackBox(right, bottom)) {
+                    if (actors[i].inAttackBox(hitLeft, hitTop)) {
                         hitFlag = 0;
-                    } else if (actors[i].inAttackBox(right + sprite.hitW, bottom)) {
+                    } else if (actors[i].inAttackBox(hitLeft + sprite.hitW, hitTop)) {
                         hitFlag = 0;
-                    } else if (actors[i].inAttackBox(right, bottom + sprite.hitH)) {
+                    } else if (actors[i].inAttackBox(hitLeft, hitTop + sprite.hitH)) {
                         hitFlag = 0;
-                    } else if (actors[i].inAttackBox(right + sprite.hitW, bottom + sprite.hitH)) {
+                    } else if (actors[i].inAttackBox(hitLeft + sprite.hitW, hitTop + sprite.hitH)) {
                         hitFlag = 0;
-                    } else if (actors[i].inAttackBox(right + sprite.hitW / 2, bottom + sprite.hitH / 2)) {
+                    } else if (actors[i].inAttackBox(hitLeft + sprite.hitW / 2, hitTop + sprite.hitH / 2)) {
                         hitFlag = 0;
                     }
                     if (hitFlag == 0) {
@@ -5416,25 +5406,25 @@ public class Game extends Canvas implements Runnable {
 		offsetY = 0;
 		offsetX = 0;
 		player.reset();
-		int tileX = 0;
+		int movedX = 0;
 		// Calls moveFocus until the accumulated distance reaches the target pixel, so the call
 		// count is the ceiling of columns*tileWidth over 2*step; columns 2, tileWidth 16, step 4
 		// gives 4 calls. Both loops require player.step > 0 to end.
-		while (tileX < columns * tileWidth) {
+		while (movedX < columns * tileWidth) {
 			moveFocus(3);
-			tileX += player.step * 2;
+			movedX += player.step * 2;
 		}
-		int tileY = 0;
+		int movedY = 0;
 		// Vertical steps advance by step, not 2*step: rows 3, tileHeight 16, step 4 gives 12
 		// calls.
-		while (tileY < rows * tileHeight) {
+		while (movedY < rows * tileHeight) {
 			moveFocus(1);
-			tileY += player.step;
+			movedY += player.step;
 		}
 	}
 
-	public void releaseResources(boolean p) {
-		if (p) {
+	public void releaseResources(boolean dropPlayer) {
+		if (dropPlayer) {
 			player = null;
 		}
 
@@ -5629,11 +5619,11 @@ public class Game extends Canvas implements Runnable {
 	public void drawTiledPanel(Image[] imgs, int x, int y, int w, int h) {
 		graphics.setColor(3211267);
 		graphics.fillRect(x, y, w, h);
-		int totalW = w / imgs[1].getWidth();
+		int countX = w / imgs[1].getWidth();
 		// imgs[1] is read as four stacked strips of height tileH; the top edge shows strip 0, and
 		// the bottom edge shifts the image up three strips so strip 3 lands in the clip.
 		int tileH = imgs[1].getHeight() / 4;
-		for (int col = 0; col < totalW; col++) {
+		for (int col = 0; col < countX; col++) {
 			graphics.setClip(x + col * imgs[1].getWidth(), y, imgs[1].getWidth(), tileH);
 			graphics.drawImage(imgs[1], x + col * imgs[1].getWidth(), y, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(x + col * imgs[1].getWidth(), y + h - tileH, imgs[1].getWidth(), tileH);
@@ -6210,7 +6200,7 @@ public class Game extends Canvas implements Runnable {
                 int x4 = 0, y4 = 0;
                 // The left button uses frame 3 and the right button frame 2. When menuChoice is 0,
                 // only the right button is drawn.
-                int y3 = 3;
+                int imgYoffset = 3;
                 int sx = 0;
                 k = 0;
                 // menuChoice 为 0 时不画左边按钮
@@ -6229,10 +6219,10 @@ public class Game extends Canvas implements Runnable {
                     int x5 = x4 + (buttonImages[0].getWidth() - buttonImages[1].getWidth()) / 2;
                     int y5 = y4;
                     if (k == 1) {
-                        y3 = 2;
+                        imgYoffset = 2;
                     }
                     graphics.setClip(x5, y5, buttonImages[1].getWidth(), buttonImages[1].getHeight() / 4);
-                    graphics.drawImage(buttonImages[1], x5, y5 - y3 * buttonImages[1].getHeight() / 4, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(buttonImages[1], x5, y5 - imgYoffset * buttonImages[1].getHeight() / 4, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -6289,15 +6279,15 @@ public class Game extends Canvas implements Runnable {
                 graphics.drawImage(armImage, x + 8 - index % cols3 * 24, y + 4 - index / cols3 * 24, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(x, y, w, h);
                 graphics.setColor(0x00FF00);
-                String s2 = "";
+                String itemName = "";
                 // The name follows the category, not the screen: 25 uses consumableTable column 0,
                 // and 26 uses equipmentTable column 1.
                 if (itemCategory == 25) {
-                    s2 = consumableTable[index][0];
+                    itemName = consumableTable[index][0];
                 } else if (itemCategory == 26) {
-                    s2 = equipmentTable[index][1];
+                    itemName = equipmentTable[index][1];
                 }
-                graphics.drawString(s2, x + 2 + 24 + 10, y + 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(itemName, x + 2 + 24 + 10, y + 2, Graphics.TOP | Graphics.LEFT);
                 String[] labels = sellOptions; // 卖出，取消
                 if (screenState == 28) {
                     labels = buyOptions; // 买进，取消
@@ -6470,14 +6460,14 @@ public class Game extends Canvas implements Runnable {
                                     player.spawnCount = player.spawnCount + actors[t].jumpPower / 5;
                                     if (player.spawnCount >= player.speedCap) {
                                         player.spawnCount = player.speedCap;
-                                        int mode = 1;
+                                        int dragonType = 1;
                                         if (player.index == 2) {
-                                            mode = 3;
+                                            dragonType = 3;
                                         }
 
                                         dialogOpen = true;
                                         clearedRole = player.index;
-                                        clearRank = mode;
+                                        clearRank = dragonType;
                                     }
                                 }
 
@@ -7035,13 +7025,13 @@ public class Game extends Canvas implements Runnable {
      * Type 0 restores health from column 1, and type 1 restores moveX from column 4; any other
      * type does nothing.
      */
-    public void applyEffect(int effectIndex) {
-        switch(armorStats[effectIndex][0]) {
+    public void applyEffect(int itemIndex) {
+        switch(armorStats[itemIndex][0]) {
             case 0:
-                addHealth(armorStats[effectIndex][1]);
+                addHealth(armorStats[itemIndex][1]);
                 return;
             case 1:
-                addMana(armorStats[effectIndex][4]);
+                addMana(armorStats[itemIndex][4]);
                 return;
             default:
                 return;
@@ -7087,10 +7077,10 @@ public class Game extends Canvas implements Runnable {
     /**
      * Returns false when every ornament slot is full, so callers can react.
      */
-    public boolean addOrnament(byte o) {
+    public boolean addOrnament(byte item) {
         for (int k = 0; k < ornamentSlots.length; k++) {
             if (ornamentSlots[k] == 0) {
-                ornamentSlots[k] = o;
+                ornamentSlots[k] = item;
                 return true;
             }
         }
@@ -7148,7 +7138,7 @@ public class Game extends Canvas implements Runnable {
         return player.posX;
     }
 
-    public boolean levelUp(int levelLimit) {
+    public boolean levelUp(int level) {
         // posX is the experience threshold. Experience is never deducted, so the next call
         // compares against the new threshold.
         if (player.stunTime < player.posX) {
@@ -7168,7 +7158,7 @@ public class Game extends Canvas implements Runnable {
         }
         // Caps apply to base stats only, since bonuses are off at this point. hp is refilled to
         // that base maxHp before the bonuses return.
-        if (levelLimit <= 100) {
+        if (level <= 100) {
             player.maxHp += 2;
             player.jumpPower++;
             player.gravity++;
@@ -7256,8 +7246,7 @@ public class Game extends Canvas implements Runnable {
             // Only living actors in range lose 200 hp; this method does not check for death
             // itself.
             if (!actors[idx].dead && isInRange(actors[idx])) {
-                Sprite sprite = actors[idx];
-                sprite.hp -= 200;
+                actors[idx].hp -= 200;
             }
         }
     }

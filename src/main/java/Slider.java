@@ -11,8 +11,8 @@ public class Slider {
     public int range;
     public static final int baseSpeed = Game.fontHeight;
     public static final int doubleSpeed = 2 * baseSpeed;
-    public int minX;
-    public int maxX;
+    public int stopX;
+    public int stopY;
     public Image[] frames;
     public int tick;
     public int velX;
@@ -36,7 +36,7 @@ public class Slider {
     public boolean locked = false;
 
     /**
-     * endX is the horizontal stop, kept in minX, and endY the vertical stop, kept in maxX. A
+     * endX is the horizontal stop, kept in stopX, and endY the vertical stop, kept in stopY. A
      * nonzero velX overrides a vertical setup. With both velocities zero, direction stays -1.
      */
     public Slider(Image[] images, String[] attackNames, int startX, int startY, int endX, int endY, int velX, int velY, int range, byte mode) {
@@ -48,8 +48,8 @@ public class Slider {
         frames = images;
         x = startX;
         y = startY;
-        minX = endX;
-        maxX = endY;
+        stopX = endX;
+        stopY = endY;
         this.velX = velX;
         this.velY = velY;
         this.range = range;
@@ -86,8 +86,8 @@ public class Slider {
                 velX += accX;
                 if (lastDirection == -2) {
                     if (direction == lastDirection) {
-                        if (x < minX) {
-                            x = minX;
+                        if (x < stopX) {
+                            x = stopX;
                             direction = 0;
                         }
                     } else if (x > Game.screenWidth) {
@@ -96,8 +96,8 @@ public class Slider {
                         Game.screenState = resultCode;
                     }
                 } else if (direction == lastDirection) {
-                    if (x > minX) {
-                        x = minX;
+                    if (x > stopX) {
+                        x = stopX;
                         direction = 0;
                     }
                 } else if (x < -Game.screenWidth) {
@@ -112,8 +112,8 @@ public class Slider {
                 velY += accY;
                 if (lastDirection == -1) {
                     if (direction == lastDirection) {
-                        if (y < maxX) {
-                            y = maxX;
+                        if (y < stopY) {
+                            y = stopY;
                             direction = 0;
                         }
                     } else if (y > Game.screenHeight + range) {
@@ -122,8 +122,8 @@ public class Slider {
                         Game.screenState = resultCode;
                     }
                 } else if (direction == lastDirection) {
-                    if (y > maxX) {
-                        y = maxX;
+                    if (y > stopY) {
+                        y = stopY;
                         direction = 0;
                     }
                 } else if (y < -range) {
@@ -189,7 +189,6 @@ public class Slider {
                 // Clipping to the panel keeps the cursor inside it.
                 Game.graphics.setClip(x, y, frames[0].getWidth(), frames[0].getHeight());
                 Game.graphics.drawImage(frames[0], x, y, Graphics.TOP | Graphics.LEFT);
-                int idx = 0;
                 for (int slot = 0; slot < 5; slot++) {
                     // Slots sit 40 px apart, and tick / 2 % 2 moves the cursor 1 px every two
                     // ticks. Slot 2 sits at x + 67 or x + 68.

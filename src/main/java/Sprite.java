@@ -18,7 +18,7 @@ public class Sprite {
     public int moveY;
     public int rangeX;
     public int rangeY;
-    public int frameCount;
+    public int rows;
     public int columns;
     public int step;
     public int jumpPower;
@@ -27,16 +27,16 @@ public class Sprite {
     public int cooldown;
     public int stunTime;
     public int posX;
-    public int velX;
-    public int velY;
-    public int accelX;
-    public int accelY;
+    public int shiftX;
+    public int shiftY;
+    public int hitShiftX;
+    public int hitShiftY;
     public String dirPath;
 
     public int hitCount;
     public boolean active;
     /**
-     * state indexes faces, so it may be 1 only when faces has two entries (index <= 10).
+     * state indexes sheets, so it may be 1 only when sheets has two entries (index <= 10).
      */
     public byte state = 0;
     public byte lastState;
@@ -57,7 +57,7 @@ public class Sprite {
      * One color per text step. textTimer runs 2..20 in steps of 2, so textTimer / 2 - 1 covers
      * indices 0..9.
      */
-    public static final int[] barColors = new int[] {
+    public static final int[] textColors = new int[] {
         0xff0000, 0xfd1111, 0xfd1111, 0xfd1111, 0xfd2121,
         0xfd3131, 0xfd4141, 0xfd5151, 0xfd6161, 0xfd7171
     };
@@ -71,7 +71,7 @@ public class Sprite {
     public int worldX;
     public int worldY;
     public byte pose;
-    public Image[] faces;
+    public Image[] sheets;
     public Image[] daoImages;
     public int imgW;
     public int imgH;
@@ -109,7 +109,7 @@ public class Sprite {
         rangeX = readShort();
         rangeY = rangeX;
         barWidth = 100;
-        frameCount = readShort();
+        rows = readShort();
         columns = readShort();
         step = readShort();
         jumpPower = readShort();
@@ -132,10 +132,10 @@ public class Sprite {
         }
         // Indices up to 10 load one sheet per state, from "<dir>.png" and "<dir>f.png".
         if (this.index <= 10) {
-            faces = new Image[2];
+            sheets = new Image[2];
             if (this.index == 0) {
-                faces[0] = Game.loadImage(null, new StringBuffer().append(dirPath).append(".png").toString());
-                faces[1] = Game.loadImage(null, new StringBuffer().append(dirPath).append("f.png").toString());
+                sheets[0] = Game.loadImage(null, new StringBuffer().append(dirPath).append(".png").toString());
+                sheets[1] = Game.loadImage(null, new StringBuffer().append(dirPath).append("f.png").toString());
                 // Only index 0 has the four Dao overlays, one for each pose 5..8.
                 daoImages = new Image[4];
                 daoImages[0] = Game.loadImage(null, new StringBuffer().append(dirPath).append("Dao0.png").toString());
@@ -145,18 +145,18 @@ public class Sprite {
                 imgW = daoImages[0].getWidth();
                 imgH = daoImages[0].getHeight();
             } else {
-                faces[0] = Game.loadImage(null, new StringBuffer().append(dirPath).append(".png").toString());
-                faces[1] = Game.loadImage(null, new StringBuffer().append(dirPath).append("f.png").toString());
+                sheets[0] = Game.loadImage(null, new StringBuffer().append(dirPath).append(".png").toString());
+                sheets[1] = Game.loadImage(null, new StringBuffer().append(dirPath).append("f.png").toString());
             }
         } else {
             canFlip = false;
-            faces = new Image[1];
-            faces[0] = Game.loadImage(bank, new StringBuffer().append(dirPath).append(".png").toString());
+            sheets = new Image[1];
+            sheets[0] = Game.loadImage(bank, new StringBuffer().append(dirPath).append(".png").toString());
         }
-        // columns and frameCount must be nonzero. For example, a 96x128 sheet with 3 columns and 4
-        // frames gives 32x32 cells.
-        cellW = faces[0].getWidth() / columns;
-        cellH = faces[0].getHeight() / frameCount;
+        // columns and rows must be nonzero. For example, a 96x128 sheet with 3 columns and 4
+        // rows gives 32x32 cells.
+        cellW = sheets[0].getWidth() / columns;
+        cellH = sheets[0].getHeight() / rows;
         reset();
     }
 
@@ -210,7 +210,7 @@ public class Sprite {
         // Clip to one cell and shift the sheet so cell (frame % columns, pose - 5) lands at drawX,
         // drawY. For example, frame 4 with 3 columns and pose 6 shifts by one cellW and one cellH.
         Game.graphics.setClip(drawX, drawY, cellW, cellH);
-        Game.graphics.drawImage(faces[state], drawX - frame % columns * cellW, drawY - (pose - 5) % frameCount * cellH, Graphics.TOP | Graphics.LEFT);
+        Game.graphics.drawImage(sheets[state], drawX - frame % columns * cellW, drawY - (pose - 5) % rows * cellH, Graphics.TOP | Graphics.LEFT);
         Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         // hintTimer equals 4 only on the first frame after a hit, so this overlay shows once.
         if (index < 10 && hintTimer == 4) {
@@ -274,7 +274,7 @@ public class Sprite {
                 textX = drawX + (cellW - Game.boldFont.stringWidth(text)) / 2;
             }
             textTimer += 2;
-            Game.graphics.setColor(barColors[textTimer / 2 - 1]);
+            Game.graphics.setColor(textColors[textTimer / 2 - 1]);
             Game.graphics.drawString(text, textX, drawY - Game.largeFontHeight - textTimer, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -302,10 +302,10 @@ public class Sprite {
                 age = 0;
                 // Negating the offsets and applying them below undoes the shift added on entering
                 // state 1. This returns worldX, worldY, hitX and hitY to their earlier values.
-                velX = -velX;
-                velY = -velY;
-                accelX = -accelX;
-                accelY = -accelY;
+                shiftX = -shiftX;
+                shiftY = -shiftY;
+                hitShiftX = -hitShiftX;
+                hitShiftY = -hitShiftY;
                 if (index == 0) {
                     frame = 1;
                     columns = 3;
@@ -339,28 +339,28 @@ public class Sprite {
                         case 2:
                             switch (pose) {
                                 case 5:
-                                    velX = -12;
-                                    velY = -10;
-                                    accelX = 16;
-                                    accelY = 14;
+                                    shiftX = -12;
+                                    shiftY = -10;
+                                    hitShiftX = 16;
+                                    hitShiftY = 14;
                                     break;
                                 case 6:
-                                    velX = 4;
-                                    velY = -10;
-                                    accelX = 0;
-                                    accelY = 4;
+                                    shiftX = 4;
+                                    shiftY = -10;
+                                    hitShiftX = 0;
+                                    hitShiftY = 4;
                                     break;
                                 case 7:
-                                    velX = -14;
-                                    velY = -10;
-                                    accelX = 10;
-                                    accelY = 4;
+                                    shiftX = -14;
+                                    shiftY = -10;
+                                    hitShiftX = 10;
+                                    hitShiftY = 4;
                                     break;
                                 case 8:
-                                    velX = -2;
-                                    velY = -10;
-                                    accelX = 6;
-                                    accelY = 6;
+                                    shiftX = -2;
+                                    shiftY = -10;
+                                    hitShiftX = 6;
+                                    hitShiftY = 6;
                                     break;
                             }
                             break;
@@ -369,13 +369,13 @@ public class Sprite {
                 break;
         }
         // These shifts are applied on every accepted change, in both directions.
-        worldX += velX;
-        worldY += velY;
-        hitX += accelX;
-        hitY += accelY;
+        worldX += shiftX;
+        worldY += shiftY;
+        hitX += hitShiftX;
+        hitY += hitShiftY;
         // The cell size follows the new state's sheet and column count.
-        cellW = faces[this.state].getWidth() / columns;
-        cellH = faces[this.state].getHeight() / frameCount;
+        cellW = sheets[this.state].getWidth() / columns;
+        cellH = sheets[this.state].getHeight() / rows;
         lastState = this.state;
     }
 

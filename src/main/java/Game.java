@@ -92,8 +92,8 @@ public class Game extends Canvas implements Runnable {
      * These two arrays are never initialised here and stay null until some other code assigns
      * them.
      */
-    public static String[] dialogLines2;
-    public static String[] menuLabels;
+    public static String[] spriteNames;
+    public static String[] spriteDirs;
     public static String[] hintMessages = new String[] {
             "游戏提示，* 键: 切换魔法，# 键：使用当前选中魔法，5 键和OK键：攻击敌人，7键：气槽满时可释放必杀，0键：变身帕索、1键：变身西塔、3键：变身罗杰",
             "今天天气不错！", "人族又发生战争了！",
@@ -184,7 +184,7 @@ public class Game extends Canvas implements Runnable {
      * Holds 16 rows of 7 values each. The first column groups the rows into categories 0 to 3,
      * with three, five, five and three rows in turn.
      */
-    public static final int[][] monsterStats = {
+    public static final int[][] equipmentStats = {
         {0, 3, 0, 20, 5, 10, 0},
               {0, 10, 0, 20, 10, 30, 2},
               {0, 20, 0, 20, 20, 80, 10},
@@ -207,7 +207,7 @@ public class Game extends Canvas implements Runnable {
      * Holds 8 rows of 6 values each. The first column splits them into two groups of four, marked
      * 0 and 1.
      */
-    public static final int[][] armorStats = {
+    public static final int[][] consumableStats = {
         {0, 20, 0, 0, 0, 10},
               {0, 30, 0, 0, 0, 20},
               {0, 60, 0, 0, 0, 30},
@@ -218,7 +218,7 @@ public class Game extends Canvas implements Runnable {
               {1, 0, 0, 0, 80, 35}
     };
 
-    public static final int[][] levelTable = {
+    public static final int[][] skillStats = {
         {0, 30, 6, 2},
               {30, 20, 4, 6},
               {35, 25, 6, 8},
@@ -244,8 +244,8 @@ public class Game extends Canvas implements Runnable {
      * Screen code that update() switches on. A value with no case only consumes the key.
      */
     public static byte screenState;
-    public boolean soundOn;
-    public boolean running;
+    public boolean upHeld;
+    public boolean downHeld;
     public boolean leftHeld, rightHeld, loading, fireHeld;
     public boolean battleOver, bossAlive;
 
@@ -257,7 +257,7 @@ public class Game extends Canvas implements Runnable {
      */
     public static final int fontHeight = font.getHeight();
 
-    public static final int largeFontHeight = boldFont.getHeight();
+    public static final int boldFontHeight = boldFont.getHeight();
 
     public static boolean debugMode = false;
     private Thread gameThread;
@@ -272,10 +272,10 @@ public class Game extends Canvas implements Runnable {
     public static Random random = new Random(); // 随机生成器
 
     // Resources
-    public static Image backgroundImage;
+    public static Image speakerFaceImage;
     public static Image[] backgroundTiles;
-    public static Image mapImage;
-    public static Image bgImage;
+    public static Image nextPageImage;
+    public static Image hitFlashImage;
     public static Image deadImage;
     // Text resources
     public static String[] dialogLines;
@@ -289,18 +289,18 @@ public class Game extends Canvas implements Runnable {
     public static Image attackImage;
     public static Image cursorImage;
     public static Image splashImage;
-    public static Image[] frameImages;
+    public static Image[] titleImages;
     public static Image[] arrowImages;
-    public static Image iconImage;
+    public static Image minimapImage;
     // Loading screen image
-    public static Image buttonImage;
-    public static Image[] cellImages;
+    public static Image loadBarImage;
+    public static Image[] gameMenuImages;
     // 面板边框图片
     public static Image[] listImages;
     public static Image[] iconImages;
-    public static Image[] armorImages;
-    public static Image overlayImage;
-    public static Image hpBarImage;
+    public static Image[] spellImages;
+    public static Image roleFaceImage;
+    public static Image roleStateImage;
     public static Image numberImage;
     public static Image boxImage2;
     public static Image borderImage;
@@ -308,31 +308,31 @@ public class Game extends Canvas implements Runnable {
     public static Image goldIcon;
     // 按钮底图和箭头图
     public static Image[] buttonImages;
-    public static Image arrowImage;
+    public static Image equipIcons;
     public static Image[] barParts;
     public static Image boxImage;
-    public static Image[] monsterImages;
+    public static Image[] panelImages;
     public static Image[] babyImages;
 
     // Game data
-    public static byte difficulty = 1;
+    public static byte soundSetting = 1;
     /**
      * This is reset to 400 whenever the player's type is rebuilt, set to 0 by setPaused and
      * restored from the saved role.
      */
-    public static int energyScale = 400;
+    public static int dragonTimeLeft = 400;
     public byte mapLayer = 0;
     /**
-     * Indexed [tileX][tileY]; isWalkable needs this value above zero and itemTable's value at
+     * Indexed [tileX][tileY]; isWalkable needs this value above zero and upperTiles's value at
      * least zero.
      */
-    public byte[][] equipTable;
-    public byte[][] itemTable;
+    public byte[][] groundTiles;
+    public byte[][] upperTiles;
 
-    public static byte[] saveData;
+    public static byte[] spriteData;
 
     // 地图参数
-    public static byte tileSize = 28;
+    public static byte spriteRecordSize = 28;
     /**
      * drawHitEffects type 1 reads worldX, worldY, cellW and cellH from this sprite, so it must be
      * set before that effect is drawn.
@@ -356,8 +356,8 @@ public class Game extends Canvas implements Runnable {
     public int offsetX, offsetY;
     public int mapCols, mapRows;
     public int tileWidth, tileHeight;
-    public int animFrame;
-    public int hitCount;
+    public int bufferCols;
+    public int bufferRows;
     // Caches
     public static byte cacheCount;
     /**
@@ -382,13 +382,13 @@ public class Game extends Canvas implements Runnable {
      * handleTap keeps the last tile index here so a tile command fires only once until the player
      * steps onto another tile.
      */
-    public int goldAmount, expAmount;
-    public String inputText;
+    public int mapReadPos, lastTileIndex;
+    public String tileImagePath;
     /**
      * Incremented before every spawn and passed to the Sprite constructor, so each new sprite gets
      * a value one higher than the last; releaseResources does not reset it.
      */
-    public int loadStep;
+    public int lastSpriteId;
     public int fontSize = 6;
     public boolean finished = true;
     /**
@@ -405,21 +405,21 @@ public class Game extends Canvas implements Runnable {
     /**
      * Derived from the font height. For example, a fontHeight of 16 gives 16 * 5 + 26 = 106.
      */
-    public static final int lineHeight = fontHeight * 5 + 26;
+    public static final int textBoxHeight = fontHeight * 5 + 26;
     public static int menuWidth;
     public static int menuHeight;
-    public int curFrame;
-    public int menuCursor;
+    public int loadProgress;
+    public int loadTotal;
 
     // Game-specific fields
-    public boolean isDialogOpen, isShopOpen;
+    public boolean isDialogOpen, keyPending;
     public int keyCode;
     public int prevKeyCode;
     public long lastTickTime, keyTime;
     public Player bgmPlayer;
 
     //地图缓存图
-    public Image backgroundTile;
+    public Image mapBuffer;
     //缓存图片和图形
     public static Graphics bufferGraphics, graphics;
     //缓存基准值
@@ -427,7 +427,7 @@ public class Game extends Canvas implements Runnable {
     //缓存图片大小
     public int bufferWidth, bufferHeight;
     //是否需要重绘
-    public boolean drawing;
+    public boolean fullRedraw;
     /**
      * When 3, the title and pause menus have no sound item, so every later item is handled one
      * index lower than in the other branch.
@@ -443,24 +443,24 @@ public class Game extends Canvas implements Runnable {
         {-1, -2, -3, -4, -5, -6, -7};
     //游戏菜单滑板
     public Slider gameMenu;
-    public Slider equipPanel2;
-    public Slider settingsButton;
+    public Slider skillPanel;
+    public Slider statusPanel;
     public Slider equipPanel;
     public Slider armPanel;
-    public Slider backButton;
-    public Slider buttonPanel;
+    public Slider shopPanel;
+    public Slider taskPanel;
 
     /**
-     * buttonX and buttonY are parallel arrays; entry i of each gives one point, and both hold 7
+     * equipCellX and equipCellY are parallel arrays; entry i of each gives one point, and both hold 7
      * entries.
      */
-    public int[] buttonX = {68, 21, 67, 114, 45, 74, 103};
-    public int[] buttonY = {18, 48, 83, 46, 145, 145, 145};
+    public int[] equipCellX = {68, 21, 67, 114, 45, 74, 103};
+    public int[] equipCellY = {18, 48, 83, 46, 145, 145, 145};
     /**
-     * Used as the x offset of the slot-name label, while hudX supplies its y offset.
+     * Used as the x offset of the slot-name label, while slotLabelY supplies its y offset.
      */
-    public int hudY = 72;
-    public int hudX = 55;
+    public int slotLabelX = 72;
+    public int slotLabelY = 55;
 
     /**
      * The two rows have different lengths, 9 and 10, so code must take each row's own length and
@@ -471,17 +471,17 @@ public class Game extends Canvas implements Runnable {
               {2, 3, 4, 7, 8, 9, 11, 12, 14, 15}
     };
     /**
-     * Values 0 to 7 that fillSequence copies, plus 1, into equipBytes to build the shop list.
+     * Values 0 to 7 that fillSequence copies, plus 1, into shopWares to build the shop list.
      */
-    public static final byte[] indexArray = {0, 1, 2, 3, 4, 5, 6, 7};
+    public static final byte[] itemShopWares = {0, 1, 2, 3, 4, 5, 6, 7};
 
     /**
      * equipped holds the four worn slots. The pause menu's exit item reallocates it, bag,
-     * ornamentSlots and petBytes as empty arrays.
+     * itemBox and petBytes as empty arrays.
      */
     public static byte[] equipped;
     /**
-     * Visible window of list entries, indexed by itemBase - itemRowBase in the equip screen or pos
+     * Visible window of list entries, indexed by itemCursor - itemRowBase in the equip screen or pos
      * - col*2 in trade. A value of at least 1 marks an entry that can be opened.
      */
     public static byte[] candidates;
@@ -491,12 +491,12 @@ public class Game extends Canvas implements Runnable {
      * Nine-entry window (three rows of three) over the ornament grid, filled by loadItemStates and
      * indexed by armCursor - armScroll*3.
      */
-    public static byte[] armFlags;
-    public static byte[] ornamentSlots;
+    public static byte[] boxPage;
+    public static byte[] itemBox;
     /**
      * Item ids for the six cells of the right shop grid.
      */
-    public static byte[] equipBytes;
+    public static byte[] shopWares;
     public static byte[] petBytes;
 
     // ============ 状态变量 ============
@@ -507,10 +507,10 @@ public class Game extends Canvas implements Runnable {
      */
     public static int equipColumn;
     /**
-     * itemBase is the selected list entry, from 0 to 35. itemRowBase is the first visible row,
-     * kept so that itemBase - itemRowBase stays between 0 and 2.
+     * itemCursor is the selected list entry, from 0 to 35. itemRowBase is the first visible row,
+     * kept so that itemCursor - itemRowBase stays between 0 and 2.
      */
-    public static int itemBase;
+    public static int itemCursor;
     public static int itemRowBase;
     public static int armScroll;
     public static int armCursor;
@@ -518,15 +518,15 @@ public class Game extends Canvas implements Runnable {
      * updateState performs a confirmed action only while this is 0; any other value skips the
      * action but still leaves the state.
      */
-    public static int animTimer;
+    public static int popupChoice;
     /**
-     * tickCount and comboCount are the left-list position and first visible row in screens 25 and
-     * 26. bossPhase and cursorCol2 hold the same pair for the right list.
+     * shopLeftPos and shopLeftTopRow are the left-list position and first visible row in screens 25 and
+     * 26. shopRightPos and shopRightTopRow hold the same pair for the right list.
      */
-    public static int tickCount;
-    public static int comboCount;
-    public static int bossPhase;
-    public static int cursorCol2;
+    public static int shopLeftPos;
+    public static int shopLeftTopRow;
+    public static int shopRightPos;
+    public static int shopRightTopRow;
 
     public boolean firstRun = true;
     //滚动条
@@ -540,18 +540,18 @@ public class Game extends Canvas implements Runnable {
     public static int frameReady = 0;
     public boolean isRunning = true;
     public boolean hasRecords = false;
-    public int mapCapacity;
-    public int currentLevel, deathCount;
+    public int tileCount;
+    public int titleBandY, titleScrollStep;
     /**
      * Script state read by runScriptStep and run: 3 executes a line per frame, 4 pauses for a
      * scripted move or timed wait, and 5 means the script has ended.
      */
-    public static int loadCounter;
+    public static int scriptState;
 
-    // 粒子效果
-    private static Particle[] particles = new Particle[50];
-    private static int particleCount;
-    private static int particleTimer;
+    // 脚本变量
+    private static Particle[] scriptVars = new Particle[50];
+    private static int nextScriptVarSlot;
+    private static int scriptVarCount;
     private boolean firstLaunch = true;
     /**
      * Parallel to commandIds: indexOfCommand matches an id and only accepts the slot when this
@@ -560,7 +560,7 @@ public class Game extends Canvas implements Runnable {
     public String[] commandNames;
     public int[] commandIds;
 
-    public static int cursorX = 0;
+    public static int previousType = 0;
     public static int currentType = 0;
     /**
      * arcXs and arcYs are parallel: their rows have lengths 8, 11 and 10 in both arrays, so
@@ -578,11 +578,11 @@ public class Game extends Canvas implements Runnable {
     };
     public boolean effectActive = false;
     public Image[] effectFrames;
-    public int effectDuration;
-    public int combo = 0;
+    public int arcProgress;
+    public int arcRow = 0;
     public int effectBaseX, effectBaseY;
     public int effectTick;
-    public boolean confirmPending = false;
+    public boolean healingActive = false;
     /**
      * Stage of the healing effect: 0 counts up docTimer, 1 grows the ring, 2 to 19 flash and spawn
      * particles, and 20 ends it.
@@ -599,48 +599,48 @@ public class Game extends Canvas implements Runnable {
      * Left x of the clip the scrolling message text is drawn in, keeping the text clear of the
      * "消息：" label.
      */
-    public int lastHeal;
+    public int messageLabelWidth;
     /**
      * While true, drawMessageBar paints and animates the bar; hideMessage clears it.
      */
-    public boolean isDefeated;
+    public boolean messageShown;
     /**
      * Vertical slide offset of the bar text: 0 when fully shown, -(fontHeight + 6) when fully
      * hidden.
      */
     public int messageY;
     /**
-     * Pixels the bar slides per frame; it is multiplied by the direction in attackSpeed.
+     * Pixels the bar slides per frame; it is multiplied by the direction in messageSlideDir.
      */
-    public int attackRange = 5;
+    public int messageSlideStep = 5;
     /**
      * Slide direction of the message bar: positive slides it in, -1 slides it out.
      */
-    public int attackSpeed = 1;
+    public int messageSlideDir = 1;
     public boolean isAnimating;
     /**
      * Current x of the scrolling message text; it falls by 3 pixels per frame.
      */
-    public int animSpeed;
+    public int messageTextX;
 
-    public int comboTimer = 0;
+    public int messagePassCount = 0;
     /**
      * 1 while the message text is scrolling, 0 before it starts and after the pass ends.
      */
-    public int lastDamage;
-    public int selectedIndex;
+    public int messageScrolling;
+    public int hintTicks;
     /**
-     * enemyHp and enemyOffsetY are parallel arrays of 8 entries, indexed the same way.
+     * skillNodeXs and skillNodeYs are parallel arrays of 8 entries, indexed the same way.
      */
-    public int[] enemyHp = {50, 50, 50, 100, 100, 100, 100, 100};
+    public int[] skillNodeXs = {50, 50, 50, 100, 100, 100, 100, 100};
     /**
      * Y offsets of the same eight skill nodes; index 0 is the lowest node and also anchors the
      * skill-points text.
      */
-    public int[] enemyOffsetY = {145, 122, 99, 145, 122, 99, 76, 53};
-    public int heroIndex = 0;
+    public int[] skillNodeYs = {145, 122, 99, 145, 122, 99, 76, 53};
+    public int activeSkill = 0;
     public int labelOffset = 0;
-    public int comboScore = 0;
+    public int labelHoldTicks = 0;
     // 当前选中的技能
     public int selectedSkill;
     public int labelWidth;
@@ -649,30 +649,30 @@ public class Game extends Canvas implements Runnable {
      * Counts rows at the bottom of the icon column drawEnemies leaves without the iconImages[1]
      * overlay.
      */
-    public int gems = 0;
+    public int learnedSkillCount = 0;
     /**
      * Drives the moving gradient in drawGlowBorder; it goes up by one on every call.
      */
     public int glowPhase;
     // 技能无法使用时置为 true
-    public boolean isFlying;
+    public boolean spellWarnShown;
     /**
-     * Frames the spell error has shown; drawSpellWarning never resets it, so whoever sets isFlying
+     * Frames the spell error has shown; drawSpellWarning never resets it, so whoever sets spellWarnShown
      * must zero it for a full display.
      */
-    public int hitCooldown;
-    public boolean fightStarted;
-    public int deathTimer;
-    public boolean autoCharge;
-    public int bossHp;
-    public boolean isBossDead;
+    public int spellWarnTicks;
+    public boolean menuWarnShown;
+    public int menuWarnTicks;
+    public boolean chargeWarnShown;
+    public int chargeWarnTicks;
+    public boolean dragonWarnShown;
     public int dragonWarnTicks;
     /**
      * Picks which artErrors message drawSpellWarning shows.
      */
     public byte errorIndex = 0;
     /**
-     * Level of each of the eight skills that heroIndex and selectedSkill step through, shown in
+     * Level of each of the eight skills that activeSkill and selectedSkill step through, shown in
      * the skill label.
      */
     public int[] skillLevels = new int[8];
@@ -684,9 +684,9 @@ public class Game extends Canvas implements Runnable {
     // 与角色名称对应的头像文件名
     public static final String[] faceFiles =
         {"/rFace", "/girlFace", "/doctorFace", "/soliderFace", "/dragonKingFace", "/peoKingFace", "/baMuFace"};
-    public String[] creditLines;
-    public boolean isSoundOn, isVibrating, isLocked;
-    public int lastSelect, moveStep, hintIndex;
+    public String[] textScreenLines;
+    public boolean isSoundOn, spawnMapEnemies, isLocked;
+    public int moveDir, moveStep, moveLastStep;
     /**
      * Reset to -1 by handleTap; tryMove sets it to the team of the actor touched, or to the moving
      * sprite's team when a battle overlap is found.
@@ -699,27 +699,27 @@ public class Game extends Canvas implements Runnable {
     /**
      * Used as the index of the task text shown in screen 24.
      */
-    public int coins = 0;
+    public int taskIndex = 0;
     /**
-     * buffTimer and debuffTimer are the column and row that finishLoad hands to relayout when
-     * isPlayingMusic is set.
+     * savedTileCol and savedTileRow are the column and row that finishLoad hands to relayout when
+     * restoringSave is set.
      */
-    public int buffTimer, debuffTimer;
-    public boolean isPlayingMusic;
+    public int savedTileCol, savedTileRow;
+    public boolean restoringSave;
     public String floatingText = "";
-    public String roleName = "";
-    public String commandText = "";
+    public String scenePath = "";
+    public String scriptPath = "";
     public long frameStartMs;
     public long frameElapsedMs;
-    public int pendingAction = 0;
-    public boolean introDone;
+    public int curtainMode = 0;
+    public boolean curtainShown;
     /**
      * The pixel height of the black bar at the bottom of the screen. drawPendingNotice clamps it
      * to 30 while rising; when lowering it goes below 0 and stops being drawn.
      */
     public int curtainHeight;
     public int curtainSpeed;
-    public boolean isHelpOpen;
+    public boolean scriptWaiting;
 
     /**
      * loadHitImages sets this and releaseHitImages clears it. After release hitImages is null, so
@@ -730,14 +730,14 @@ public class Game extends Canvas implements Runnable {
     public int hitEffectType;
     public static Image[] hitImages;
     public static Image[] hitNumImages;
-    public static boolean debugUnlocked;
+    public static boolean skipEnabled;
     /**
-     * Set by resolveAttack once the player's spawnCount reaches speedCap, with clearedRole and
-     * clearRank telling which role and rank were reached.
+     * Set by resolveAttack once the player's spawnCount reaches speedCap, with transformFromType and
+     * transformToType telling which type to return to and which dragon type to become.
      */
-    public boolean dialogOpen;
-    public int clearedRole;
-    public int clearRank;
+    public boolean transformPending;
+    public int transformFromType;
+    public int transformToType;
     public int scrollY;
     /**
      * Buffer of up to 100 non-blank script lines; scriptLineCount is how many are filled and
@@ -795,7 +795,7 @@ public class Game extends Canvas implements Runnable {
         // and pet data to zeros.
         equipped = new byte[4];
         bag = new byte[36];
-        ornamentSlots = new byte[36];
+        itemBox = new byte[36];
         petBytes = new byte[12];
 
         splashImage = loadImage("/logo.png");
@@ -817,8 +817,8 @@ public class Game extends Canvas implements Runnable {
         // Id 0 starts raising the curtain from 0 at 4 pixels per frame, and id 2 starts lowering
         // it from 30 at -4 per frame. Any other id is stored as is but keeps the current height
         // and speed, and id 1 freezes the curtain where it stands.
-        introDone = true;
-        pendingAction = id;
+        curtainShown = true;
+        curtainMode = id;
         if (id == 0) {
             curtainHeight = 0;
             curtainSpeed = 4;
@@ -826,34 +826,34 @@ public class Game extends Canvas implements Runnable {
             curtainHeight = 30;
             curtainSpeed = -4;
         }
-        loadCounter = 4;
+        scriptState = 4;
     }
 
     // 绘制底部黑色幕条
     public void drawPendingNotice() { // 0: 升起
         // 1: 保持
         // 2: 收起
-        switch (pendingAction) {
+        switch (curtainMode) {
         // Raising: 0, 4, and so on up to 28, then 32, which is clamped to 30. That takes 8 frames,
-        // after which the mode switches to hold and loadCounter drops to 3.
+        // after which the mode switches to hold and scriptState drops to 3.
         case 0:
             curtainHeight += curtainSpeed;
             if (curtainHeight > 30) {
                 curtainHeight = 30;
-                pendingAction = 1;
-                loadCounter = 3;
+                curtainMode = 1;
+                scriptState = 3;
             }
             break;
         case 1:
             break;
-        // Lowering: 30, 26, and so on down to 2, then -2. Once the height is below zero, introDone
-        // is cleared and loadCounter set to 3, but the mode stays 2, so later calls keep
+        // Lowering: 30, 26, and so on down to 2, then -2. Once the height is below zero, curtainShown
+        // is cleared and scriptState set to 3, but the mode stays 2, so later calls keep
         // decreasing the height while drawing nothing.
         case 2:
             curtainHeight += curtainSpeed;
             if (curtainHeight < 0) {
-                loadCounter = 3;
-                introDone = false;
+                scriptState = 3;
+                curtainShown = false;
             }
             break;
         }
@@ -866,14 +866,14 @@ public class Game extends Canvas implements Runnable {
 
     // 加载击打特效图片
     public void loadHitImages(int id) {
-        // Id 0 allocates one key image and five number images and also sets debugUnlocked. Id 1
+        // Id 0 allocates one key image and five number images and also sets skipEnabled. Id 1
         // allocates two key images and five number images. Any other id keeps whatever arrays were
         // there before.
         isHitEffectOn = true;
         hitEffectType = id;
         hitEffectFrame = 0;
         if (id == 0) {
-            debugUnlocked = true;
+            skipEnabled = true;
             hitImages = new Image[1];
             hitNumImages = new Image[5];
         } else if (id == 1) {
@@ -1059,8 +1059,8 @@ public class Game extends Canvas implements Runnable {
      * updates the current screen, repaints and sleeps to hold the frame rate. Script text is split
      * into lines by checkCondition, stepped by runScriptStep and dispatched by executeCommand on its
      * first character, with arguments pulled out by formatName and the separator helpers. Integer
-     * script variables live in the shared particles array and feed both assignments and the
-     * comparisons in evaluateCondition. The static loadCounter gates the script: 3 runs it, 4 pauses
+     * script variables live in the shared scriptVars array and feed both assignments and the
+     * comparisons in evaluateCondition. The static scriptState gates the script: 3 runs it, 4 pauses
      * it for a scripted move or a timed wait, and 5 marks it finished.
      */
 
@@ -1081,10 +1081,10 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Does nothing while sound is off (difficulty 0).
+     * Does nothing while sound is off (soundSetting 0).
      */
     public void playBgm() {
-        if (difficulty == 0) {
+        if (soundSetting == 0) {
             return;
         }
         try {
@@ -1094,7 +1094,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     public void pauseBgm() {
-        if (difficulty == 0) {
+        if (soundSetting == 0) {
             return;
         }
         try {
@@ -1127,12 +1127,12 @@ public class Game extends Canvas implements Runnable {
      * at 0, and the switch is set to 1 before playBgm for the same reason.
      */
     public void toggleSound() {
-        if (difficulty == 0) {
-            difficulty = 1;
+        if (soundSetting == 0) {
+            soundSetting = 1;
             playBgm();
         } else {
             pauseBgm();
-            difficulty = 0;
+            soundSetting = 0;
         }
     }
 
@@ -1140,13 +1140,13 @@ public class Game extends Canvas implements Runnable {
      * Starts from 1 so that a missing, empty or unreadable store leaves sound on.
      */
     public void loadSoundSetting() {
-        difficulty = 1;
+        soundSetting = 1;
         try {
             RecordStore recordStore = RecordStore.openRecordStore("SND", true);
             if (recordStore.getNumRecords() > 0) {
                 // Only the first byte of record 1 is read; saveSoundSetting keeps the store to
                 // that single record.
-                difficulty = recordStore.getRecord(1)[0];
+                soundSetting = recordStore.getRecord(1)[0];
             }
             recordStore.closeRecordStore();
         } catch (Exception exception) {
@@ -1155,7 +1155,7 @@ public class Game extends Canvas implements Runnable {
 
     public void saveSoundSetting() {
         byte[] recordData = new byte[1];
-        recordData[0] = difficulty;
+        recordData[0] = soundSetting;
         try {
             RecordStore recordStore = RecordStore.openRecordStore("SND", true);
             // Overwrites record 1 once it exists and adds it the first time, so the store never
@@ -1175,12 +1175,12 @@ public class Game extends Canvas implements Runnable {
      * give 258. Both string arrays are sized to that count and filled from the companion text.
      */
     public void loadSprites() {
-        saveData = currentScene.readBytes("/spr.spr");
-        int count = (saveData[0] << 8) | (saveData[1] & 0xFF);
+        spriteData = currentScene.readBytes("/spr.spr");
+        int count = (spriteData[0] << 8) | (spriteData[1] & 0xFF);
 
-        dialogLines2 = new String[count];
-        menuLabels = new String[count];
-        drawTextBox("/spr.sps", count, dialogLines2, menuLabels);
+        spriteNames = new String[count];
+        spriteDirs = new String[count];
+        drawTextBox("/spr.sps", count, spriteNames, spriteDirs);
 
     }
 
@@ -1236,9 +1236,9 @@ public class Game extends Canvas implements Runnable {
         splashImage = null;
         currentScene = new Scene("/ma.pak");
         // Eleven images, named /m0.png through /m10.png.
-        frameImages = new Image[11];
-        for (int i = 0; i < frameImages.length; i++) {
-            frameImages[i] = currentScene.readImage("/m" + i + ".png");
+        titleImages = new Image[11];
+        for (int i = 0; i < titleImages.length; i++) {
+            titleImages[i] = currentScene.readImage("/m" + i + ".png");
         }
 
         arrowImages = new Image[2];
@@ -1249,8 +1249,8 @@ public class Game extends Canvas implements Runnable {
         checkSaveRecord();
 
         scrollY = 0;
-        currentLevel = screenHeight;
-        deathCount = -10;
+        titleBandY = screenHeight;
+        titleScrollStep = -10;
         menuIndex = 0;
         // The scene reference is dropped once its images are loaded, so later reads through
         // currentScene must cope with null; drawTextBox does so by falling back to dataLoader.
@@ -1278,12 +1278,12 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Case-insensitive search over the particleTimer live variables; returns the slot index, or -1
+     * Case-insensitive search over the scriptVarCount live variables; returns the slot index, or -1
      * when the name is unknown.
      */
     public final int indexOfVariable(String var) {
-        for (int i = 0; i < particleTimer; i++) {
-            if (particles[i].name.toLowerCase().toString().compareTo(var.toLowerCase()) == 0) {
+        for (int i = 0; i < scriptVarCount; i++) {
+            if (scriptVars[i].name.toLowerCase().toString().compareTo(var.toLowerCase()) == 0) {
                 return i;
             }
         }
@@ -1390,9 +1390,9 @@ public class Game extends Canvas implements Runnable {
      * name.
      */
     public final int getVariableValue(String var) {
-        for (int i = 0; i < particleTimer; i++) {
-            if (particles[i].name.toLowerCase().compareTo(var.toLowerCase()) == 0) {
-                return particles[i].value;
+        for (int i = 0; i < scriptVarCount; i++) {
+            if (scriptVars[i].name.toLowerCase().compareTo(var.toLowerCase()) == 0) {
+                return scriptVars[i].value;
             }
         }
         return -1;
@@ -1494,11 +1494,11 @@ public class Game extends Canvas implements Runnable {
     }
 
   /**
-   * Runs one line per call, and only while loadCounter is 3. Once every line has run, the buffer
+   * Runs one line per call, and only while scriptState is 3. Once every line has run, the buffer
    * is cleared and the state moves to 5.
    */
   public final void runScriptStep() {
-        if (loadCounter == 3) {
+        if (scriptState == 3) {
             if (scriptIndex < scriptLineCount) {
 
                 // A '1' line loads another script, which clears the buffer and resets scriptIndex
@@ -1512,7 +1512,7 @@ public class Game extends Canvas implements Runnable {
                 }
             } else {
                 clearScript();
-                loadCounter = 5;
+                scriptState = 5;
             }
         }
     }
@@ -1520,7 +1520,7 @@ public class Game extends Canvas implements Runnable {
     // Runs one script line; the first character selects the command.
     public final void executeCommand(String command) {
         // Label lines end with ':' and only serve as jump targets for jumpToLabel, so they execute
-        // nothing and leave curFrame unchanged.
+        // nothing and leave loadProgress unchanged.
         if (command.charAt(command.length() - 1) == ':') {
             return;
         }
@@ -1530,9 +1530,9 @@ public class Game extends Canvas implements Runnable {
                 loadSaveSlot(formatName(command, 1));
                 break;
             case '1':
-                commandText = formatName(command, 1);
+                scriptPath = formatName(command, 1);
                 // A script that neither package holds loads nothing, so the line is passed over.
-                if (!checkCondition(currentScene, commandText)) {
+                if (!checkCondition(currentScene, scriptPath)) {
                     scriptIndex++;
                 }
                 break;
@@ -1622,14 +1622,14 @@ public class Game extends Canvas implements Runnable {
                                 System.out.println("cmd error!");
                             }
                     }
-                    particles[varIndex].value = result;
+                    scriptVars[varIndex].value = result;
                 } else {
                     String right = command.substring(equalsIndex + 1, command.length()).trim();
                     int rightIndex = indexOfVariable(right);
                     if (rightIndex >= 0) {
-                        particles[varIndex].value = getVariableValue(right);
+                        scriptVars[varIndex].value = getVariableValue(right);
                     } else {
-                        particles[varIndex].value = parseIntValue(right);
+                        scriptVars[varIndex].value = parseIntValue(right);
                     }
                 }
                 break;
@@ -1638,7 +1638,7 @@ public class Game extends Canvas implements Runnable {
             case ';':
                 // Condition false: skip lines up to the "<" marker
                 if (!evaluateCondition(formatName(command, 1))) {
-                    // Skipped lines are counted into both scriptIndex and curFrame. scriptIndex
+                    // Skipped lines are counted into both scriptIndex and loadProgress. scriptIndex
                     // stops on the "<" line itself, and runScriptStep's increment then moves past
                     // it. With no "<", the index runs to the end and the script finishes on the
                     // next step.
@@ -1648,7 +1648,7 @@ public class Game extends Canvas implements Runnable {
                             break;
                         }
                         scriptIndex++;
-                        curFrame++;
+                        loadProgress++;
                     }
                 }
                 break;
@@ -1661,7 +1661,7 @@ public class Game extends Canvas implements Runnable {
 
             case '>':
                 // Ends the script immediately, whatever lines remain.
-                loadCounter = 5;
+                scriptState = 5;
                 clearScript();
                 break;
             case '?':
@@ -1682,7 +1682,7 @@ public class Game extends Canvas implements Runnable {
                 showText(formatName(command, 1), getBooleanArgument(command, 2));
                 break;
             case 'D':
-                isVibrating = getBooleanArgument(command, 1);
+                spawnMapEnemies = getBooleanArgument(command, 1);
                 break;
             case 'E':
                 // The named sprite's team value becomes actorIndex, which beginMove and the move
@@ -1692,7 +1692,7 @@ public class Game extends Canvas implements Runnable {
                 break;
 
             case 'F':
-                coins = getIntArgument(command, 1);
+                taskIndex = getIntArgument(command, 1);
                 break;
             case 'G':
                 // Releases resources and rebuilds the menu through initGame, which ends in screen
@@ -1711,16 +1711,16 @@ public class Game extends Canvas implements Runnable {
                 // Pauses the script (state 4) for the given number of frames. run counts
                 // waitCounter up and restores state 3 once it exceeds waitLimit, so a limit of 10
                 // resumes on the eleventh frame.
-                isHelpOpen = true;
+                scriptWaiting = true;
                 waitCounter = 0;
                 waitLimit = getIntArgument(command, 1);
-                loadCounter = 4;
+                scriptState = 4;
                 break;
             case 'K':
                 loadHitImages(1);
                 break;
             case 'L':
-                debugUnlocked = false;
+                skipEnabled = false;
                 break;
             case 'M':
                 // Opens shop 25 (items: box page and fillSequence's list) or 26 (equipment: bag
@@ -1729,11 +1729,11 @@ public class Game extends Canvas implements Runnable {
                 armImage = loadImage("/arm.png");
                 goldIcon = loadImage("/gold.png");
                 numberImage = loadImage("/number.png");
-                monsterImages = loadPlayerImages();
+                panelImages = loadPlayerImages();
                 boxImage2 = loadImage("/box.png");
                 borderImage = loadImage("/boxIndex.png");
                 if (itemCategory == 25) {
-                    armFlags = new byte[6];
+                    boxPage = new byte[6];
                     loadItemStates(0);
                     fillSequence(0);
                 } else {
@@ -1741,52 +1741,52 @@ public class Game extends Canvas implements Runnable {
                     loadPage(0);
                     fillMenuOptions(0);
                 }
-                tickCount = 0;
-                comboCount = 0;
-                bossPhase = 0;
-                cursorCol2 = 0;
+                shopLeftPos = 0;
+                shopLeftTopRow = 0;
+                shopRightPos = 0;
+                shopRightTopRow = 0;
                 cursorColumn = 0;
-                backButton = new Slider(monsterImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                shopPanel = new Slider(panelImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                 screenState = itemCategory;
                 break;
             default:
                 System.out.println("run command");
         }
         // Jumps, save loads and script loads set the line position themselves, so only other
-        // commands advance curFrame by one.
+        // commands advance loadProgress by one.
         if (command.charAt(0) != '=' && command.charAt(0) != '0' && command.charAt(0) != '1') {
-            curFrame++;
+            loadProgress++;
         }
 
-        // When the next line is a '7' command, curFrame is set to one less than the line count
+        // When the next line is a '7' command, loadProgress is set to one less than the line count
         // recorded at load time.
         if (scriptIndex + 1 <= scriptLineCount - 1 && scriptLines[scriptIndex + 1].charAt(0) == '7') {
-            curFrame = menuCursor - 1;
+            loadProgress = loadTotal - 1;
         }
     }
 
     /**
      * Sets up a scripted move that run plays one frame at a time while the script waits in state
      * 4. The number of frames is step * (tileWidth / speed): with tileWidth 16, speed 4 and step
-     * 3, hintIndex is 11 and moveStep runs 0 through 11, giving twelve frames of 4 pixels, or 3
+     * 3, moveLastStep is 11 and moveStep runs 0 through 11, giving twelve frames of 4 pixels, or 3
      * tiles. The division is integer, so a speed above tileWidth yields no movement frames.
      */
     public void beginMove(int dir, int step) {
 
-        this.lastSelect = dir;
+        this.moveDir = dir;
         moveStep = 0;
         int speed = findSpriteById(actorIndex).step;
         // Actor 0 is not re-posed here; run moves it through handleTap instead.
         if (actorIndex != 0) {
             findSpriteById(actorIndex).pose = (byte) dir;
         }
-        hintIndex = step * (tileWidth / speed) - 1;
+        moveLastStep = step * (tileWidth / speed) - 1;
         this.isLocked = true;
         setScriptState((byte) 4);
     }
 
     public void setScriptState(byte state) {
-        loadCounter = state;
+        scriptState = state;
     }
 
     /**
@@ -1797,17 +1797,17 @@ public class Game extends Canvas implements Runnable {
         Particle particle = new Particle();
         particle.name = name;
         particle.value = value;
-        particles[particleCount++] = particle;
-        particleTimer++;
+        scriptVars[nextScriptVarSlot++] = particle;
+        scriptVarCount++;
     }
 
     /**
      * Unlike getVariableValue, this match is case-sensitive; returns -1 when not found.
      */
     public int findVariableValue(String name) {
-        for (int i = 0; i < particleTimer; i++) {
-            if (name.compareTo(particles[i].name) == 0) {
-                return particles[i].value;
+        for (int i = 0; i < scriptVarCount; i++) {
+            if (name.compareTo(scriptVars[i].name) == 0) {
+                return scriptVars[i].value;
             }
         }
         return -1;
@@ -1817,9 +1817,9 @@ public class Game extends Canvas implements Runnable {
      * Case-sensitive; an unknown name changes nothing.
      */
     public void setVariable(String name, int value) {
-        for (int i = 0; i < particleTimer; i++) {
-            if (name.compareTo(particles[i].name) == 0) {
-                particles[i].value = value;
+        for (int i = 0; i < scriptVarCount; i++) {
+            if (name.compareTo(scriptVars[i].name) == 0) {
+                scriptVars[i].value = value;
                 return;
             }
         }
@@ -1829,12 +1829,12 @@ public class Game extends Canvas implements Runnable {
      * Resets both counters and replaces the array with a fresh 50-slot one.
      */
     public void clearVariables() {
-        for (int i = 0; i < particleTimer; i++) {
-            particles[i] = null;
+        for (int i = 0; i < scriptVarCount; i++) {
+            scriptVars[i] = null;
         }
-        particleTimer = 0;
-        particleCount = 0;
-        particles = new Particle[50];
+        scriptVarCount = 0;
+        nextScriptVarSlot = 0;
+        scriptVars = new Particle[50];
     }
 
     /**
@@ -1885,7 +1885,7 @@ public class Game extends Canvas implements Runnable {
         }
 
         // Remembers the loaded line count for the '7' look-ahead in executeCommand.
-        menuCursor = scriptLineCount;
+        loadTotal = scriptLineCount;
 
         setScriptState((byte) 3);
         return true;
@@ -1899,7 +1899,7 @@ public class Game extends Canvas implements Runnable {
         for (int i = 0; i < scriptLineCount; i++) {
             if (scriptLines[i].toLowerCase().compareTo(label.toLowerCase() + ":") == 0) {
                 scriptIndex = i;
-                curFrame = i;
+                loadProgress = i;
                 return;
             }
         }
@@ -1915,11 +1915,11 @@ public class Game extends Canvas implements Runnable {
                 frameStartMs = System.currentTimeMillis();
                 frameCounter++;
                 runScriptStep();
-                if (isHelpOpen) {
+                if (scriptWaiting) {
                     waitCounter++;
                     if (waitCounter > waitLimit) {
-                        isHelpOpen = false;
-                        loadCounter = 3;
+                        scriptWaiting = false;
+                        scriptState = 3;
                     }
                 }
 
@@ -1945,27 +1945,27 @@ public class Game extends Canvas implements Runnable {
                         }
                         break;
                     case 6:
-                        if (confirmPending) {
+                        if (healingActive) {
                         } else {
                             // The unsigned shift makes the random value non-negative, so the
                             // modulo gives a valid index. While the counter sits at 30 modulo 600
-                            // and isDefeated is false, a hint is shown instead of advancing the
+                            // and messageShown is false, a hint is shown instead of advancing the
                             // counter.
-                            if (!isDefeated && selectedIndex % 600 == 30) {
+                            if (!messageShown && hintTicks % 600 == 30) {
                                 showMessage(hintMessages[(random.nextInt() >>> 1) % hintMessages.length]);
                             } else {
-                                selectedIndex++;
+                                hintTicks++;
                             }
 
-                            // A move started by beginMove runs here for hintIndex + 1 frames, then
+                            // A move started by beginMove runs here for moveLastStep + 1 frames, then
                             // unlocks and hands control back to the script by restoring state 3.
                             if (isLocked) {
-                                if (moveStep++ <= hintIndex) {
+                                if (moveStep++ <= moveLastStep) {
                                     if (actorIndex == 0) {
-                                        handleTap(lastSelect);
+                                        handleTap(moveDir);
                                     } else {
                                         Sprite spr = findSpriteById(actorIndex);
-                                        spr.setPoseAlt(lastSelect);
+                                        spr.setPoseAlt(moveDir);
                                         // Each of the sprite's keys is tried as an alternative
                                         // pose, and the step is undone whenever tryMove returns
                                         // true; the pose is then set back to the move direction.
@@ -1975,7 +1975,7 @@ public class Game extends Canvas implements Runnable {
                                                 revertStep(spr);
                                             }
                                         }
-                                        spr.setPose(lastSelect);
+                                        spr.setPose(moveDir);
                                     }
                                 } else {
                                     isLocked = false;
@@ -2128,16 +2128,16 @@ public class Game extends Canvas implements Runnable {
                addVariable(dis.readUTF(), dis.readInt());
             }
 
-            this.roleName = dis.readUTF();
-            this.commandText = dis.readUTF();
-            this.coins = dis.readInt();
+            this.scenePath = dis.readUTF();
+            this.scriptPath = dis.readUTF();
+            this.taskIndex = dis.readInt();
             this.skillPoints = dis.readInt();
-            this.gems = dis.readInt();
-            cursorX = dis.readInt();
+            this.learnedSkillCount = dis.readInt();
+            previousType = dis.readInt();
             currentType = dis.readInt();
-            energyScale = dis.readInt();
-            this.buffTimer = dis.readInt();
-            this.debuffTimer = dis.readInt();
+            dragonTimeLeft = dis.readInt();
+            this.savedTileCol = dis.readInt();
+            this.savedTileRow = dis.readInt();
             // A player must exist before its stats are read. It is built from the currentType
             // value just restored.
             if (player == null) {
@@ -2166,7 +2166,7 @@ public class Game extends Canvas implements Runnable {
 
             count = dis.readInt();
 
-            // equipped, bag and ornamentSlots must already be allocated, as setPaused does on
+            // equipped, bag and itemBox must already be allocated, as setPaused does on
             // first run. The stored counts must not exceed their lengths.
             for(int i = 0; i < count; ++i) {
                equipped[i] = dis.readByte();
@@ -2181,7 +2181,7 @@ public class Game extends Canvas implements Runnable {
             count = dis.readInt();
 
             for(int i = 0; i < count; ++i) {
-               ornamentSlots[i] = dis.readByte();
+               itemBox[i] = dis.readByte();
             }
 
             dis.close();
@@ -2204,23 +2204,23 @@ public class Game extends Canvas implements Runnable {
          RecordStore rs = RecordStore.openRecordStore("ROLE", true);
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          DataOutputStream das = new DataOutputStream(baos);
-         // The variable block is written from the particles array, counting particleTimer entries
+         // The variable block is written from the scriptVars array, counting scriptVarCount entries
          // of name and value.
-         das.writeInt(particleTimer);
+         das.writeInt(scriptVarCount);
 
-         for(int b = 0; b < particleTimer; ++b) {
-            das.writeUTF(particles[b].name);
-            das.writeInt(particles[b].value);
+         for(int b = 0; b < scriptVarCount; ++b) {
+            das.writeUTF(scriptVars[b].name);
+            das.writeInt(scriptVars[b].value);
          }
 
-         das.writeUTF(this.roleName);
-         das.writeUTF(this.commandText);
-         das.writeInt(this.coins);
+         das.writeUTF(this.scenePath);
+         das.writeUTF(this.scriptPath);
+         das.writeInt(this.taskIndex);
          das.writeInt(this.skillPoints);
-         das.writeInt(this.gems);
-         das.writeInt(cursorX);
+         das.writeInt(this.learnedSkillCount);
+         das.writeInt(previousType);
          das.writeInt(currentType);
-         das.writeInt(energyScale);
+         das.writeInt(dragonTimeLeft);
          // player position is stored in tiles
          das.writeInt(player.worldX / this.tileWidth);
          das.writeInt(player.worldY / this.tileHeight);
@@ -2255,10 +2255,10 @@ public class Game extends Canvas implements Runnable {
             das.writeByte(bag[i]);
          }
 
-         das.writeInt(ornamentSlots.length);
+         das.writeInt(itemBox.length);
 
-         for(i = 0; i < ornamentSlots.length; ++i) {
-            das.writeByte(ornamentSlots[i]);
+         for(i = 0; i < itemBox.length; ++i) {
+            das.writeByte(itemBox[i]);
          }
 
          byte[] roleInfo = baos.toByteArray();
@@ -2283,17 +2283,17 @@ public class Game extends Canvas implements Runnable {
     */
    public void setPaused(boolean restore) {
       this.startLoad("");
-      this.menuCursor = 10;
-      cursorX = 0;
+      this.loadTotal = 10;
+      previousType = 0;
       currentType = 0;
-      energyScale = 0;
+      dragonTimeLeft = 0;
       labelState = 2;
       // Gives a negative offset equal to the first skill label's width plus 10.
-      this.labelOffset = -font.stringWidth(skillTable[this.heroIndex][0]) - 10;
+      this.labelOffset = -font.stringWidth(skillTable[this.activeSkill][0]) - 10;
 
       try {
          attackImage = Image.createImage("/attack.png");
-         bgImage = Image.createImage("/bgj.png");
+         hitFlashImage = Image.createImage("/bgj.png");
          deadImage = Image.createImage("/dead.png");
          backgroundTiles = new Image[8];
 
@@ -2309,7 +2309,7 @@ public class Game extends Canvas implements Runnable {
       statusBarImages = new Image[2];
       statusBarImages[0] = currentScene.getImage("/hp0.png");
       statusBarImages[1] = currentScene.getImage("/hp1.png");
-      iconImage = currentScene.getImage("/map.png");
+      minimapImage = currentScene.getImage("/map.png");
       babyImages = new Image[5];
       babyImages[0] = this.loadImage("/icon.png");
       babyImages[1] = this.loadImage("/icon1.png");
@@ -2325,7 +2325,7 @@ public class Game extends Canvas implements Runnable {
       currentScene.close();
       dataLoader = new Scene("/co.pak");
       this.offsetX = this.offsetY = 0;
-      this.curFrame = 0;
+      this.loadProgress = 0;
       // The inventory arrays are allocated only once per canvas, so later calls keep the current
       // contents.
       if (this.firstRun) {
@@ -2333,21 +2333,21 @@ public class Game extends Canvas implements Runnable {
             this.skillLevels[i] = 0;
          }
 
-         this.gems = 0;
+         this.learnedSkillCount = 0;
          this.skillPoints = 0;
          equipped = new byte[4];
          bag = new byte[36];
-         ornamentSlots = new byte[36];
+         itemBox = new byte[36];
          petBytes = new byte[12];
          candidates = new byte[3];
-         armFlags = new byte[9];
-         equipBytes = new byte[6];
+         boxPage = new byte[9];
+         shopWares = new byte[6];
          this.firstRun = false;
       }
 
       // A new game clears the variables, runs "/var.s", steps the script scriptLineCount times and then
       // runs "/start.s". A restore reads the role, reopens its saved scene and runs the script
-      // named in commandText.
+      // named in scriptPath.
       if (!restore) {
          clearVariables();
          this.checkCondition(dataLoader, "/var.s");
@@ -2359,8 +2359,8 @@ public class Game extends Canvas implements Runnable {
          this.checkCondition(dataLoader, "/start.s");
       } else {
          this.loadRole();
-         this.loadSaveSlot(this.roleName);
-         this.checkCondition(currentScene, this.commandText);
+         this.loadSaveSlot(this.scenePath);
+         this.checkCondition(currentScene, this.scriptPath);
       }
 
       // Clearing this flag lets keyPressed accept input again.
@@ -2457,11 +2457,11 @@ public class Game extends Canvas implements Runnable {
     * the button and number images outlive the switch.
     */
    public void loadSaveSlot(String scenePath) {
-      this.roleName = scenePath;
+      this.scenePath = scenePath;
       clearImageCache();
       this.clearMapImages();
-      if (buttonImage == null) {
-         buttonImage = this.loadImage("/load.png");
+      if (loadBarImage == null) {
+         loadBarImage = this.loadImage("/load.png");
       }
 
       if (numberImage == null) {
@@ -2470,23 +2470,23 @@ public class Game extends Canvas implements Runnable {
 
       currentScene = new Scene(scenePath);
       screenState = 9;
-      this.curFrame = 0;
+      this.loadProgress = 0;
    }
 
    /**
     * Resets the view and sprites and makes the player actors[0]. It then parses the map file,
-    * using goldAmount as the read cursor. The file holds columns, rows, tile width and tile height
+    * using mapReadPos as the read cursor. The file holds columns, rows, tile width and tile height
     * as one byte each. Next come two bytes per cell, then a command list. The method always
     * returns true, and a malformed file throws.
     */
    public boolean loadMap(String filePath, String imagePath) {
       this.offsetX = this.offsetY = 0;
-      this.dialogOpen = false;
-      this.drawing = true;
-      this.confirmPending = false;
-      this.heroIndex = 0;
-      this.selectedIndex = 0;
-      this.labelWidth = font.stringWidth(new StringBuffer(String.valueOf(skillTable[this.heroIndex][0])).append(this.skillLevels[this.heroIndex]).append("级").toString()) + 10;
+      this.transformPending = false;
+      this.fullRedraw = true;
+      this.healingActive = false;
+      this.activeSkill = 0;
+      this.hintTicks = 0;
+      this.labelWidth = font.stringWidth(new StringBuffer(String.valueOf(skillTable[this.activeSkill][0])).append(this.skillLevels[this.activeSkill]).append("级").toString()) + 10;
 
       int i;
       for(i = 0; i < actorCount; ++i) {
@@ -2498,12 +2498,12 @@ public class Game extends Canvas implements Runnable {
       }
 
       actorCount = effectCount = 0;
-      armorImages = null;
-      this.itemTable = this.equipTable = null;
+      spellImages = null;
+      this.upperTiles = this.groundTiles = null;
       clearImageCache();
       this.clearMapImages();
       System.gc();
-      this.loadStep = 0;
+      this.lastSpriteId = 0;
       if (player == null) {
          player = new Sprite(currentType, 0);
          player.attack = 1;
@@ -2511,69 +2511,69 @@ public class Game extends Canvas implements Runnable {
 
       player.reset();
       actors[actorCount++] = player;
-      this.goldAmount = 0;
+      this.mapReadPos = 0;
       this.loadMapImage(imagePath);
       byte[] fileData = currentScene.readData(filePath);
       // Each header value is a signed byte, so any value above 127 reads as negative.
-      this.mapCols = fileData[this.goldAmount++];
-      this.mapRows = fileData[this.goldAmount++];
-      this.tileWidth = fileData[this.goldAmount++];
-      this.tileHeight = fileData[this.goldAmount++];
-      this.equipTable = new byte[this.mapCols][this.mapRows];
-      this.itemTable = new byte[this.mapCols][this.mapRows];
+      this.mapCols = fileData[this.mapReadPos++];
+      this.mapRows = fileData[this.mapReadPos++];
+      this.tileWidth = fileData[this.mapReadPos++];
+      this.tileHeight = fileData[this.mapReadPos++];
+      this.groundTiles = new byte[this.mapCols][this.mapRows];
+      this.upperTiles = new byte[this.mapCols][this.mapRows];
 
       int n;
       // Rows form the outer loop, but the tables are indexed [column][row]. Each cell holds an
-      // equipTable byte followed by an itemTable byte.
+      // groundTiles byte followed by an upperTiles byte.
       for(n = 0; n < this.mapRows; ++n) {
          for(i = 0; i < this.mapCols; ++i) {
-            this.equipTable[i][n] = fileData[this.goldAmount++];
-            this.itemTable[i][n] = fileData[this.goldAmount++];
+            this.groundTiles[i][n] = fileData[this.mapReadPos++];
+            this.upperTiles[i][n] = fileData[this.mapReadPos++];
          }
       }
 
-      byte commandCount = fileData[this.goldAmount++];
+      byte commandCount = fileData[this.mapReadPos++];
       this.commandNames = new String[commandCount];
       this.commandIds = new int[commandCount];
 
       for(i = 0; i < commandCount; ++i) {
          // Each command ID is 16 bits, high byte first. The low byte is masked because bytes are
          // signed. For example, bytes 1 and -1 give 256 + 255 = 511.
-         int commandId = fileData[this.goldAmount++] << 8 | fileData[this.goldAmount++] & 255;
-         byte commandLen = fileData[this.goldAmount++];
+         int commandId = fileData[this.mapReadPos++] << 8 | fileData[this.mapReadPos++] & 255;
+         byte commandLen = fileData[this.mapReadPos++];
          this.commandIds[i] = commandId;
          // Decodes the name bytes with the platform's default encoding, then moves the cursor past
          // them.
-         this.commandNames[i] = new String(fileData, this.goldAmount, commandLen);
-         this.goldAmount += commandLen;
+         this.commandNames[i] = new String(fileData, this.mapReadPos, commandLen);
+         this.mapReadPos += commandLen;
       }
 
-      this.inputText = imagePath;
+      this.tileImagePath = imagePath;
       // Sizes the scroll buffer with one spare tile beyond the screen, or two when the screen is
       // not a whole number of tiles. With 16-pixel tiles, a width of 176 gives 12 columns and a
       // width of 180 gives 13.
       if (screenWidth % this.tileWidth == 0) {
-         this.animFrame = screenWidth / this.tileWidth + 1;
+         this.bufferCols = screenWidth / this.tileWidth + 1;
       } else {
-         this.animFrame = screenWidth / this.tileWidth + 2;
+         this.bufferCols = screenWidth / this.tileWidth + 2;
       }
 
       if (screenHeight % this.tileHeight == 0) {
-         this.hitCount = screenHeight / this.tileHeight + 1;
+         this.bufferRows = screenHeight / this.tileHeight + 1;
       } else {
-         this.hitCount = screenHeight / this.tileHeight + 2;
+         this.bufferRows = screenHeight / this.tileHeight + 2;
       }
 
-      this.backgroundTile = Image.createImage(this.animFrame * this.tileWidth, this.hitCount * this.tileHeight);
-      this.bufferWidth = this.backgroundTile.getWidth();
-      this.bufferHeight = this.backgroundTile.getHeight();
-      bufferGraphics = this.backgroundTile.getGraphics();
+      this.mapBuffer = Image.createImage(this.bufferCols * this.tileWidth, this.bufferRows * this.tileHeight);
+      this.bufferWidth = this.mapBuffer.getWidth();
+      this.bufferHeight = this.mapBuffer.getHeight();
+      bufferGraphics = this.mapBuffer.getGraphics();
       // Counts the tiles in the tileset image, except "/4.png", which is fixed at 50. For example,
       // a 64x48 image with 16-pixel tiles gives 4 * 3 = 12.
       if (imagePath.compareTo("/4.png") == 0) {
-         this.mapCapacity = 50;
+         this.tileCount = 50;
       } else {
-         this.mapCapacity = this.backImage.getWidth() / this.tileWidth * (this.backImage.getHeight() / this.tileHeight);
+         this.tileCount = this.backImage.getWidth() / this.tileWidth * (this.backImage.getHeight() / this.tileHeight);
       }
 
       return true;
@@ -2637,7 +2637,7 @@ public class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Runs only while player.state is 0. It stores the two arguments in cursorX and currentType,
+    * Runs only while player.state is 0. It stores the two arguments in previousType and currentType,
     * then rebuilds the player as sprite type newType. The sprite's image and its "f" variant are
     * evicted from the cache so the new type loads its own.
     */
@@ -2646,7 +2646,7 @@ public class Game extends Canvas implements Runnable {
          return;
       }
 
-      cursorX = returnType;
+      previousType = returnType;
       currentType = newType;
       // The fields are copied to locals before the old sprite is dropped, because the new Sprite
       // starts from its own defaults.
@@ -2694,17 +2694,17 @@ public class Game extends Canvas implements Runnable {
       player.barWidth = gold;
       // The new sprite goes back into slot 0, which loadMap reserves for the player.
       actors[0] = player;
-      energyScale = 400;
+      dragonTimeLeft = 400;
    }
 
    /**
     * Ignores keys while loading. Otherwise it keeps the previous key code and press time alongside
     * the new ones, so the gap between presses is keyTime minus lastTickTime, and it raises
-    * isShopOpen on every accepted press.
+    * keyPending on every accepted press.
     */
    public final void keyPressed(int code) {
       if (!this.loading) {
-         this.isShopOpen = true;
+         this.keyPending = true;
          this.prevKeyCode = this.keyCode;
          this.keyCode = code;
          this.lastTickTime = this.keyTime;
@@ -2716,7 +2716,7 @@ public class Game extends Canvas implements Runnable {
      * Dispatches one pending key press per call through a screen-state machine held in the static
      * screenState byte. The screens are the title menu, help and about text, in-game play, dialogue,
      * the pause menu, an in-game submenu with its equipment, ornament, skill, task and trade panels,
-     * and item detail popups. update() acts only while isShopOpen is set, and clears it at the end so
+     * and item detail popups. update() acts only while keyPending is set, and clears it at the end so
      * each key is handled once. Codes are first translated by mapKeyCode and, in most list screens, by
      * keyToAction. Screens share static cursors, slot arrays and image fields, so entering a screen
      * loads the images its panel uses and leaving it drops them.
@@ -2724,33 +2724,33 @@ public class Game extends Canvas implements Runnable {
 
 	/**
 	 * Handles the code stored in keyCode for the current screen. It must be called after keyCode
-	 * is set and isShopOpen raised; all paths except the star shortcut end by clearing isShopOpen.
+	 * is set and keyPending raised; all paths except the star shortcut end by clearing keyPending.
 	 */
 	public void update() {
-		if (!isShopOpen) {
+		if (!keyPending) {
 			return;
 		}
 		// Every case label below compares against the translated value, not the raw key code.
 		keyCode = mapKeyCode(keyCode);
-		// With debugUnlocked set, the star key (42, Canvas.KEY_STAR) jumps into a scripted start.
+		// With skipEnabled set, the star key (42, Canvas.KEY_STAR) jumps into a scripted start.
 		// It drops hit images, loads /1.pak, sets script variables s=0 and gs=4, and runs /1.s on
 		// the current scene. Clearing the flag makes this work only once.
-		if (debugUnlocked && keyCode == Canvas.KEY_STAR) {
-			introDone = false;
-			debugUnlocked = false;
+		if (skipEnabled && keyCode == Canvas.KEY_STAR) {
+			curtainShown = false;
+			skipEnabled = false;
 			releaseHitImages();
 			loadSaveSlot("/1.pak");
 			setVariable("s", 0);
 			setVariable("gs", 4);
-			commandText = "/1.s";
-			checkCondition(currentScene, commandText);
+			scriptPath = "/1.s";
+			checkCondition(currentScene, scriptPath);
 			return;
 		}
 		switch (screenState) {
 		case 2:
-			// The title menu ignores keys until currentLevel is at or below minus the height of
-			// frameImages[9].
-			if (currentLevel <= -frameImages[9].getHeight()) {
+			// The title menu ignores keys until titleBandY is at or below minus the height of
+			// titleImages[9].
+			if (titleBandY <= -titleImages[9].getHeight()) {
 				switch (keyToAction(keyCode)) {
 				case -5:
 					if (gameMode == 3) {
@@ -2760,7 +2760,7 @@ public class Game extends Canvas implements Runnable {
 							// setPaused(false), so memory is freed before loading. firstRun is set
 							// for the new game.
 							arrowImages = null;
-							frameImages = null;
+							titleImages = null;
 							System.gc();
 							firstRun = true;
 							setPaused(false);
@@ -2770,8 +2770,8 @@ public class Game extends Canvas implements Runnable {
 							// nothing.
 							if (hasRecords) {
 								arrowImages = null;
-								frameImages = null;
-								isPlayingMusic = true;
+								titleImages = null;
+								restoringSave = true;
 								setPaused(true);
 							}
 							break;
@@ -2806,7 +2806,7 @@ public class Game extends Canvas implements Runnable {
 						switch (menuIndex) {
 						case 0:
 							arrowImages = null;
-							frameImages = null;
+							titleImages = null;
 							System.gc();
 							firstRun = true;
 							setPaused(false);
@@ -2814,8 +2814,8 @@ public class Game extends Canvas implements Runnable {
 						case 1:
 							if (hasRecords) {
 								arrowImages = null;
-								frameImages = null;
-								isPlayingMusic = true;
+								titleImages = null;
+								restoringSave = true;
 								setPaused(true);
 							}
 							break;
@@ -2874,8 +2874,8 @@ public class Game extends Canvas implements Runnable {
 			}
 			break;
 		case 6:
-			// In-play screen. Keys open menus, change form, or set the movement flags soundOn,
-			// running, leftHeld and rightHeld; this method only ever sets those flags.
+			// In-play screen. Keys open menus, change form, or set the movement flags upHeld,
+			// downHeld, leftHeld and rightHeld; this method only ever sets those flags.
 			switch (keyCode) {
 			case -7:
 				releaseHitImages();
@@ -2904,16 +2904,16 @@ public class Game extends Canvas implements Runnable {
 				screenState = 11;
 				break;
 			case -6:
-				// Forms 0 and 2 open the in-game submenu. Forms 1 and 3 set fightStarted and
-				// restart deathTimer.
+				// Forms 0 and 2 open the in-game submenu. Forms 1 and 3 set menuWarnShown and
+				// restart menuWarnTicks.
 				if (player.index == 0 || player.index == 2) {
 					releaseHitImages();
 					initGameMenu();
 					break;
 				}
 				if (player.index == 1 || player.index == 3) {
-					fightStarted = true;
-					deathTimer = 0;
+					menuWarnShown = true;
+					menuWarnTicks = 0;
 					break;
 				}
 				break;
@@ -2935,61 +2935,61 @@ public class Game extends Canvas implements Runnable {
 			case Canvas.KEY_NUM6:
 				// The digit keys 6, 4, 8 and 2 (54, 52, 56, 50) set the same flag pairs as the
 				// negative codes they share a case with.
-				soundOn = true;
+				upHeld = true;
 				rightHeld = true;
 				break;
 			case -3:
 			case Canvas.KEY_NUM4:
-				running = true;
+				downHeld = true;
 				leftHeld = true;
 				break;
 			case -2:
 			case Canvas.KEY_NUM8:
-				running = true;
+				downHeld = true;
 				rightHeld = true;
 				break;
 			case -1:
 			case Canvas.KEY_NUM2:
-				soundOn = true;
+				upHeld = true;
 				leftHeld = true;
 				break;
 			case Canvas.KEY_POUND:
-				// The pound key (35, Canvas.KEY_POUND) uses the skill whose label heroIndex
+				// The pound key (35, Canvas.KEY_POUND) uses the skill whose label activeSkill
 				// currently shows.
-				useSkill(heroIndex);
+				useSkill(activeSkill);
 				break;
 			case Canvas.KEY_STAR:
-				// Star cycles heroIndex through 0 to 7 and restarts the label animation.
+				// Star cycles activeSkill through 0 to 7 and restarts the label animation.
 				// labelOffset starts at 5 minus the name width, and labelWidth covers the name,
 				// level and 级 suffix plus 10 pixels.
-				if (++heroIndex > 7) {
-					heroIndex = 0;
+				if (++activeSkill > 7) {
+					activeSkill = 0;
 				}
-				comboScore = 0;
+				labelHoldTicks = 0;
 				labelOffset = 5
-						- font.stringWidth(skillTable[heroIndex][0]);
+						- font.stringWidth(skillTable[activeSkill][0]);
 				labelState = 0;
-				labelWidth = font.stringWidth(skillTable[heroIndex][0]
-						+ skillLevels[heroIndex] + "级") + 10;
+				labelWidth = font.stringWidth(skillTable[activeSkill][0]
+						+ skillLevels[activeSkill] + "级") + 10;
 				break;
 			case Canvas.KEY_NUM7:
 				// Key 7 is ignored while an effect runs. With a full charge it fires initEffect
-				// and empties charge. Otherwise it turns on autoCharge, unless autoCharge or
-				// isFlying is already set. Both acting paths reset bossHp to 0.
+				// and empties charge. Otherwise it turns on chargeWarnShown, unless chargeWarnShown or
+				// spellWarnShown is already set. Both acting paths reset chargeWarnTicks to 0.
 				if (effectActive) {
 					break;
 				}
 				if (player.rangeX >= player.rangeY) {
 					initEffect();
 					player.rangeX = 0;
-					bossHp = 0;
+					chargeWarnTicks = 0;
 					break;
 				}
-				if (autoCharge || isFlying) {
+				if (chargeWarnShown || spellWarnShown) {
 					break;
 				}
-				autoCharge = true;
-				bossHp = 0;
+				chargeWarnShown = true;
+				chargeWarnTicks = 0;
 				break;
 			case Canvas.KEY_NUM1:
 				// Keys 1 and 0 request form 2 or form 0 through setCameraTarget, and skip if the
@@ -3006,14 +3006,14 @@ public class Game extends Canvas implements Runnable {
 				setCameraTarget(currentType, 0);
 				break;
 			case Canvas.KEY_NUM3:
-				// Key 3 does nothing while confirmPending is set. In forms other than 0 and 2 it
-				// sets isBossDead once and restarts dragonWarnTicks. In forms 0 and 2 it needs 40
-				// mana to go to form 4 and call startDocument; otherwise it sets isFlying, resets
-				// hitCooldown and sets errorIndex to 1.
-				if (!confirmPending) {
+				// Key 3 does nothing while healingActive is set. In forms other than 0 and 2 it
+				// sets dragonWarnShown once and restarts dragonWarnTicks. In forms 0 and 2 it needs 40
+				// mana to go to form 4 and call startDocument; otherwise it sets spellWarnShown, resets
+				// spellWarnTicks and sets errorIndex to 1.
+				if (!healingActive) {
 					if (player.index != 0 && player.index != 2) {
-						if (!isBossDead) {
-							isBossDead = true;
+						if (!dragonWarnShown) {
+							dragonWarnShown = true;
 							dragonWarnTicks = 0;
 						}
 					} else {
@@ -3021,8 +3021,8 @@ public class Game extends Canvas implements Runnable {
 							setCameraTarget(currentType, 4);
 							startDocument();
 						} else {
-							isFlying = true;
-							hitCooldown = 0;
+							spellWarnShown = true;
+							spellWarnTicks = 0;
 							errorIndex = 1;
 						}
 						break;
@@ -3038,8 +3038,8 @@ public class Game extends Canvas implements Runnable {
 			if (dialogDone) {
 				if (dialogIndex + dialogStep >= dialogLines.length - 1) {
 					collisionIndex = -1;
-					backgroundImage = null;
-					mapImage = null;
+					speakerFaceImage = null;
+					nextPageImage = null;
 					System.gc();
 					setScriptState((byte) 3);
 					screenState = 6;
@@ -3078,7 +3078,7 @@ public class Game extends Canvas implements Runnable {
 						// carries over.
 						equipped = new byte[4];
 						bag = new byte[36];
-						ornamentSlots = new byte[36];
+						itemBox = new byte[36];
 						petBytes = new byte[12];
 						releaseResources(true);
 						initGame();
@@ -3100,7 +3100,7 @@ public class Game extends Canvas implements Runnable {
 					case 3:
 						equipped = new byte[4];
 						bag = new byte[36];
-						ornamentSlots = new byte[36];
+						itemBox = new byte[36];
 						petBytes = new byte[12];
 						releaseResources(true);
 						initGame();
@@ -3137,10 +3137,10 @@ public class Game extends Canvas implements Runnable {
 			case -5:
 				switch (gameMenu.selectedIndex) {
 				case 0:
-					overlayImage = loadImage(player.facePath);
-					hpBarImage = loadImage("/roleState.png");
+					roleFaceImage = loadImage(player.facePath);
+					roleStateImage = loadImage("/roleState.png");
 					numberImage = loadImage("/number.png");
-					settingsButton = new Slider(monsterImages, null, 0,
+					statusPanel = new Slider(panelImages, null, 0,
 							-screenHeight, 0, 0, 0, 8, 20, (byte) 2);
 					gameMenu.handleInput(-6);
 					screenState = 16;
@@ -3151,10 +3151,10 @@ public class Game extends Canvas implements Runnable {
 					equipColumn = 0;
 					// The equip panel starts with both cursors at zero and the list at its top, and
 					// loadPage(0) fills the candidates window. bx0 to bx2 are its bar pieces.
-					itemBase = 0;
+					itemCursor = 0;
 					itemRowBase = 0;
 					loadPage(0);
-					arrowImage = loadImage("/equipImg.png");
+					equipIcons = loadImage("/equipImg.png");
 					boxImage = loadImage("/roleEquip.png");
 					boxImage2 = loadImage("/box.png");
 					borderImage = loadImage("/boxIndex.png");
@@ -3162,7 +3162,7 @@ public class Game extends Canvas implements Runnable {
 					barParts[0] = loadImage("/bx0.png");
 					barParts[1] = loadImage("/bx1.png");
 					barParts[2] = loadImage("/bx2.png");
-					equipPanel = new Slider(monsterImages, null, 0, -screenHeight,
+					equipPanel = new Slider(panelImages, null, 0, -screenHeight,
 							0, 0, 0, 8, 20, (byte) 2);
 					gameMenu.handleInput(-6);
 					screenState = 17;
@@ -3171,9 +3171,9 @@ public class Game extends Canvas implements Runnable {
 				case 2:
 					armScroll = 0;
 					armCursor = 0;
-					// The ornament panel gets a fresh nine-entry armFlags window filled from entry
+					// The ornament panel gets a fresh nine-entry boxPage window filled from entry
 					// 0. px0 to px2 are its bar pieces.
-					armFlags = new byte[9];
+					boxPage = new byte[9];
 					loadItemStates(0);
 					armImage = loadImage("/arm.png");
 					boxImage2 = loadImage("/box.png");
@@ -3182,14 +3182,14 @@ public class Game extends Canvas implements Runnable {
 					barParts[0] = loadImage("/px0.png");
 					barParts[1] = loadImage("/px1.png");
 					barParts[2] = loadImage("/px2.png");
-					armPanel = new Slider(monsterImages, null, 0, -screenHeight, 0,
+					armPanel = new Slider(panelImages, null, 0, -screenHeight, 0,
 							0, 0, 8, 20, (byte) 2);
 					gameMenu.handleInput(-6);
 					screenState = 20;
 					gameMenu.resultCode = 20;
 					break;
 				case 3:
-					equipPanel2 = new Slider(monsterImages, null, 0, -screenHeight,
+					skillPanel = new Slider(panelImages, null, 0, -screenHeight,
 							0, 0, 0, 8, 20, (byte) 2);
 					gameMenu.handleInput(-6);
 					selectedSkill = 0;
@@ -3198,9 +3198,9 @@ public class Game extends Canvas implements Runnable {
 					gameMenu.resultCode = 23;
 					break;
 				case 4:
-					// coins selects the task text, which is wrapped to 100 pixels.
-					messageLines = wrapText(taskTexts[coins], 100);
-					buttonPanel = new Slider(monsterImages, null, 0, -screenHeight,
+					// taskIndex selects the task text, which is wrapped to 100 pixels.
+					messageLines = wrapText(taskTexts[taskIndex], 100);
+					taskPanel = new Slider(panelImages, null, 0, -screenHeight,
 							0, 0, 0, 8, 20, (byte) 2);
 					gameMenu.handleInput(-6);
 					screenState = 24;
@@ -3219,8 +3219,8 @@ public class Game extends Canvas implements Runnable {
 			// to 15, the submenu screen.
 			if (keyCode == -7) {
 				initGameMenu();
-				settingsButton.handleInput(-6);
-				settingsButton.resultCode = 15;
+				statusPanel.handleInput(-6);
+				statusPanel.resultCode = 15;
 			}
 			break;
 
@@ -3250,14 +3250,14 @@ public class Game extends Canvas implements Runnable {
 						equipColumn = 0;
 					}
 				} else {
-					// In the list, itemBase is clamped to 0..35. itemRowBase follows it so the
+					// In the list, itemCursor is clamped to 0..35. itemRowBase follows it so the
 					// cursor stays within three visible rows, and loadPage refills the window. For
-					// example, itemBase 2 with itemRowBase 0 goes to 3 on -4; since 3-0 > 2,
+					// example, itemCursor 2 with itemRowBase 0 goes to 3 on -4; since 3-0 > 2,
 					// itemRowBase becomes 1 and loadPage(1) runs.
-					if (--itemBase < 0) {
-						itemBase = 0;
+					if (--itemCursor < 0) {
+						itemCursor = 0;
 					}
-					if (itemBase < itemRowBase) {
+					if (itemCursor < itemRowBase) {
 						itemRowBase--;
 						if (itemRowBase < 0) {
 							itemRowBase = 0;
@@ -3271,10 +3271,10 @@ public class Game extends Canvas implements Runnable {
 						equipColumn++;
 					}
 				} else {
-					if (++itemBase > 35) {
-						itemBase = 35;
+					if (++itemCursor > 35) {
+						itemCursor = 35;
 					}
-					if (itemBase - itemRowBase > 2) {
+					if (itemCursor - itemRowBase > 2) {
 						itemRowBase++;
 						if (itemRowBase > 33) {
 							itemRowBase = 33;
@@ -3290,7 +3290,7 @@ public class Game extends Canvas implements Runnable {
 					if (equipped[equipColumn] >= 1) {
 						canOpen = true;
 					}
-				} else if (candidates[itemBase - itemRowBase] >= 1) {
+				} else if (candidates[itemCursor - itemRowBase] >= 1) {
 					canOpen = true;
 				}
 				if (canOpen) {
@@ -3302,14 +3302,14 @@ public class Game extends Canvas implements Runnable {
 
 		case 18:
 			if (keyCode == -7) {
-				// -7 drops the popup images and returns to the list. -3 and -4 set animTimer to 0
+				// -7 drops the popup images and returns to the list. -3 and -4 set popupChoice to 0
 				// or 1, and confirm or key 5 passes the choice to updateState.
 				buttonImages = null;
 				screenState = 17;
 			} else if (keyCode == -3) {
-				animTimer = 0;
+				popupChoice = 0;
 			} else if (keyCode == -4) {
-				animTimer = 1;
+				popupChoice = 1;
 			} else if (keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
 				updateState();
 			}
@@ -3321,13 +3321,13 @@ public class Game extends Canvas implements Runnable {
 				buttonImages = null;
 				screenState = 23;
 			} else if (keyCode == -3) {
-				// In the skill popup, -3 and -4 change animTimer only when menuChoice is 1.
+				// In the skill popup, -3 and -4 change popupChoice only when menuChoice is 1.
 				if (menuChoice == 1) {
-					animTimer = 0;
+					popupChoice = 0;
 				}
 			} else if (keyCode == -4) {
 				if (menuChoice == 1) {
-					animTimer = 1;
+					popupChoice = 1;
 				}
 			} else if (keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
 				updateState();
@@ -3343,7 +3343,7 @@ public class Game extends Canvas implements Runnable {
 				gameMenu.selectedIndex = 2;
 			} else if (keyCode == -1) {
 				// The ornament grid has three columns, so -1 and -2 move a whole row and undo any
-				// move outside 0..ornamentSlots.length-1. With 36 slots, cursor 34 + 3 = 37 > 35,
+				// move outside 0..itemBox.length-1. With 36 slots, cursor 34 + 3 = 37 > 35,
 				// so it stays at 34. armScroll keeps the cursor row within three visible rows, and
 				// loadItemStates(armScroll*3) refills the window.
 				armCursor -= 3;
@@ -3359,13 +3359,13 @@ public class Game extends Canvas implements Runnable {
 				}
 			} else if (keyCode == -2) {
 				armCursor += 3;
-				if (armCursor > ornamentSlots.length - 1) {
+				if (armCursor > itemBox.length - 1) {
 					armCursor -= 3;
 				}
 				if (armCursor / 3 - armScroll > 2) {
 					armScroll++;
-					if (armScroll > (ornamentSlots.length - 1) / 3) {
-						armScroll = (ornamentSlots.length - 1) / 3;
+					if (armScroll > (itemBox.length - 1) / 3) {
+						armScroll = (itemBox.length - 1) / 3;
 					}
 					loadItemStates(armScroll * 3);
 				}
@@ -3380,7 +3380,7 @@ public class Game extends Canvas implements Runnable {
 					armCursor++;
 				}
 			} else if (keyCode == -5) {
-				if (armFlags[armCursor - armScroll * 3] >= 1) {
+				if (boxPage[armCursor - armScroll * 3] >= 1) {
 					openItemInfo(1);
 					screenState = 21;
 				}
@@ -3392,9 +3392,9 @@ public class Game extends Canvas implements Runnable {
 				buttonImages = null;
 				screenState = 20;
 			} else if (keyCode == -3) {
-				animTimer = 0;
+				popupChoice = 0;
 			} else if (keyCode == -4) {
-				animTimer = 1;
+				popupChoice = 1;
 			} else if (keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
 				updateState();
 			}
@@ -3407,8 +3407,8 @@ public class Game extends Canvas implements Runnable {
 				screenState = 19;
 			} else if (keyCode == -7) {
 				initGameMenu();
-				equipPanel2.handleInput(-6);
-				equipPanel2.resultCode = 15;
+				skillPanel.handleInput(-6);
+				skillPanel.resultCode = 15;
 				gameMenu.selectedIndex = 3;
 			} else if (keyCode == -1) {
 				// -1 raises and -2 lowers selectedSkill, clamped to 0..7. -3 jumps back 3 only
@@ -3432,8 +3432,8 @@ public class Game extends Canvas implements Runnable {
 		case 24:
 			if (keyCode == -7) {
 				initGameMenu();
-				buttonPanel.handleInput(-6);
-				buttonPanel.resultCode = 15;
+				taskPanel.handleInput(-6);
+				taskPanel.resultCode = 15;
 				gameMenu.selectedIndex = 4;
 			}
 			break;
@@ -3447,11 +3447,11 @@ public class Game extends Canvas implements Runnable {
 			// pos is the absolute entry index and topRow the first visible row, with two entries per
 			// row. Each list keeps its own pair, which the branch stores back after moving.
 			if (cursorColumn == 0) {
-				pos = tickCount;
-				topRow = comboCount;
+				pos = shopLeftPos;
+				topRow = shopLeftTopRow;
 			} else {
-				pos = bossPhase;
-				topRow = cursorCol2;
+				pos = shopRightPos;
+				topRow = shopRightTopRow;
 			}
 			// startPos keeps the position before the move; startPos/2*2 is the first entry of its
 			// row.
@@ -3459,15 +3459,15 @@ public class Game extends Canvas implements Runnable {
 
 			switch (keyCode) {
 			case -7:
-				backButton.handleInput(-6);
+				shopPanel.handleInput(-6);
 				break;
 			case -5:
 				// Details open only for a filled entry at pos - topRow*2 in the visible window. The
-				// left list checks armFlags (category 25) or candidates (26), and the right list
-				// checks equipBytes. The openItemInfo variant depends on list and category.
+				// left list checks boxPage (category 25) or candidates (26), and the right list
+				// checks shopWares. The openItemInfo variant depends on list and category.
 				if (cursorColumn == 0) {
 					if (itemCategory == 25) {
-						if (armFlags[pos - topRow * 2] >= 1) {
+						if (boxPage[pos - topRow * 2] >= 1) {
 							openItemInfo(2);
 						}
 					} else if (itemCategory == 26) {
@@ -3476,7 +3476,7 @@ public class Game extends Canvas implements Runnable {
 						}
 					}
 				} else if (cursorColumn == 1) {
-					if (equipBytes[pos - topRow * 2] >= 1) {
+					if (shopWares[pos - topRow * 2] >= 1) {
 						if (itemCategory == 25) {
 							openItemInfo(3);
 						} else if (itemCategory == 26) {
@@ -3494,14 +3494,14 @@ public class Game extends Canvas implements Runnable {
 					// 左侧列表
 					if (pos >= startPos / 2 * 2 + 2) {
 						// 切换到右侧
-						tickCount = startPos / 2 * 2 + 1;
-						comboCount = topRow;
-						bossPhase = cursorCol2 * 2
-								+ (tickCount / 2 - comboCount) * 2;
+						shopLeftPos = startPos / 2 * 2 + 1;
+						shopLeftTopRow = topRow;
+						shopRightPos = shopRightTopRow * 2
+								+ (shopLeftPos / 2 - shopLeftTopRow) * 2;
 						cursorColumn = 1;
 					} else {
-						tickCount = pos;
-						comboCount = topRow;
+						shopLeftPos = pos;
+						shopLeftTopRow = topRow;
 					}
 				} else {
 					// 右侧列表
@@ -3509,8 +3509,8 @@ public class Game extends Canvas implements Runnable {
 						// In the right list, the move stops at the second entry of the row.
 						pos = startPos / 2 * 2 + 1;
 					}
-					bossPhase = pos;
-					cursorCol2 = topRow;
+					shopRightPos = pos;
+					shopRightTopRow = topRow;
 				}
 				break;
 			case -3:
@@ -3522,34 +3522,34 @@ public class Game extends Canvas implements Runnable {
 					// 右侧列表
 					if (pos < startPos / 2 * 2) {
 						// 切换到左侧
-						bossPhase = startPos / 2 * 2;
-						cursorCol2 = topRow;
-						tickCount = comboCount * 2
-								+ (bossPhase / 2 - cursorCol2) * 2 + 1;
+						shopRightPos = startPos / 2 * 2;
+						shopRightTopRow = topRow;
+						shopLeftPos = shopLeftTopRow * 2
+								+ (shopRightPos / 2 - shopRightTopRow) * 2 + 1;
 						cursorColumn = 0;
 					} else {
-						bossPhase = pos;
-						cursorCol2 = topRow;
+						shopRightPos = pos;
+						shopRightTopRow = topRow;
 					}
 				} else {
 					// 左侧列表
 					if (pos < startPos / 2 * 2) {
 						pos = startPos / 2 * 2;
 					}
-					tickCount = pos;
-					comboCount = topRow;
+					shopLeftPos = pos;
+					shopLeftTopRow = topRow;
 				}
 				break;
 			case -2:
 				// 下
 				pos += 2;
-				if (pos > ornamentSlots.length - 1) {
+				if (pos > itemBox.length - 1) {
 					pos -= 2;
 				}
 				if (pos / 2 - topRow > 2) {
 					topRow++;
-					if (topRow > (ornamentSlots.length - 1) / 2 - 2) {
-						topRow = (ornamentSlots.length - 1) / 2 - 2;
+					if (topRow > (itemBox.length - 1) / 2 - 2) {
+						topRow = (itemBox.length - 1) / 2 - 2;
 					}
 					if (cursorColumn == 0) {
 						if (screenState == 26) {
@@ -3566,11 +3566,11 @@ public class Game extends Canvas implements Runnable {
 					}
 				}
 				if (cursorColumn == 0) {
-					tickCount = pos;
-					comboCount = topRow;
+					shopLeftPos = pos;
+					shopLeftTopRow = topRow;
 				} else {
-					bossPhase = pos;
-					cursorCol2 = topRow;
+					shopRightPos = pos;
+					shopRightTopRow = topRow;
 				}
 				break;
 			case -1:
@@ -3598,11 +3598,11 @@ public class Game extends Canvas implements Runnable {
 					}
 				}
 				if (cursorColumn == 0) {
-					tickCount = pos;
-					comboCount = topRow;
+					shopLeftPos = pos;
+					shopLeftTopRow = topRow;
 				} else {
-					bossPhase = pos;
-					cursorCol2 = topRow;
+					shopRightPos = pos;
+					shopRightTopRow = topRow;
 				}
 				break;
 			}
@@ -3614,9 +3614,9 @@ public class Game extends Canvas implements Runnable {
 				// Item popups 27 and 28 go back to whichever screen set returnState.
 				screenState = returnState;
 			} else if (keyCode == -3) {
-				animTimer = 0;
+				popupChoice = 0;
 			} else if (keyCode == -4) {
-				animTimer = 1;
+				popupChoice = 1;
 			} else if (keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
 				updateState();
 			}
@@ -3633,9 +3633,9 @@ public class Game extends Canvas implements Runnable {
 			}
 			break;
 		}
-		// Marks the key as handled, so later calls do nothing until a new key sets isShopOpen
+		// Marks the key as handled, so later calls do nothing until a new key sets keyPending
 		// again.
-		isShopOpen = false;
+		keyPending = false;
 	}
 
     /*
@@ -3643,8 +3643,8 @@ public class Game extends Canvas implements Runnable {
      * filling messageLines, menuWidth and menuHeight and switching the static screenState. It draws
      * the two-layer map through a wrap-around off-screen buffer, redrawing only the newly visible rows
      * and columns. It also turns held-key flags into diagonal moves and turns nearby sprites toward
-     * the player. bufferGraphics, backgroundTile, backImage and the map tables must be set before
-     * drawBackground runs. Setting drawing to true forces one full buffer rebuild.
+     * the player. bufferGraphics, mapBuffer, backImage and the map tables must be set before
+     * drawBackground runs. Setting fullRedraw to true forces one full buffer rebuild.
      */
 
     /**
@@ -3655,7 +3655,7 @@ public class Game extends Canvas implements Runnable {
      */
     public void openItemInfo(int variant) {
         frameCounter = 0;
-        animTimer = 0;
+        popupChoice = 0;
         scrollOffset = 0;
         returnState = screenState;
         int itemIndex = 0;
@@ -3679,28 +3679,28 @@ public class Game extends Canvas implements Runnable {
             menuChoice = 0;
             // Starts from the locked state, where the confirm choice is off, and is unlocked only
             // by the check below.
-            animTimer = 1;
+            popupChoice = 1;
 
             //最大等级判断
-            if (skillLevels[selectedSkill] >= levelTable[selectedSkill][2]) {
+            if (skillLevels[selectedSkill] >= skillStats[selectedSkill][2]) {
                 extra = "已经达到最大等级，不能再升级";
             }
 
-            // Upgrade needs selectedSkill not above gems and the level below its cap. Example:
-            // skill 2 at level 4 with cap 6 and gems 3 passes. A skill at its cap fails here, so
+            // Upgrade needs selectedSkill not above learnedSkillCount and the level below its cap. Example:
+            // skill 2 at level 4 with cap 6 and learnedSkillCount 3 passes. A skill at its cap fails here, so
             // the max-level message is never overwritten.
-            if (selectedSkill <= gems && skillLevels[selectedSkill] < levelTable[selectedSkill][2]) {
+            if (selectedSkill <= learnedSkillCount && skillLevels[selectedSkill] < skillStats[selectedSkill][2]) {
                 extra = levelUpMessages[1];//可以升级
                 menuChoice = 1;//"确认"可以点击
-                animTimer = 0;//可以点击确认
+                popupChoice = 0;//可以点击确认
             }
 
             //未学习的技能需要消耗技能点学会
-            String stats = skillTable[selectedSkill][1] + '\n' + skillInfoLabels[0] + levelTable[selectedSkill][0] + '\n' + skillInfoLabels[1] + levelTable[selectedSkill][1] + '\n' + skillInfoLabels[2] + levelTable[selectedSkill][2] + '\n' + "技能等级：" + skillLevels[selectedSkill] + '\n' + extra + '\n';
+            String stats = skillTable[selectedSkill][1] + '\n' + skillInfoLabels[0] + skillStats[selectedSkill][0] + '\n' + skillInfoLabels[1] + skillStats[selectedSkill][1] + '\n' + skillInfoLabels[2] + skillStats[selectedSkill][2] + '\n' + "技能等级：" + skillLevels[selectedSkill] + '\n' + extra + '\n';
             // Only a skill that has not been learned (level 0) also shows the skill points needed
             // from column 3.
             if (skillLevels[selectedSkill] == 0) {
-                stats += skillInfoLabels[3] + levelTable[selectedSkill][3] + '\n';
+                stats += skillInfoLabels[3] + skillStats[selectedSkill][3] + '\n';
             }
             messageLines = wrapText(stats, 100);//自动换行
             screenState = 19;
@@ -3711,69 +3711,69 @@ public class Game extends Canvas implements Runnable {
             if (equipColumn < 4) {
                 itemIndex = equipped[equipColumn] - 1;
             } else {
-                itemIndex = candidates[itemBase - itemRowBase] - 1;
+                itemIndex = candidates[itemCursor - itemRowBase] - 1;
             }
             screenState = 18;
         }
         //进入道具查看
         else if (variant == 1) {
             // Three items per scroll row. Example: armCursor 7 with armScroll 2 gives slot 1.
-            itemIndex = armFlags[armCursor - armScroll * 3] - 1;
+            itemIndex = boxPage[armCursor - armScroll * 3] - 1;
             screenState = 21;
         }
         //道具查看，价格减半
         else if (variant == 2) {
             // Two items per row here. Variant 4 uses the same formula on candidates.
-            itemIndex = armFlags[tickCount - comboCount * 2] - 1;
+            itemIndex = boxPage[shopLeftPos - shopLeftTopRow * 2] - 1;
             screenState = 27;
         }
         //道具查看
         else if (variant == 3) {
-            itemIndex = equipBytes[bossPhase - cursorCol2 * 2] - 1;
+            itemIndex = shopWares[shopRightPos - shopRightTopRow * 2] - 1;
             screenState = 28;
         }
         // 武器查看，价格减半
         else if (variant == 4) {
-            itemIndex = candidates[tickCount - comboCount * 2] - 1;
+            itemIndex = candidates[shopLeftPos - shopLeftTopRow * 2] - 1;
             screenState = 27;
         }
         // 装备查看
         else if (variant == 5) {
-            itemIndex = equipBytes[bossPhase - cursorCol2 * 2] - 1;
+            itemIndex = shopWares[shopRightPos - shopRightTopRow * 2] - 1;
             screenState = 28;
         }
 
         int value = 0;//道具价格
         String stats;
 
-        // Variants 0, 4 and 5 read monsterStats and equipmentTable. Variants 1 to 3 read
-        // armorStats and consumableTable.
+        // Variants 0, 4 and 5 read equipmentStats and equipmentTable. Variants 1 to 3 read
+        // consumableStats and consumableTable.
         if (variant == 0 || variant == 4 || variant == 5) {
             // 武器或者装备
-            value = monsterStats[itemIndex][5];//价格
+            value = equipmentStats[itemIndex][5];//价格
             if (variant == 4) {
                 // Integer halving rounds down. Example: a price of 45 is shown as 22.
                 value = value / 2;
             }
-            stats = detailHeaders[0] + "：" + equipmentTable[itemIndex][2] + "\n" + detailHeaders[1] + "：" + equipmentTable[itemIndex][3] + "\n" + statNames[0] + "：" + "+" + monsterStats[itemIndex][1] + "\n" + statNames[1] + "：" + "+" + monsterStats[itemIndex][2] + "\n" + statNames[2] + "：" + "+" + monsterStats[itemIndex][3] + "\n" + statNames[3] + "：" + monsterStats[itemIndex][4] + "\n" + statNames[4] + "：" + "+" + monsterStats[itemIndex][6] + "\n" + "价格" + "：" + value + "金币";
+            stats = detailHeaders[0] + "：" + equipmentTable[itemIndex][2] + "\n" + detailHeaders[1] + "：" + equipmentTable[itemIndex][3] + "\n" + statNames[0] + "：" + "+" + equipmentStats[itemIndex][1] + "\n" + statNames[1] + "：" + "+" + equipmentStats[itemIndex][2] + "\n" + statNames[2] + "：" + "+" + equipmentStats[itemIndex][3] + "\n" + statNames[3] + "：" + equipmentStats[itemIndex][4] + "\n" + statNames[4] + "：" + "+" + equipmentStats[itemIndex][6] + "\n" + "价格" + "：" + value + "金币";
             messageLines = wrapText(stats, 100);//自动换行
         } else if (variant >= 1 && variant <= 3) {
             // 道具
-            value = armorStats[itemIndex][5];
+            value = consumableStats[itemIndex][5];
             if (variant == 2) value /= 2;
             String bonus = "";
             // Column 0 picks which bonus line appears. Type 0 shows column 1, type 1 shows column
             // 4, and any other type adds no bonus line.
-            if (armorStats[itemIndex][0] == 0) {
-                bonus = statLabels[0] + "：" + "+" + armorStats[itemIndex][1] + "\n";//回血的道具
-            } else if (armorStats[itemIndex][0] == 1) {
-                bonus = statLabels[1] + "：" + "+" + armorStats[itemIndex][4] + "\n";//内力的道具
+            if (consumableStats[itemIndex][0] == 0) {
+                bonus = statLabels[0] + "：" + "+" + consumableStats[itemIndex][1] + "\n";//回血的道具
+            } else if (consumableStats[itemIndex][0] == 1) {
+                bonus = statLabels[1] + "：" + "+" + consumableStats[itemIndex][4] + "\n";//内力的道具
             }
             messageLines = wrapText(detailHeaders[0] + "：" + consumableTable[itemIndex][1] + "\n" + detailHeaders[1] + "：" + consumableTable[itemIndex][2] + "\n" + bonus + "价格" + "：" + value + "金币", 100);
         }
         menuWidth = 138;
         // Height is the five-line text area plus one more font line and a 20 pixel margin.
-        menuHeight = lineHeight + fontHeight + 20;
+        menuHeight = textBoxHeight + fontHeight + 20;
     }
 
     /**
@@ -3868,15 +3868,15 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * Builds gameMenu from gameMenu.png, passing positions one image height below and above the
-     * bottom edge. It also loads p0 to p2 into monsterImages and enters screen state 15.
+     * bottom edge. It also loads p0 to p2 into panelImages and enters screen state 15.
      */
     public void initGameMenu() {
         //下面的工具转换栏
         cursorImage = loadImage("/dao.png");
-        cellImages = new Image[1];
-        cellImages[0] = loadImage("/gameMenu.png");//图
-        gameMenu = new Slider(cellImages, null, 0, screenHeight + cellImages[0].getHeight(), 0, screenHeight - cellImages[0].getHeight(), 0, -5, 20, (byte) 1);
-        monsterImages = loadPlayerImages();
+        gameMenuImages = new Image[1];
+        gameMenuImages[0] = loadImage("/gameMenu.png");//图
+        gameMenu = new Slider(gameMenuImages, null, 0, screenHeight + gameMenuImages[0].getHeight(), 0, screenHeight - gameMenuImages[0].getHeight(), 0, -5, 20, (byte) 1);
+        panelImages = loadPlayerImages();
         screenState = 15;
         frameCounter = 0;
     }
@@ -3886,36 +3886,36 @@ public class Game extends Canvas implements Runnable {
      * is pressed again.
      */
     public final void keyReleased(int keyCode) {
-        this.isShopOpen = false;
+        this.keyPending = false;
         this.bossAlive = false;
         this.battleOver = false;
         this.fireHeld = false;
         this.rightHeld = false;
         this.leftHeld = false;
-        this.running = false;
-        this.soundOn = false;
+        this.downHeld = false;
+        this.upHeld = false;
     }
 
     /**
-     * soundOn with leftHeld or rightHeld sends 5 or 6, and running with leftHeld or rightHeld
+     * upHeld with leftHeld or rightHeld sends 5 or 6, and downHeld with leftHeld or rightHeld
      * sends 7 or 8. The first matching pair wins, so the order of checks sets priority when more
      * flags are held.
      */
     public void handleDiagonalInput() {
         //斜上
-        if (soundOn && leftHeld) {
+        if (upHeld && leftHeld) {
             handleTap(5);
         }
         //斜上
-        else if (soundOn && rightHeld) {
+        else if (upHeld && rightHeld) {
             handleTap(6);
         }
         //斜下
-        else if (running && leftHeld) {
+        else if (downHeld && leftHeld) {
             handleTap(7);
         }
         //斜下
-        else if (running && rightHeld) {
+        else if (downHeld && rightHeld) {
             handleTap(8);
         }
     }
@@ -3987,18 +3987,18 @@ public class Game extends Canvas implements Runnable {
     //利用循环缓存图绘制地图背景，只补绘新进入视野的行列
     public void drawBackground() {
 
-        // animFrame and hitCount are the buffer's column and row counts, so each map cell (c, r)
-        // lives at buffer cell (c mod animFrame, r mod hitCount). Example: offsetX -40 with
+        // bufferCols and bufferRows are the buffer's column and row counts, so each map cell (c, r)
+        // lives at buffer cell (c mod bufferCols, r mod bufferRows). Example: offsetX -40 with
         // tileWidth 16 gives first column 2.
         int offsetCol = -offsetX / tileWidth;
-        int endCol = offsetCol + animFrame - 1;
+        int endCol = offsetCol + bufferCols - 1;
         int offsetRow = -offsetY / tileHeight;
-        int endRow = offsetRow + hitCount - 1;
+        int endRow = offsetRow + bufferRows - 1;
 
 
-        if (drawing)//需要整体重绘
+        if (fullRedraw)//需要整体重绘
         {
-            drawing = false;
+            fullRedraw = false;
             bufferGraphics.setColor(0);//绘制黑色的背景
             bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
             //填充整个缓存图
@@ -4071,39 +4071,39 @@ public class Game extends Canvas implements Runnable {
         if (bufferRight > bufferLeft) {
             if (bufferBottom > bufferTop) {
                 //不跨越缓存图边界，整块绘制
-                graphics.drawImage(backgroundTile, -bufferLeft, -bufferTop, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(mapBuffer, -bufferLeft, -bufferTop, Graphics.TOP | Graphics.LEFT);
             } else {
                 //展示top
                 graphics.setClip(0, 0, screenWidth, bufferHeight - bufferTop);
-                graphics.drawImage(backgroundTile, -bufferLeft, -bufferTop, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(mapBuffer, -bufferLeft, -bufferTop, Graphics.TOP | Graphics.LEFT);
                 //展示bottom
                 graphics.setClip(0, bufferHeight - bufferTop, screenWidth, bufferBottom);
-                graphics.drawImage(backgroundTile, -bufferLeft, bufferHeight - bufferTop, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(mapBuffer, -bufferLeft, bufferHeight - bufferTop, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             if (bufferBottom > bufferTop) {
                 //展示LEFT
                 graphics.setClip(0, 0, bufferWidth - bufferLeft, screenHeight);
-                graphics.drawImage(backgroundTile, -bufferLeft, -bufferTop, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(mapBuffer, -bufferLeft, -bufferTop, Graphics.TOP | Graphics.LEFT);
                 //展示RIGHT
                 graphics.setClip(bufferWidth - bufferLeft, 0, bufferRight, screenHeight);
-                graphics.drawImage(backgroundTile, bufferWidth - bufferLeft, -bufferTop, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(mapBuffer, bufferWidth - bufferLeft, -bufferTop, Graphics.TOP | Graphics.LEFT);
 
             } else {
                 //展示LEFT TOP
                 graphics.setClip(0, 0, bufferWidth - bufferLeft, bufferHeight - bufferTop);
-                graphics.drawImage(backgroundTile, -bufferLeft, -bufferTop, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(mapBuffer, -bufferLeft, -bufferTop, Graphics.TOP | Graphics.LEFT);
                 //展示RIGHT TOP
                 graphics.setClip(bufferWidth - bufferLeft, 0, bufferRight, bufferHeight - bufferTop);
-                graphics.drawImage(backgroundTile, bufferWidth - bufferLeft, -bufferTop, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(mapBuffer, bufferWidth - bufferLeft, -bufferTop, Graphics.TOP | Graphics.LEFT);
 
                 //展示LEFT_BOTTOM
                 graphics.setClip(0, bufferHeight - bufferTop, bufferWidth - bufferLeft, bufferBottom);
-                graphics.drawImage(backgroundTile, -bufferLeft, bufferHeight - bufferTop, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(mapBuffer, -bufferLeft, bufferHeight - bufferTop, Graphics.TOP | Graphics.LEFT);
 
                 //展示RIGHT_BOTTOM
                 graphics.setClip(bufferWidth - bufferLeft, bufferHeight - bufferTop, bufferRight, bufferBottom);
-                graphics.drawImage(backgroundTile, bufferWidth - bufferLeft, bufferHeight - bufferTop, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(mapBuffer, bufferWidth - bufferLeft, bufferHeight - bufferTop, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -4125,11 +4125,11 @@ public class Game extends Canvas implements Runnable {
         //绘制二级缓存的每一个位置
         for (int i = startCol; i <= endCol; i++) {
             if (i < 0 || i >= mapCols) continue;
-            sx = (i % animFrame) * tileWidth;
+            sx = (i % bufferCols) * tileWidth;
             for (int j = startRow; j <= endRow; j++) {
                 if (j < 0 || j >= mapRows) continue;
-                sy = (j % hitCount) * tileHeight;
-                int tile = equipTable[i][j];
+                sy = (j % bufferRows) * tileHeight;
+                int tile = groundTiles[i][j];
                 if (tile < 0) tile *= -1;
                 // Example: with 10 tiles per tileset row, the value 23 gives column 2, row 2.
                 int col = (tile - 1) % tilesPerRow;//横坐标
@@ -4146,16 +4146,16 @@ public class Game extends Canvas implements Runnable {
                 }
 
 
-                tile = itemTable[i][j];
+                tile = upperTiles[i][j];
                 if (tile < 0) tile *= -1;
                 col = (tile - 1) % tilesPerRow;//横坐标
                 row = (tile - 1) / tilesPerRow;//纵坐标
                 tx = col * tileWidth;//图片横坐标
                 ty = row * tileHeight;//图片纵坐标
                 // The upper layer is drawn over the base tile without clearing, and only for
-                // values from 1 to mapCapacity - 1. The clip set for the base tile still bounds
+                // values from 1 to tileCount - 1. The clip set for the base tile still bounds
                 // it.
-                if (tile != 0 && tile <= mapCapacity - 1) {
+                if (tile != 0 && tile <= tileCount - 1) {
                     bufferGraphics.drawRegion(backImage, tx, ty, tileWidth, tileHeight, 0, sx, sy, Graphics.TOP | Graphics.LEFT);
                 }
 
@@ -4206,68 +4206,68 @@ public class Game extends Canvas implements Runnable {
             case 2:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(frameImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
-                // First phase: stacked strips of frameImages[4] slide by deathCount each frame
+                graphics.drawImage(titleImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
+                // First phase: stacked strips of titleImages[4] slide by titleScrollStep each frame
                 // until scrollY reaches -screenHeight.
                 if (scrollY > -screenHeight) {
-                    int stripHeight = frameImages[4].getHeight();
-                    // Whole strips fill the screen; frameImages[5] caps the strip after the last
+                    int stripHeight = titleImages[4].getHeight();
+                    // Whole strips fill the screen; titleImages[5] caps the strip after the last
                     // one, e.g. screenHeight 208 and stripHeight 50 give 4 strips and a cap at
                     // scrollY + 200.
                     int slices = screenHeight / stripHeight;
                     for (int i = 0; i < slices; ++i) {
-                        graphics.drawImage(frameImages[4], 0, scrollY + stripHeight * i, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawImage(titleImages[4], 0, scrollY + stripHeight * i, Graphics.LEFT | Graphics.TOP);
                     }
-                    graphics.drawImage(frameImages[5], 0, scrollY + stripHeight * (screenHeight / stripHeight), Graphics.LEFT | Graphics.TOP);
-                    scrollY += deathCount;
+                    graphics.drawImage(titleImages[5], 0, scrollY + stripHeight * (screenHeight / stripHeight), Graphics.LEFT | Graphics.TOP);
+                    scrollY += titleScrollStep;
                     // Holding frameCounter at 0 here means the flash tests in the else branch
                     // count from the moment the strips are gone.
                     frameCounter = 0;
                 } else {
-                    graphics.drawImage(frameImages[2], (screenWidth - frameImages[2].getWidth()) / 2, (screenHeight - frameImages[2].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
-                    // On frames 0, 2 and 4 the frameImages[3] overlay flashes over frameImages[2];
+                    graphics.drawImage(titleImages[2], (screenWidth - titleImages[2].getWidth()) / 2, (screenHeight - titleImages[2].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                    // On frames 0, 2 and 4 the titleImages[3] overlay flashes over titleImages[2];
                     // frames 1 and 3 show it alone, and from frame 5 the next phase starts.
                     if (frameCounter <= 4 && frameCounter % 2 == 0) {
-                        graphics.drawImage(frameImages[3], (screenWidth - frameImages[3].getWidth()) / 2, (screenHeight - frameImages[3].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawImage(titleImages[3], (screenWidth - titleImages[3].getWidth()) / 2, (screenHeight - titleImages[3].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                     } else if (frameCounter > 4) {
-                        int itemWidth = frameImages[9].getWidth();
-                        // The clip starts 17 pixels above... below currentLevel's row, so the
-                        // centred frameImages[1] is revealed only below the moving band.
-                        graphics.setClip(0, currentLevel + 17, screenWidth, screenHeight + 17);
-                        graphics.drawImage(frameImages[1], (screenWidth - frameImages[1].getWidth()) / 2, (screenHeight - frameImages[1].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
-                        if (currentLevel > -frameImages[9].getHeight()) {
-                            // While the band is above the centred frameImages[2]'s top plus 132,
+                        int itemWidth = titleImages[9].getWidth();
+                        // The clip starts 17 pixels above... below titleBandY's row, so the
+                        // centred titleImages[1] is revealed only below the moving band.
+                        graphics.setClip(0, titleBandY + 17, screenWidth, screenHeight + 17);
+                        graphics.drawImage(titleImages[1], (screenWidth - titleImages[1].getWidth()) / 2, (screenHeight - titleImages[1].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                        if (titleBandY > -titleImages[9].getHeight()) {
+                            // While the band is above the centred titleImages[2]'s top plus 132,
                             // the frame 9/10 tile repeats across the width, alternating tiles each
                             // frame; lower down a single centred tile is drawn.
-                            if (currentLevel < (screenHeight - frameImages[2].getHeight()) / 2 + 132) {
+                            if (titleBandY < (screenHeight - titleImages[2].getHeight()) / 2 + 132) {
                                 for (int i = 0; i < screenWidth / itemWidth; ++i) {
-                                    graphics.setClip(itemWidth * i, currentLevel, itemWidth, frameImages[9].getHeight());
-                                    graphics.drawImage(frameImages[9 + frameCounter % 2], itemWidth * i, currentLevel, Graphics.LEFT | Graphics.TOP);
+                                    graphics.setClip(itemWidth * i, titleBandY, itemWidth, titleImages[9].getHeight());
+                                    graphics.drawImage(titleImages[9 + frameCounter % 2], itemWidth * i, titleBandY, Graphics.LEFT | Graphics.TOP);
                                 }
                             } else {
-                                graphics.setClip((screenWidth - itemWidth) / 2, currentLevel, itemWidth, frameImages[9].getHeight());
-                                graphics.drawImage(frameImages[9 + frameCounter % 2], (screenWidth - itemWidth) / 2, currentLevel, Graphics.LEFT | Graphics.TOP);
+                                graphics.setClip((screenWidth - itemWidth) / 2, titleBandY, itemWidth, titleImages[9].getHeight());
+                                graphics.drawImage(titleImages[9 + frameCounter % 2], (screenWidth - itemWidth) / 2, titleBandY, Graphics.LEFT | Graphics.TOP);
                             }
-                            // The band only moves while it is above -frameImages[9].getHeight();
+                            // The band only moves while it is above -titleImages[9].getHeight();
                             // once past that, the menu block below takes over.
-                            currentLevel += deathCount;
+                            titleBandY += titleScrollStep;
                         }
                     }
                 }
-                // Clamping currentLevel keeps the menu showing on every later frame, since the
+                // Clamping titleBandY keeps the menu showing on every later frame, since the
                 // test stays true.
-                if (currentLevel <= -frameImages[9].getHeight()) {
-                    currentLevel = -frameImages[9].getHeight();
-                    graphics.drawImage(frameImages[1], (screenWidth - frameImages[1].getWidth()) / 2, (screenHeight - frameImages[1].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
-                    // frameImages 6 to 8 cycle with frameCounter % 3, giving a three-frame
+                if (titleBandY <= -titleImages[9].getHeight()) {
+                    titleBandY = -titleImages[9].getHeight();
+                    graphics.drawImage(titleImages[1], (screenWidth - titleImages[1].getWidth()) / 2, (screenHeight - titleImages[1].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                    // titleImages 6 to 8 cycle with frameCounter % 3, giving a three-frame
                     // animation under the title.
-                    graphics.drawImage(frameImages[6 + frameCounter % 3], (screenWidth - frameImages[6 + frameCounter % 3].getWidth()) / 2, screenHeight - 60, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(titleImages[6 + frameCounter % 3], (screenWidth - titleImages[6 + frameCounter % 3].getWidth()) / 2, screenHeight - 60, Graphics.LEFT | Graphics.TOP);
                     int entryWidth = 0;
                     int arrowX = 0;
                     String menuText = "";
                     menuText = menuItems[menuIndex];
                     if (gameMode != 3 && menuIndex == 2) {
-                        menuText = menuText + onOffLabels[difficulty];
+                        menuText = menuText + onOffLabels[soundSetting];
                     }
                     if (menuIndex == 1 && !hasRecords) {
                         menuText = noRecordText;
@@ -4319,13 +4319,13 @@ public class Game extends Canvas implements Runnable {
                 // The world is repainted for states 6, 8, 11, 12, 13, 15 and 25 to 34, but for 16,
                 // 17, 20, 23 and 24 only while that panel's direction is non-zero; the other panel
                 // states skip it and draw only their panels.
-                if (screenState == 6 || screenState == 11 || screenState == 12 || screenState == 8 || screenState == 15 || (screenState == 16 && settingsButton.direction != 0) || (screenState == 17 && equipPanel.direction != 0) || (screenState == 20 && armPanel.direction != 0) || (screenState == 23 && equipPanel2.direction != 0 || (screenState == 24 && buttonPanel.direction != 0) || (screenState == 34) || (screenState == 25) || (screenState == 26) || (screenState == 13) || (screenState == 33) || (screenState == 31) || (screenState == 32))) {
+                if (screenState == 6 || screenState == 11 || screenState == 12 || screenState == 8 || screenState == 15 || (screenState == 16 && statusPanel.direction != 0) || (screenState == 17 && equipPanel.direction != 0) || (screenState == 20 && armPanel.direction != 0) || (screenState == 23 && skillPanel.direction != 0 || (screenState == 24 && taskPanel.direction != 0) || (screenState == 34) || (screenState == 25) || (screenState == 26) || (screenState == 13) || (screenState == 33) || (screenState == 31) || (screenState == 32))) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     drawBackground();
                     // Flash cycle of three frames: frameCounter % 3 of 0 fills white, 1 fills
                     // black, 2 leaves the backdrop visible.
-                    if (effectActive || confirmPending) {
+                    if (effectActive || healingActive) {
                         if (frameCounter % 3 == 0) {
                             graphics.setColor(16777215);
                         } else if (frameCounter % 3 == 1) {
@@ -4400,24 +4400,24 @@ public class Game extends Canvas implements Runnable {
                     drawMenuWarning();
                     drawDragonWarning();
                     if (screenState == 6) {
-                        // dialogOpen fires the transformation once: it calls setCameraTarget with
-                        // clearedRole and clearRank, copies player.rangeY into spawnCount,
+                        // transformPending fires the transformation once: it calls setCameraTarget with
+                        // transformFromType and transformToType, copies player.rangeY into spawnCount,
                         // announces the new stats and clears the flag.
-                        if (dialogOpen) {
+                        if (transformPending) {
                             String dragonText = player.name + transformMessages[0];
-                            setCameraTarget(clearedRole, clearRank);
+                            setCameraTarget(transformFromType, transformToType);
                             player.spawnCount = player.rangeY;
                             showMessage(dragonText + transformMessages[2] + player.jumpPower + transformMessages[3] + player.gravity);
-                            dialogOpen = false;
+                            transformPending = false;
                         }
-                        // Player index 1 or 3 drains energyScale; at zero it calls setCameraTarget
-                        // with currentType and cursorX and shows the revert message.
+                        // Player index 1 or 3 drains dragonTimeLeft; at zero it calls setCameraTarget
+                        // with currentType and previousType and shows the revert message.
                         if (player.index == 1 || player.index == 3) {
-                            --energyScale;
-                            if (energyScale <= 0) {
-                                energyScale = 0;
+                            --dragonTimeLeft;
+                            if (dragonTimeLeft <= 0) {
+                                dragonTimeLeft = 0;
                                 if (player.index == 1 || player.index == 3) {
-                                    setCameraTarget(currentType, cursorX);
+                                    setCameraTarget(currentType, previousType);
                                     showMessage(transformMessages[1] + player.name + transformMessages[2] + player.jumpPower + transformMessages[3] + player.gravity);
                                 }
                             }
@@ -4432,7 +4432,7 @@ public class Game extends Canvas implements Runnable {
                     if (frameCounter >= 20) {
                         equipped = new byte[4];
                         bag = new byte[36];
-                        ornamentSlots = new byte[36];
+                        itemBox = new byte[36];
                         petBytes = new byte[12];
                         releaseResources(true);
                         initGame();
@@ -4454,15 +4454,15 @@ public class Game extends Canvas implements Runnable {
                 }
                 switch (screenState) {
                     case 8: {
-                        // The dialogue box is 44 pixels tall at the bottom, with backgroundImage
+                        // The dialogue box is 44 pixels tall at the bottom, with speakerFaceImage
                         // drawn just above it on the left or right edge according to dialogSide.
                         int dialogHeight = 44;
                         drawPanelFrame(backgroundTiles, 0, screenHeight - dialogHeight, screenWidth, dialogHeight);
-                        graphics.setClip(0, screenHeight - dialogHeight - backgroundImage.getHeight(), screenWidth, backgroundImage.getHeight() + dialogHeight);
+                        graphics.setClip(0, screenHeight - dialogHeight - speakerFaceImage.getHeight(), screenWidth, speakerFaceImage.getHeight() + dialogHeight);
                         if (dialogSide == 0) {
-                            graphics.drawImage(backgroundImage, 0, screenHeight - dialogHeight - backgroundImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+                            graphics.drawImage(speakerFaceImage, 0, screenHeight - dialogHeight - speakerFaceImage.getHeight(), Graphics.LEFT | Graphics.TOP);
                         } else {
-                            graphics.drawImage(backgroundImage, screenWidth - backgroundImage.getWidth(), screenHeight - dialogHeight - backgroundImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+                            graphics.drawImage(speakerFaceImage, screenWidth - speakerFaceImage.getWidth(), screenHeight - dialogHeight - speakerFaceImage.getHeight(), Graphics.LEFT | Graphics.TOP);
                         }
                         if (dialogDone) {
                             // The indicator bobs one pixel every two frames, but stays still once
@@ -4471,7 +4471,7 @@ public class Game extends Canvas implements Runnable {
                             if ((dialogIndex + dialogStep) >= (dialogLines.length - 1)) {
                                 blink = 0;
                             }
-                            graphics.drawImage(mapImage, screenWidth - mapImage.getWidth() - 4, screenHeight - mapImage.getHeight() - 4 + blink, Graphics.LEFT | Graphics.TOP);
+                            graphics.drawImage(nextPageImage, screenWidth - nextPageImage.getWidth() - 4, screenHeight - nextPageImage.getHeight() - 4 + blink, Graphics.LEFT | Graphics.TOP);
                         }
                         graphics.setColor(16777215);
                         // On step 0 only the first line is typed; on step 1 the first line is
@@ -4505,9 +4505,9 @@ public class Game extends Canvas implements Runnable {
                         graphics.setColor(16777215);
                         // Centres the block vertically, e.g. 5 lines of 16 on a 208-pixel screen
                         // start at y 64.
-                        int startY = (screenHeight - fontHeight * creditLines.length) / 2;
-                        for (int k = 0; k < creditLines.length; ++k) {
-                            graphics.drawString(creditLines[k], 4, startY + fontHeight * k, Graphics.LEFT | Graphics.TOP);
+                        int startY = (screenHeight - fontHeight * textScreenLines.length) / 2;
+                        for (int k = 0; k < textScreenLines.length; ++k) {
+                            graphics.drawString(textScreenLines[k], 4, startY + fontHeight * k, Graphics.LEFT | Graphics.TOP);
                         }
                         break;
                     }
@@ -4535,9 +4535,9 @@ public class Game extends Canvas implements Runnable {
                             gameMenu.update();
                             gameMenu.render();
                         }
-                        if (settingsButton != null) {
-                            settingsButton.update();
-                            settingsButton.render();
+                        if (statusPanel != null) {
+                            statusPanel.update();
+                            statusPanel.render();
                         }
                         if (equipPanel != null) {
                             equipPanel.update();
@@ -4551,20 +4551,20 @@ public class Game extends Canvas implements Runnable {
                                 armPanel.render();
                             }
                         }
-                        if (equipPanel2 != null) {
-                            equipPanel2.update();
+                        if (skillPanel != null) {
+                            skillPanel.update();
                             if (screenState != 19) {
-                                equipPanel2.render();
+                                skillPanel.render();
                             }
                         }
-                        if (buttonPanel != null) {
-                            buttonPanel.update();
-                            buttonPanel.render();
+                        if (taskPanel != null) {
+                            taskPanel.update();
+                            taskPanel.render();
                         }
-                        if (backButton != null) {
-                            backButton.update();
+                        if (shopPanel != null) {
+                            shopPanel.update();
                             if (screenState != 27) {
-                                backButton.render();
+                                shopPanel.render();
                             }
                         }
                         if (screenState == 19 || screenState == 18 || screenState == 21 || screenState == 27 || screenState == 28) {
@@ -4605,36 +4605,36 @@ public class Game extends Canvas implements Runnable {
                     }
                 }
                 break;
-            // Loading screen: a bar and percentage drawn from curFrame out of menuCursor - 1.
+            // Loading screen: a bar and percentage drawn from loadProgress out of loadTotal - 1.
             case 9:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.setClip(20, screenHeight - 50, buttonImage.getWidth(), 16);
-                graphics.drawImage(buttonImage, 20, screenHeight - 50, Graphics.LEFT | Graphics.TOP);
-                // Clamping keeps the bar and percentage at most full; menuCursor must be at least
+                graphics.setClip(20, screenHeight - 50, loadBarImage.getWidth(), 16);
+                graphics.drawImage(loadBarImage, 20, screenHeight - 50, Graphics.LEFT | Graphics.TOP);
+                // Clamping keeps the bar and percentage at most full; loadTotal must be at least
                 // 2 or the divisions below are by zero.
-                if (curFrame > menuCursor - 1) {
-                    curFrame = menuCursor - 1;
+                if (loadProgress > loadTotal - 1) {
+                    loadProgress = loadTotal - 1;
                 }
                 // The bar image holds two 16-pixel rows; the upper shows the empty track and the
-                // lower, clipped to 120 * curFrame / (menuCursor - 1) pixels, the fill, e.g.
-                // curFrame 5 of menuCursor 11 gives 60 pixels.
-                graphics.setClip(20, screenHeight - 50, 120 * curFrame / (menuCursor - 1), 16);
-                graphics.drawImage(buttonImage, 20, screenHeight - 50 - 16, Graphics.LEFT | Graphics.TOP);
+                // lower, clipped to 120 * loadProgress / (loadTotal - 1) pixels, the fill, e.g.
+                // loadProgress 5 of loadTotal 11 gives 60 pixels.
+                graphics.setClip(20, screenHeight - 50, 120 * loadProgress / (loadTotal - 1), 16);
+                graphics.drawImage(loadBarImage, 20, screenHeight - 50 - 16, Graphics.LEFT | Graphics.TOP);
                 // The same ratio scaled to 100 gives the percent digits, e.g. 50, centred on the
                 // bar using the font width.
-                drawNumberString("" + 100 * curFrame / (menuCursor - 1), numberImage,
-                        20 + (buttonImage.getWidth() - font.stringWidth("" + 100 * curFrame / (menuCursor - 1))) / 2,
-                        screenHeight - 50 + (buttonImage.getHeight() / 2 - 10) / 2, 7);
-                drawNumberString("%", numberImage, (20 + buttonImage.getWidth() / 2 + font.stringWidth("" + 100 * curFrame / (menuCursor - 1)) + 4), screenHeight - 50 + (buttonImage.getHeight() / 2 - 10) / 2, 7);
+                drawNumberString("" + 100 * loadProgress / (loadTotal - 1), numberImage,
+                        20 + (loadBarImage.getWidth() - font.stringWidth("" + 100 * loadProgress / (loadTotal - 1))) / 2,
+                        screenHeight - 50 + (loadBarImage.getHeight() / 2 - 10) / 2, 7);
+                drawNumberString("%", numberImage, (20 + loadBarImage.getWidth() / 2 + font.stringWidth("" + 100 * loadProgress / (loadTotal - 1)) + 4), screenHeight - 50 + (loadBarImage.getHeight() / 2 - 10) / 2, 7);
                 graphics.setClip(40, screenHeight - 80, 100, 30);
                 graphics.setColor(65280);
                 graphics.drawString("数据读取中...", 40, screenHeight - 70, Graphics.LEFT | Graphics.TOP);
                 break;
         }
-        // While confirmPending, black bars docTimer pixels tall close in from top and bottom over
+        // While healingActive, black bars docTimer pixels tall close in from top and bottom over
         // any state.
-        if (confirmPending) {
+        if (healingActive) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, docTimer);
@@ -4644,13 +4644,13 @@ public class Game extends Canvas implements Runnable {
         if (screenState == 6 && findVariableValue("gs") >= 4) {
             drawMessageBar();
         }
-        if (introDone) {
+        if (curtainShown) {
             drawPendingNotice();
         }
         if (isHitEffectOn) {
-            // Hit effects need both isHitEffectOn and either pendingAction or hitEffectType equal
+            // Hit effects need both isHitEffectOn and either curtainMode or hitEffectType equal
             // to 1.
-            if (pendingAction == 1 || hitEffectType == 1) {
+            if (curtainMode == 1 || hitEffectType == 1) {
                 drawHitEffects();
             }
         }
@@ -4669,18 +4669,18 @@ public class Game extends Canvas implements Runnable {
             case 6:
                 if (gameMenu != null) {
                     // Several images are shared between panels, so releasing one panel also nulls
-                    // images another may still use, such as numberImage for both backButton and
-                    // settingsButton.
+                    // images another may still use, such as numberImage for both shopPanel and
+                    // statusPanel.
                     if (gameMenu.finished) {
                         gameMenu = null;
-                        monsterImages = null;
-                        cellImages = null;
+                        panelImages = null;
+                        gameMenuImages = null;
                         cursorImage = null;
                     }
                 }
-                if (backButton != null) {
-                    if (backButton.finished) {
-                        backButton = null;
+                if (shopPanel != null) {
+                    if (shopPanel.finished) {
+                        shopPanel = null;
                         // Resetting itemCategory puts the next opened panel back on category 0.
                         itemCategory = 0;
                         // The equipment panel pages the bag through a three-entry window.
@@ -4688,18 +4688,18 @@ public class Game extends Canvas implements Runnable {
                         armImage = null;
                         goldIcon = null;
                         numberImage = null;
-                        monsterImages = null;
+                        panelImages = null;
                         boxImage2 = null;
                         borderImage = null;
                     }
                 }
                 break;
             case 15:
-                if (settingsButton != null) {
-                    if (settingsButton.finished) {
-                        settingsButton = null;
-                        overlayImage = null;
-                        hpBarImage = null;
+                if (statusPanel != null) {
+                    if (statusPanel.finished) {
+                        statusPanel = null;
+                        roleFaceImage = null;
+                        roleStateImage = null;
                         numberImage = null;
                     }
                 }
@@ -4707,7 +4707,7 @@ public class Game extends Canvas implements Runnable {
                     if (equipPanel.finished) {
                         boxImage = null;
                         equipPanel = null;
-                        arrowImage = null;
+                        equipIcons = null;
                         boxImage2 = null;
                         borderImage = null;
                         barParts = null;
@@ -4721,14 +4721,14 @@ public class Game extends Canvas implements Runnable {
                         barParts = null;
                     }
                 }
-                if (equipPanel2 != null) {
-                    if (equipPanel2.finished) {
-                        equipPanel2 = null;
+                if (skillPanel != null) {
+                    if (skillPanel.finished) {
+                        skillPanel = null;
                     }
                 }
-                if (buttonPanel != null) {
-                    if (buttonPanel.finished) {
-                        buttonPanel = null;
+                if (taskPanel != null) {
+                    if (taskPanel.finished) {
+                        taskPanel = null;
                     }
                 }
                 break;
@@ -4737,21 +4737,21 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * Starts a new message for the message bar by storing the text and its pixel width and
-     * resetting attackRange, attackSpeed and lastDamage to 5, 1 and 0.
+     * resetting messageSlideStep, messageSlideDir and messageScrolling to 5, 1 and 0.
      */
     public void showMessage(String msg) {
         // Starts one line height plus 6 pixels above the top edge, fully off-screen.
         messageY = -(fontHeight + 6);
-        attackRange = 5;
-        lastDamage = 0;
+        messageSlideStep = 5;
+        messageScrolling = 0;
         messageText = msg;
         messageWidth = font.stringWidth(messageText);
-        // lastHeal holds the pixel width of the label prefix, measured in the same font as the
+        // messageLabelWidth holds the pixel width of the label prefix, measured in the same font as the
         // message.
-        lastHeal = font.stringWidth("消息：");
-        attackSpeed = 1;
-        // isDefeated is set true on every call, regardless of its previous value.
-        isDefeated = true;
+        messageLabelWidth = font.stringWidth("消息：");
+        messageSlideDir = 1;
+        // messageShown is set true on every call, regardless of its previous value.
+        messageShown = true;
     }
 
     /*
@@ -4766,55 +4766,55 @@ public class Game extends Canvas implements Runnable {
 
     // Slides the message bar in, scrolls the message text once, then slides it out
     public void drawMessageBar() {
-        if (isDefeated) {
+        if (messageShown) {
             drawPanelFrame(backgroundTiles, 0, 0, screenWidth, fontHeight + 6);
             // Once the bar has fully slid in and scrolling has not started, the text is placed at
             // the right screen edge to begin its pass.
-            if (attackSpeed > 0 && lastDamage == 0 && messageY >= 0) {
+            if (messageSlideDir > 0 && messageScrolling == 0 && messageY >= 0) {
                 messageY = 0;
                 isAnimating = true;
-                animSpeed = screenWidth;
-                lastDamage = 1;
-                comboTimer = 0;
+                messageTextX = screenWidth;
+                messageScrolling = 1;
+                messagePassCount = 0;
             }
-            // Slides in steps of attackRange: with fontHeight 12 the bar is 18 high, so from -18
+            // Slides in steps of messageSlideStep: with fontHeight 12 the bar is 18 high, so from -18
             // it goes -13, -8, -3, 2, and the check above then snaps 2 back to 0. Sliding out goes
             // 0, -5 and on to -20.
-            if (attackSpeed > 0 && messageY < 0 || attackSpeed < 0 && messageY > -(fontHeight + 6)) {
-                messageY += attackSpeed * attackRange;
+            if (messageSlideDir > 0 && messageY < 0 || messageSlideDir < 0 && messageY > -(fontHeight + 6)) {
+                messageY += messageSlideDir * messageSlideStep;
             }
             graphics.setClip(0, 0, screenWidth, fontHeight + 6);
             graphics.setColor(0xffff00);
             graphics.drawString("消息：", 4, messageY + 3, Graphics.TOP | Graphics.LEFT);
-            if (lastDamage >= 1) {
-                animSpeed -= 3;
-                // The clip runs from lastHeal to 4 pixels short of the right edge, so the text
+            if (messageScrolling >= 1) {
+                messageTextX -= 3;
+                // The clip runs from messageLabelWidth to 4 pixels short of the right edge, so the text
                 // never covers the label.
-                graphics.setClip(lastHeal, 3, screenWidth - lastHeal - 4, fontHeight + 6);
+                graphics.setClip(messageLabelWidth, 3, screenWidth - messageLabelWidth - 4, fontHeight + 6);
                 graphics.setColor(0xffffff);
-                graphics.drawString(messageText, animSpeed, messageY + 3, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(messageText, messageTextX, messageY + 3, Graphics.TOP | Graphics.LEFT);
                 // The pass ends once the text x falls below minus its width minus the clip width;
-                // with screenWidth 176, lastHeal 40 and messageWidth 100 the limit is -232, which
+                // with screenWidth 176, messageLabelWidth 40 and messageWidth 100 the limit is -232, which
                 // takes 136 frames from 176 at 3 pixels each.
-                if (animSpeed < -messageWidth - (screenWidth - lastHeal - 4)) {
-                    comboTimer++;
-                    animSpeed = screenWidth;
+                if (messageTextX < -messageWidth - (screenWidth - messageLabelWidth - 4)) {
+                    messagePassCount++;
+                    messageTextX = screenWidth;
                     // After one full pass the scroll stops and the bar turns to slide out.
-                    if (comboTimer >= 1) {
-                        lastDamage = 0;
-                        attackSpeed = -1;
+                    if (messagePassCount >= 1) {
+                        messageScrolling = 0;
+                        messageSlideDir = -1;
                     }
                 }
             }
             // Fully slid out, so the bar is switched off.
-            if (attackSpeed < 0 && messageY <= -(fontHeight + 6)) {
+            if (messageSlideDir < 0 && messageY <= -(fontHeight + 6)) {
                 hideMessage();
             }
         }
     }
 
     public void hideMessage() {
-        isDefeated = false;
+        messageShown = false;
         System.gc();
     }
 
@@ -4860,8 +4860,8 @@ public class Game extends Canvas implements Runnable {
     }
 
     public void drawHud() {
-        graphics.setClip(screenWidth - iconImage.getWidth(), 4, iconImage.getWidth(), iconImage.getHeight());
-        graphics.drawImage(iconImage, screenWidth - iconImage.getWidth(), 4, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(screenWidth - minimapImage.getWidth(), 4, minimapImage.getWidth(), minimapImage.getHeight());
+        graphics.drawImage(minimapImage, screenWidth - minimapImage.getWidth(), 4, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(65280);
         // Scales the player position onto a 20-pixel minimap: worldX 320 on a 640-pixel-wide map
         // gives dotX 10.
@@ -4869,71 +4869,71 @@ public class Game extends Canvas implements Runnable {
         int dotY = 20 * player.worldY / (mapRows * tileHeight);
         // The dot is drawn for two frames and hidden for two, so it blinks.
         if (frameCounter / 2 % 2 == 0) {
-            graphics.fillRect(screenWidth - iconImage.getWidth() + 7 + dotX, 10 + dotY, 1, 1);
+            graphics.fillRect(screenWidth - minimapImage.getWidth() + 7 + dotX, 10 + dotY, 1, 1);
         }
     }
 
     /**
-     * Shows the artErrors message picked by errorIndex in the screen centre while isFlying is set,
+     * Shows the artErrors message picked by errorIndex in the screen centre while spellWarnShown is set,
      * and clears it after more than 20 frames.
      */
     public void drawSpellWarning() {
-        if (isFlying) {
-            hitCooldown++;
+        if (spellWarnShown) {
+            spellWarnTicks++;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xff0000);
             graphics.drawString(artErrors[errorIndex], (screenWidth - font.stringWidth(artErrors[errorIndex])) / 2, (screenHeight - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
-            if (hitCooldown > 20) {
-                isFlying = false;
+            if (spellWarnTicks > 20) {
+                spellWarnShown = false;
             }
         }
     }
 
     /**
-     * Shows a centred "体力值不够！" warning while autoCharge is set; bossHp is never reset here,
+     * Shows a centred "体力值不够！" warning while chargeWarnShown is set; chargeWarnTicks is never reset here,
      * and the flag clears after more than 10 frames.
      */
     public void drawDamageNumbers() {
-        if (autoCharge) {
-            bossHp++;
+        if (chargeWarnShown) {
+            chargeWarnTicks++;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xff0000);
             graphics.drawString("体力值不够！", (screenWidth - font.stringWidth("体力值不够！")) / 2, (screenHeight - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
-            if (bossHp > 10) {
-                autoCharge = false;
+            if (chargeWarnTicks > 10) {
+                chargeWarnShown = false;
             }
         }
     }
 
     /**
-     * Shows the two dragonMessages lines, one row apart, while isBossDead is set, and clears the
+     * Shows the two dragonMessages lines, one row apart, while dragonWarnShown is set, and clears the
      * flag after more than 20 frames.
      */
     public void drawDragonWarning() {
-        if (isBossDead) {
+        if (dragonWarnShown) {
             dragonWarnTicks++;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xff0000);
             graphics.drawString(dragonMessages[0], (screenWidth - font.stringWidth(dragonMessages[0])) / 2, (screenHeight - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
             graphics.drawString(dragonMessages[1], (screenWidth - font.stringWidth(dragonMessages[1])) / 2, (screenHeight - fontHeight) / 2 + fontHeight, Graphics.TOP | Graphics.LEFT);
             if (dragonWarnTicks > 20) {
-                isBossDead = false;
+                dragonWarnShown = false;
             }
         }
     }
 
     /**
-     * Shows a centred menu warning while fightStarted is set and clears it after more than 20
-     * frames, counting in deathTimer.
+     * Shows a centred menu warning while menuWarnShown is set and clears it after more than 20
+     * frames, counting in menuWarnTicks.
      */
     public void drawMenuWarning() {
-        if (fightStarted) {
-            deathTimer++;
+        if (menuWarnShown) {
+            menuWarnTicks++;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xff0000);
             graphics.drawString("不能使用菜单选项！", (screenWidth - font.stringWidth("不能使用菜单选项！")) / 2, (screenHeight - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
-            if (deathTimer > 20) {
-                fightStarted = false;
+            if (menuWarnTicks > 20) {
+                menuWarnShown = false;
             }
         }
     }
@@ -4949,7 +4949,7 @@ public class Game extends Canvas implements Runnable {
         int cellH = 16;
         int labelX = x + cellW;
         // Skill 0 sits on the bottom row 7 and skill 7 on the top row 0.
-        int labelY = y + (7 - heroIndex) * cellH + 1;
+        int labelY = y + (7 - activeSkill) * cellH + 1;
         // 0: label slides in, 1: label holds, 2: label slides back out
         switch (labelState) {
             case 0:
@@ -4961,9 +4961,9 @@ public class Game extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                // Holds for 21 frames; comboScore is not reset here, so a new slide-in needs it
+                // Holds for 21 frames; labelHoldTicks is not reset here, so a new slide-in needs it
                 // zeroed.
-                if (++comboScore > 20) {
+                if (++labelHoldTicks > 20) {
                     labelState = 2;
                 }
                 break;
@@ -4980,7 +4980,7 @@ public class Game extends Canvas implements Runnable {
         graphics.setColor(0xffff00);
         graphics.fillRoundRect(labelOffset, labelY, labelWidth, fontHeight, 2, 4);
         graphics.setColor(0);
-        graphics.drawString(new StringBuffer().append(skillTable[heroIndex][0]).append(skillLevels[heroIndex]).append("级").toString(), labelOffset + 5, labelY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer().append(skillTable[activeSkill][0]).append(skillLevels[activeSkill]).append("级").toString(), labelOffset + 5, labelY, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0xc39e6a);
         // The column is painted after the label so it hides the part of the label still sliding
         // behind it.
@@ -4989,8 +4989,8 @@ public class Game extends Canvas implements Runnable {
         graphics.fillRect(x + 1, y + 1, cellW + 1, cellH * 8 + 1);
         graphics.drawImage(iconImages[0], x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         for (int row = 7; row >= 0; row--) {
-            // With gems 3, rows 0 to 4 get the overlay and the bottom rows 5 to 7 stay bare.
-            if (row < 8 - gems) {
+            // With learnedSkillCount 3, rows 0 to 4 get the overlay and the bottom rows 5 to 7 stay bare.
+            if (row < 8 - learnedSkillCount) {
                 graphics.drawImage(iconImages[1], x + 1, y + row * cellH + 1, Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -5004,10 +5004,10 @@ public class Game extends Canvas implements Runnable {
             graphics.drawImage(babyImages[2], babyImages[0].getWidth(), 8 + babyImages[0].getHeight() - 10, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(babyImages[2], babyImages[0].getWidth() - 4, 8 + babyImages[0].getHeight() - 4, Graphics.TOP | Graphics.LEFT);
             // Two bars under the portrait are clipped by width: babyImages[3] by spawnCount /
-            // speedCap (speedCap must not be zero) and babyImages[4] by energyScale / 400.
+            // speedCap (speedCap must not be zero) and babyImages[4] by dragonTimeLeft / 400.
             graphics.setClip(babyImages[0].getWidth(), 8 + babyImages[0].getHeight() - 10, babyImages[2].getWidth() * player.spawnCount / player.speedCap, babyImages[2].getHeight());
             graphics.drawImage(babyImages[3], babyImages[0].getWidth(), 8 + babyImages[0].getHeight() - 10, Graphics.TOP | Graphics.LEFT);
-            graphics.setClip(babyImages[0].getWidth() - 4, 8 + babyImages[0].getHeight() - 4, babyImages[4].getWidth() * energyScale / 400, babyImages[4].getHeight());
+            graphics.setClip(babyImages[0].getWidth() - 4, 8 + babyImages[0].getHeight() - 4, babyImages[4].getWidth() * dragonTimeLeft / 400, babyImages[4].getHeight());
             graphics.drawImage(babyImages[4], babyImages[0].getWidth() - 4, 8 + babyImages[0].getHeight() - 4, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -5018,9 +5018,9 @@ public class Game extends Canvas implements Runnable {
         for (int i = 0; i < pauseMenuItems.length; i++) {
             graphics.setColor(0xffff00);
             String text = pauseMenuItems[i];
-            // Item 1 gets the on/off text from difficulty appended, except in gameMode 3.
+            // Item 1 gets the on/off text from soundSetting appended, except in gameMode 3.
             if (gameMode != 3 && i == 1) {
-                text = new StringBuffer().append(pauseMenuItems[i]).append(onOffLabels[difficulty]).toString();
+                text = new StringBuffer().append(pauseMenuItems[i]).append(onOffLabels[soundSetting]).toString();
             }
             // The selected row is drawn with an outline in place of plain text.
             if (i == menuIndex) {
@@ -5054,15 +5054,15 @@ public class Game extends Canvas implements Runnable {
         // mapCols 20 and a centre at x 70, y 40, that is row 2, column 4, index 44.
         int tileIndex = (player.worldY + player.hitY + player.hitH / 2) / tileHeight * mapCols + (player.worldX + player.hitX + player.hitW / 2) / tileWidth;
         int commandIndex = indexOfCommand(tileIndex);
-        // A command tile fires only when the tile differs from the last one and loadCounter is 5. It
+        // A command tile fires only when the tile differs from the last one and scriptState is 5. It
         // then becomes the last tile, runs "/name" through checkCondition and skips movement.
-        if (commandIndex != -1 && expAmount != tileIndex && loadCounter == 5) {
-            expAmount = tileIndex;
-            commandText = new StringBuffer().append("/").append(commandNames[commandIndex]).toString();
-            checkCondition(currentScene, commandText);
+        if (commandIndex != -1 && lastTileIndex != tileIndex && scriptState == 5) {
+            lastTileIndex = tileIndex;
+            scriptPath = new StringBuffer().append("/").append(commandNames[commandIndex]).toString();
+            checkCondition(currentScene, scriptPath);
             return;
         }
-        expAmount = tileIndex;
+        lastTileIndex = tileIndex;
         byte savedPose = player.pose;
         // Tries each key in player.keys in turn, moving for every one tryMove accepts, then
         // restores the pose the tap set.
@@ -5247,7 +5247,7 @@ public class Game extends Canvas implements Runnable {
 
     public boolean isWalkable(int tileX, int tileY) {
         // Tiles outside the map are never walkable, which also keeps the table indices in range.
-        if (tileX >= 0 && tileX < mapCols && tileY >= 0 && tileY < mapRows && equipTable[tileX][tileY] > 0 && itemTable[tileX][tileY] >= 0) {
+        if (tileX >= 0 && tileX < mapCols && tileY >= 0 && tileY < mapRows && groundTiles[tileX][tileY] > 0 && upperTiles[tileX][tileY] >= 0) {
             return true;
         }
         return false;
@@ -5393,7 +5393,7 @@ public class Game extends Canvas implements Runnable {
      * Holds the game's shared state as statics and fields: the sprite and effect pools, map tables,
      * camera offsets and loaded images, plus helpers that paint panels through the shared graphics
      * context. A load runs as startLoad, which enters the loading screen (state 9) and fetches its
-     * images, then finishLoad, which may spawn sprites from itemTable, drops the loading images, may
+     * images, then finishLoad, which may spawn sprites from upperTiles, drops the loading images, may
      * re-centre the camera through relayout and switches to state 6. releaseResources empties the
      * pools and image references between scenes. The panel painters draw through graphics directly, so
      * it must be assigned before they run.
@@ -5439,26 +5439,26 @@ public class Game extends Canvas implements Runnable {
 		actorCount = 0;
 		effectCount = 0;
 
-		// buttonImage is left as is here; finishLoad is what drops it.
-		armorImages = null;
+		// loadBarImage is left as is here; finishLoad is what drops it.
+		spellImages = null;
 		attackImage = null;
-		bgImage = null;
+		hitFlashImage = null;
 		deadImage = null;
 		numberImage = null;
 		backgroundTiles = null;
-		inputText = null;
+		tileImagePath = null;
 		listImages = null;
 		backImage = null;
 		statusBarImages = null;
-		backgroundTile = null;
-		overlayImage = null;
-		hpBarImage = null;
-		cellImages = null;
+		mapBuffer = null;
+		roleFaceImage = null;
+		roleStateImage = null;
+		gameMenuImages = null;
 		cursorImage = null;
 
 		clearImageCache();
 
-		itemTable = equipTable = null;
+		upperTiles = groundTiles = null;
 
 		dataLoader = null;
 
@@ -5469,8 +5469,8 @@ public class Game extends Canvas implements Runnable {
 	 * Spawn an actor at tile coordinates.
 	 */
 	public Sprite spawnSprite(int type, int pose, int col, int row, String bankName, String label) {
-		loadStep++;
-		Sprite obj = new Sprite(type, loadStep);
+		lastSpriteId++;
+		Sprite obj = new Sprite(type, lastSpriteId);
 		obj.setPose(pose);
 		// Centres the sprite on the tile corner: col 3, tileWidth 16, cellW 24 gives worldX 48 -
 		// 12 = 36.
@@ -5487,8 +5487,8 @@ public class Game extends Canvas implements Runnable {
 	 * Spawn an actor at raw pixel coordinates.
 	 */
 	public Sprite spawnSprite(int type, int pose, int x, int y, String flip) {
-		loadStep++;
-		Sprite obj = new Sprite(type, loadStep);
+		lastSpriteId++;
+		Sprite obj = new Sprite(type, lastSpriteId);
 		obj.setPose(pose);
 		obj.worldX = x;
 		obj.worldY = y;
@@ -5513,13 +5513,13 @@ public class Game extends Canvas implements Runnable {
 	public void startLoad(String message) {
 		loading = true;
 		isLocked = false;
-		isVibrating = false;
+		spawnMapEnemies = false;
 		frameCounter = 0;
-		curFrame = 0;
+		loadProgress = 0;
 		// Images load only when absent, so repeated startLoad calls reuse them; finishLoad nulls
 		// both, so the next load after a finish fetches them again.
-		if (buttonImage == null) {
-			buttonImage = loadImage("/load.png");
+		if (loadBarImage == null) {
+			loadBarImage = loadImage("/load.png");
 		}
 		if (numberImage == null) {
 			numberImage = loadImage("/number.png");
@@ -5533,30 +5533,30 @@ public class Game extends Canvas implements Runnable {
 	 * Transition out of the Loading screen and into gameplay.
 	 */
 	public void finishLoad() {
-		// Spawn sprites for map cells whose value exceeds mapCapacity
-		if (isVibrating) {
+		// Spawn sprites for map cells whose value exceeds tileCount
+		if (spawnMapEnemies) {
 			for (int i = 0; i < mapCols; i++) {
 				for (int j = 0; j < mapRows; j++) {
-					// itemTable is indexed [column][row]; a cell above mapCapacity spawns type
-					// value - (mapCapacity + 1), so mapCapacity 10 and a cell of 13 give type 2.
+					// upperTiles is indexed [column][row]; a cell above tileCount spawns type
+					// value - (tileCount + 1), so tileCount 10 and a cell of 13 give type 2.
 					// The unsigned shift makes the pose non-negative, putting it in 1..536870912.
 					// Bank name and label are left null.
-					if (itemTable[i][j] > mapCapacity) {
-						spawnSprite(itemTable[i][j] - (mapCapacity + 1), (random.nextInt() >>> 1) / 4 + 1, i, j, null, null);
+					if (upperTiles[i][j] > tileCount) {
+						spawnSprite(upperTiles[i][j] - (tileCount + 1), (random.nextInt() >>> 1) / 4 + 1, i, j, null, null);
 					}
 				}
 			}
 		}
 		finished = true;
-		buttonImage = null;
+		loadBarImage = null;
 		numberImage = null;
 		dataLoader = null;
 		System.gc();
 		// Re-centres on the stored column and row once, then clears the flag so later loads skip
 		// it unless it is set again.
-		if (isPlayingMusic) {
-			relayout(buffTimer, debuffTimer);
-			isPlayingMusic = false;
+		if (restoringSave) {
+			relayout(savedTileCol, savedTileRow);
+			restoringSave = false;
 		}
 		loading = false;
 		screenState = 6;
@@ -5577,9 +5577,9 @@ public class Game extends Canvas implements Runnable {
 		// 3 left edge, 4 right edge, 5 bottom-left, 6 bottom edge, 7 bottom-right.
 		int width = imgs[0].getWidth();
 		int height = imgs[0].getHeight();
-		// In screenState 8 or when isDefeated, a two-line drawn border replaces the tiled edges;
+		// In screenState 8 or when messageShown, a two-line drawn border replaces the tiled edges;
 		// the corners are still drawn on top.
-		if (screenState == 8 || isDefeated) {
+		if (screenState == 8 || messageShown) {
 			graphics.setColor(14399061);
 			graphics.drawLine(x, y, x + w - 1, y);
 			graphics.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
@@ -5677,42 +5677,42 @@ public class Game extends Canvas implements Runnable {
         switch(screenState) {
             case 16: {
                 // Centres the background overlay on the screen, shifted by the caller's offset.
-                int panelX = offsetX + (screenWidth - overlayImage.getWidth()) / 2;
-                int panelY = offsetY + (screenHeight - overlayImage.getHeight()) / 2;
+                int panelX = offsetX + (screenWidth - roleFaceImage.getWidth()) / 2;
+                int panelY = offsetY + (screenHeight - roleFaceImage.getHeight()) / 2;
                 // Assumes the number strip holds 11 glyphs of equal width.
                 int digitWidth = numberImage.getWidth() / 11;
                 // The stats image is split into five rows, and each text row below sits rowHeight
                 // + 3 pixels beneath the one before.
-                int rowHeight = hpBarImage.getHeight() / 5;
+                int rowHeight = roleStateImage.getHeight() / 5;
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(overlayImage, panelX, panelY, Graphics.TOP | Graphics.LEFT);
-                int statsX = offsetX + (screenWidth - hpBarImage.getWidth()) / 2 - 10;
-                int statsY = offsetY + (screenHeight - hpBarImage.getHeight()) / 2 + 10;
-                graphics.drawImage(hpBarImage, statsX, statsY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(roleFaceImage, panelX, panelY, Graphics.TOP | Graphics.LEFT);
+                int statsX = offsetX + (screenWidth - roleStateImage.getWidth()) / 2 - 10;
+                int statsY = offsetY + (screenHeight - roleStateImage.getHeight()) / 2 + 10;
+                graphics.drawImage(roleStateImage, statsX, statsY, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16776960);
                 // Two player.index values map to each name, so indices 0-5 cover the three
                 // entries.
                 graphics.drawString(characterNames[player.index / 2], statsX + 35, statsY, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString("" + player.cooldown + " 级", statsX + hpBarImage.getWidth(), statsY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("" + player.cooldown + " 级", statsX + roleStateImage.getWidth(), statsY, Graphics.TOP | Graphics.LEFT);
                 drawNumberString("" + player.hp + "/" + player.maxHp, numberImage, statsX + 35, statsY + rowHeight + 3, digitWidth);
                 drawNumberString("" + player.moveX + "/" + player.moveY, numberImage, statsX + 35, statsY + (rowHeight + 3) * 2, digitWidth);
                 drawNumberString("" + player.rangeX + "/" + player.rangeY, numberImage, statsX + 35, statsY + (rowHeight + 3) * 3, digitWidth);
                 drawNumberString("" + player.jumpPower, numberImage, statsX + 35, statsY + (rowHeight + 3) * 4, digitWidth);
-                drawNumberString("" + player.gravity, numberImage, statsX + hpBarImage.getWidth(), statsY + (rowHeight + 3) * 4, digitWidth);
+                drawNumberString("" + player.gravity, numberImage, statsX + roleStateImage.getWidth(), statsY + (rowHeight + 3) * 4, digitWidth);
                 break;
             }
             case 17:
             case 18:
             case 30: {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                // The track is 70 pixels plus the thumb width, and the thumb sits at itemBase * 2,
-                // so itemBase values from 0 to 35 keep it inside the track.
+                // The track is 70 pixels plus the thumb width, and the thumb sits at itemCursor * 2,
+                // so itemCursor values from 0 to 35 keep it inside the track.
                 int barWidth = 70 + barParts[2].getWidth();
                 int barHeight = barParts[2].getHeight();
                 int barX = (screenWidth - barWidth) / 2;
-                // Places the bar 5 pixels under the candidate row; buttonY[length - 3] is
-                // buttonY[4], which is 145.
-                int barY = offsetY + buttonY[this.buttonY.length - 3] + boxImage2.getHeight() + 5;
+                // Places the bar 5 pixels under the candidate row; equipCellY[length - 3] is
+                // equipCellY[4], which is 145.
+                int barY = offsetY + equipCellY[this.equipCellY.length - 3] + boxImage2.getHeight() + 5;
                 graphics.setColor(786432);
                 graphics.fillRect(barX, barY, barWidth, barHeight);
                 graphics.setColor(0);
@@ -5721,9 +5721,9 @@ public class Game extends Canvas implements Runnable {
                 graphics.fillRect(barX, barY + 1, barWidth, barHeight - 2);
                 graphics.drawImage(barParts[0], barX - barParts[0].getWidth(), barY - 2, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(barParts[1], barX + barWidth, barY - 2, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(barParts[2], barX + itemBase * 2, barY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(barParts[2], barX + itemCursor * 2, barY, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(boxImage, offsetX + (screenWidth - boxImage.getWidth()) / 2, offsetY + 20, Graphics.TOP | Graphics.LEFT);
-                int iconsPerRow = arrowImage.getWidth() / 24;
+                int iconsPerRow = equipIcons.getWidth() / 24;
                 int slotColumn = 0;
                 int slotRow = 0;
                 int slotIndex = 0;
@@ -5735,9 +5735,9 @@ public class Game extends Canvas implements Runnable {
                 int iconId;
                 // First pass draws every cell box and its icon; the cursor is drawn in a second
                 // pass so no later cell covers it.
-                for(slot = 0; slot < this.buttonX.length; ++slot) {
-                    cellX = offsetX + this.buttonX[slot];
-                    int cellY = offsetY + this.buttonY[slot];
+                for(slot = 0; slot < this.equipCellX.length; ++slot) {
+                    cellX = offsetX + this.equipCellX[slot];
+                    int cellY = offsetY + this.equipCellY[slot];
                     rowKind = 0;
                     if (slot >= 4) {
                         rowKind = 1;
@@ -5763,13 +5763,13 @@ public class Game extends Canvas implements Runnable {
                         // and up under the 24x24 clip. For example, with 5 tiles per row, id 7
                         // gives column 1 and row 1, so the sheet is drawn at iconX - 24, iconY -
                         // 24.
-                        graphics.drawImage(arrowImage, iconX - 24 * ((iconId - 1) % iconsPerRow), iconY - 24 * ((iconId - 1) / iconsPerRow), Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(equipIcons, iconX - 24 * ((iconId - 1) % iconsPerRow), iconY - 24 * ((iconId - 1) / iconsPerRow), Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
-                for(slot = 0; slot < this.buttonX.length; ++slot) {
-                    cellX = offsetX + this.buttonX[slot];
-                    int cellY = offsetY + this.buttonY[slot];
+                for(slot = 0; slot < this.equipCellX.length; ++slot) {
+                    cellX = offsetX + this.equipCellX[slot];
+                    int cellY = offsetY + this.equipCellY[slot];
                     rowKind = 0;
                     if (slot >= 4) {
                         rowKind = 1;
@@ -5785,16 +5785,16 @@ public class Game extends Canvas implements Runnable {
                             if (slot == equipColumn) {
                                 graphics.drawImage(borderImage, cellX + boxImage2.getWidth() / 2 + frameCounter / 2 % 2, cellY + boxImage2.getHeight() / 2 + frameCounter / 2 % 2, Graphics.TOP | Graphics.LEFT);
                             }
-                        } else if (slot == 4 + (itemBase - itemRowBase)) {
+                        } else if (slot == 4 + (itemCursor - itemRowBase)) {
                             graphics.drawImage(borderImage, cellX + boxImage2.getWidth() / 2 + frameCounter / 2 % 2, cellY + boxImage2.getHeight() / 2 + frameCounter / 2 % 2, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
 
-                graphics.setClip(offsetX + this.hudY, offsetY + this.hudX, 50, 30);
+                graphics.setClip(offsetX + this.slotLabelX, offsetY + this.slotLabelY, 50, 30);
                 // Clamps the name index to the last entry, so any equipColumn of 4 or more shows
                 // slotNames[4].
-                drawOutlinedString(slotNames[equipColumn > slotNames.length - 1 ? slotNames.length - 1 : equipColumn], offsetX + this.hudY, offsetY + this.hudX, 16711680, 16777215);
+                drawOutlinedString(slotNames[equipColumn > slotNames.length - 1 ? slotNames.length - 1 : equipColumn], offsetX + this.slotLabelX, offsetY + this.slotLabelY, 16711680, 16777215);
                 break;
             }
             case 20:
@@ -5825,18 +5825,18 @@ public class Game extends Canvas implements Runnable {
 
                 int cell;
                 int cellY;
-                // Draws all nine boxes, and an icon from armImage wherever armFlags holds an id of
+                // Draws all nine boxes, and an icon from armImage wherever boxPage holds an id of
                 // 1 or more.
                 for(cell = 0; cell < 9; ++cell) {
                     int cellX = offsetX + gridX + boxImage2.getWidth() * (cell % columns);
                     cellY = offsetY + 60 + boxImage2.getHeight() * (cell / columns);
                     graphics.setClip(cellX, cellY, boxImage2.getWidth(), boxImage2.getHeight());
                     graphics.drawImage(boxImage2, cellX, cellY, Graphics.TOP | Graphics.LEFT);
-                    if (armFlags[cell] >= 1) {
+                    if (boxPage[cell] >= 1) {
                         int iconX = cellX + (boxImage2.getWidth() - 24) / 2;
                         int iconY = cellY + (boxImage2.getHeight() - 24) / 2;
                         graphics.setClip(iconX, iconY, 24, 24);
-                        graphics.drawImage(armImage, iconX - 24 * ((armFlags[cell] - 1) % iconsPerRow), iconY - 24 * ((armFlags[cell] - 1) / iconsPerRow), Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(armImage, iconX - 24 * ((boxPage[cell] - 1) % iconsPerRow), iconY - 24 * ((boxPage[cell] - 1) / iconsPerRow), Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -5859,46 +5859,46 @@ public class Game extends Canvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(16776960);
                 // The remaining skill points are centred horizontally, 25 pixels below node 0.
-                graphics.drawString("剩余技能点：" + this.skillPoints, offsetX + (screenWidth - font.stringWidth("剩余技能点：" + this.skillPoints)) / 2, offsetY + this.enemyOffsetY[0] + 25, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("剩余技能点：" + this.skillPoints, offsetX + (screenWidth - font.stringWidth("剩余技能点：" + this.skillPoints)) / 2, offsetY + this.skillNodeYs[0] + 25, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16777215);
                 // Connector lines: a vertical line through node centres from node 0 to node 2,
                 // another from node 3 to node 7, and a horizontal line at mid-height from node 2
                 // to node 5.
-                graphics.drawLine(offsetX + this.enemyHp[0] + nodeWidth / 2, offsetY + this.enemyOffsetY[0], offsetX + this.enemyHp[2] + nodeWidth / 2, offsetY + this.enemyOffsetY[2]);
-                graphics.drawLine(offsetX + this.enemyHp[3] + nodeWidth / 2, offsetY + this.enemyOffsetY[3], offsetX + this.enemyHp[7] + nodeWidth / 2, offsetY + this.enemyOffsetY[7]);
-                graphics.drawLine(offsetX + this.enemyHp[2], offsetY + this.enemyOffsetY[2] + nodeHeight / 2, offsetX + this.enemyHp[5], offsetY + this.enemyOffsetY[5] + nodeHeight / 2);
+                graphics.drawLine(offsetX + this.skillNodeXs[0] + nodeWidth / 2, offsetY + this.skillNodeYs[0], offsetX + this.skillNodeXs[2] + nodeWidth / 2, offsetY + this.skillNodeYs[2]);
+                graphics.drawLine(offsetX + this.skillNodeXs[3] + nodeWidth / 2, offsetY + this.skillNodeYs[3], offsetX + this.skillNodeXs[7] + nodeWidth / 2, offsetY + this.skillNodeYs[7]);
+                graphics.drawLine(offsetX + this.skillNodeXs[2], offsetY + this.skillNodeYs[2] + nodeHeight / 2, offsetX + this.skillNodeXs[5], offsetY + this.skillNodeYs[5] + nodeHeight / 2);
 
                 // Each node gets an outline rectangle and then a filled background before any
                 // icons are drawn on top.
-                for(int node = 0; node < this.enemyHp.length; ++node) {
+                for(int node = 0; node < this.skillNodeXs.length; ++node) {
                     graphics.setColor(12820074);
-                    graphics.drawRect(offsetX + this.enemyHp[node] - 2, offsetY + this.enemyOffsetY[node] - 2, nodeWidth + 2, nodeHeight + 2);
+                    graphics.drawRect(offsetX + this.skillNodeXs[node] - 2, offsetY + this.skillNodeYs[node] - 2, nodeWidth + 2, nodeHeight + 2);
                     graphics.setColor(5392431);
-                    graphics.fillRect(offsetX + this.enemyHp[node] - 1, offsetY + this.enemyOffsetY[node] - 1, nodeWidth + 1, nodeHeight + 1);
+                    graphics.fillRect(offsetX + this.skillNodeXs[node] - 1, offsetY + this.skillNodeYs[node] - 1, nodeWidth + 1, nodeHeight + 1);
                 }
 
-                for(int node = 0; node < this.enemyHp.length; ++node) {
-                    graphics.setClip(offsetX + this.enemyHp[node], offsetY + this.enemyOffsetY[node], nodeWidth, nodeHeight);
+                for(int node = 0; node < this.skillNodeXs.length; ++node) {
+                    graphics.setClip(offsetX + this.skillNodeXs[node], offsetY + this.skillNodeYs[node], nodeWidth, nodeHeight);
                     // iconImages[0] is treated as a vertical strip of 16-pixel tiles, shifted up
                     // by (7 - node) tiles, so node 7 shows the top tile and node 0 shows the
                     // eighth.
-                    graphics.drawImage(iconImages[0], offsetX + this.enemyHp[node], offsetY + this.enemyOffsetY[node] - (this.enemyHp.length - 1 - node) * nodeHeight, Graphics.TOP | Graphics.LEFT);
-                    if (node >= this.gems) {
-                        graphics.drawImage(iconImages[1], offsetX + this.enemyHp[node], offsetY + this.enemyOffsetY[node], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(iconImages[0], offsetX + this.skillNodeXs[node], offsetY + this.skillNodeYs[node] - (this.skillNodeXs.length - 1 - node) * nodeHeight, Graphics.TOP | Graphics.LEFT);
+                    if (node >= this.learnedSkillCount) {
+                        graphics.drawImage(iconImages[1], offsetX + this.skillNodeXs[node], offsetY + this.skillNodeYs[node], Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
                 // Glows around the selected node, using the same 2-pixel margin as the outline
                 // rectangles.
-                drawGlowBorder(offsetX + this.enemyHp[this.selectedSkill] - 2, offsetY + this.enemyOffsetY[this.selectedSkill] - 2, nodeWidth + 2, nodeHeight + 2);
+                drawGlowBorder(offsetX + this.skillNodeXs[this.selectedSkill] - 2, offsetY + this.skillNodeYs[this.selectedSkill] - 2, nodeWidth + 2, nodeHeight + 2);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 // Stores the label width (text plus 10 pixels of padding) so the yellow pill can
                 // be centred over the node.
                 this.labelWidth = font.stringWidth(skillTable[this.selectedSkill][0] + this.skillLevels[this.selectedSkill] + "级") + 10;
-                int labelX = offsetX + this.enemyHp[this.selectedSkill] + (nodeWidth - this.labelWidth) / 2;
+                int labelX = offsetX + this.skillNodeXs[this.selectedSkill] + (nodeWidth - this.labelWidth) / 2;
                 // The label sits fontHeight + 8 pixels above the node, which leaves room for its 4
                 // pixels of padding.
-                int labelY = offsetY + this.enemyOffsetY[this.selectedSkill] - fontHeight - 8;
+                int labelY = offsetY + this.skillNodeYs[this.selectedSkill] - fontHeight - 8;
                 graphics.setColor(16776960);
                 graphics.fillRoundRect(labelX, labelY, this.labelWidth, fontHeight + 4, 2, 4);
                 graphics.setColor(0);
@@ -5947,7 +5947,7 @@ public class Game extends Canvas implements Runnable {
                 int cell;
                 int cellX;
                 int cellY;
-                // The left grid is 2 columns by 3 rows at offsetX + 10. Its ids come from armFlags
+                // The left grid is 2 columns by 3 rows at offsetX + 10. Its ids come from boxPage
                 // in category 25 or from candidates in category 26, and kind is reused as the id
                 // of each cell.
                 for(cell = 0; cell < 6; ++cell) {
@@ -5956,7 +5956,7 @@ public class Game extends Canvas implements Runnable {
                     graphics.setClip(cellX, cellY, cellWidth, cellHeight);
                     graphics.drawImage(boxImage2, cellX, cellY, Graphics.TOP | Graphics.LEFT);
                     if (itemCategory == 25) {
-                        kind = armFlags[cell];
+                        kind = boxPage[cell];
                     } else if (itemCategory == 26) {
                         kind = candidates[cell];
                     }
@@ -5973,34 +5973,34 @@ public class Game extends Canvas implements Runnable {
                     cursorX = offsetX + 10 + cell % 2 * cellWidth;
                     cursorY = offsetY + 60 + cell / 2 * cellHeight;
                     // The left-grid cursor shows when cursorColumn is 0 on screens 25/26. Its cell
-                    // is tickCount minus two cells per scrolled row in comboCount.
-                    if ((screenState == 25 || screenState == 26) && cursorColumn == 0 && tickCount - comboCount * 2 == cell) {
+                    // is shopLeftPos minus two cells per scrolled row in shopLeftTopRow.
+                    if ((screenState == 25 || screenState == 26) && cursorColumn == 0 && shopLeftPos - shopLeftTopRow * 2 == cell) {
                         graphics.setClip(cursorX + boxImage2.getWidth() / 2 + frameCounter / 2 % 2, cursorY + boxImage2.getHeight() / 2 + frameCounter / 2 % 2, boxImage2.getWidth(), boxImage2.getHeight());
                         graphics.drawImage(borderImage, cursorX + boxImage2.getWidth() / 2 + frameCounter / 2 % 2, cursorY + boxImage2.getHeight() / 2 + frameCounter / 2 % 2, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
                 // The right grid has the same 2x3 layout at offsetX + 100 and always draws ids
-                // from equipBytes, using the armImage sheet.
+                // from shopWares, using the armImage sheet.
                 for(cell = 0; cell < 6; ++cell) {
                     cursorX = offsetX + 100 + cell % 2 * cellWidth;
                     cursorY = offsetY + 60 + cell / 2 * cellHeight;
                     graphics.setClip(cursorX, cursorY, cellWidth, cellHeight);
                     graphics.drawImage(boxImage2, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
-                    if (equipBytes[cell] >= 1) {
+                    if (shopWares[cell] >= 1) {
                         int iconX = cursorX + (cellWidth - 24) / 2;
                         int iconY = cursorY + (cellHeight - 24) / 2;
                         graphics.setClip(iconX, iconY, 24, 24);
-                        graphics.drawImage(armImage, iconX - 24 * ((equipBytes[cell] - 1) % iconsPerRow), iconY - 24 * ((equipBytes[cell] - 1) / iconsPerRow), Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(armImage, iconX - 24 * ((shopWares[cell] - 1) % iconsPerRow), iconY - 24 * ((shopWares[cell] - 1) / iconsPerRow), Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
                 for(cell = 0; cell < 6; ++cell) {
                     cursorX = offsetX + 100 + cell % 2 * cellWidth;
                     cursorY = offsetY + 60 + cell / 2 * cellHeight;
-                    // The right-grid cursor shows when cursorColumn is 1. Its cell is bossPhase
-                    // minus two cells per scrolled row in cursorCol2.
-                    if ((screenState == 25 || screenState == 26) && cursorColumn == 1 && bossPhase - cursorCol2 * 2 == cell) {
+                    // The right-grid cursor shows when cursorColumn is 1. Its cell is shopRightPos
+                    // minus two cells per scrolled row in shopRightTopRow.
+                    if ((screenState == 25 || screenState == 26) && cursorColumn == 1 && shopRightPos - shopRightTopRow * 2 == cell) {
                         graphics.setClip(cursorX + boxImage2.getWidth() / 2 + frameCounter / 2 % 2, cursorY + boxImage2.getHeight() / 2 + frameCounter / 2 % 2, boxImage2.getWidth(), boxImage2.getHeight());
                         graphics.drawImage(borderImage, cursorX + boxImage2.getWidth() / 2 + frameCounter / 2 % 2, cursorY + boxImage2.getHeight() / 2 + frameCounter / 2 % 2, Graphics.TOP | Graphics.LEFT);
                     }
@@ -6106,8 +6106,8 @@ public class Game extends Canvas implements Runnable {
             }
         } else {
             // Other states scroll inside the status box below its 26-pixel header. Text starts at
-            // the box bottom (y + lineHeight) and rises by scrollSpeed every second frame.
-            graphics.setClip(x + 2, y + 26, w - 4, lineHeight - 26);
+            // the box bottom (y + textBoxHeight) and rises by scrollSpeed every second frame.
+            graphics.setClip(x + 2, y + 26, w - 4, textBoxHeight - 26);
             if (frameCounter % 2 == 0) {
                 scrollOffset += scrollSpeed;
                 // Short text stops once it has climbed the box's inner height, so the first line
@@ -6115,8 +6115,8 @@ public class Game extends Canvas implements Runnable {
                 // last line rests at the box bottom. With a 16-pixel font, 3 lines (48 px) stop at
                 // -80, and 10 lines (160 px) stop at -160. The limit is measured from messageLines
                 // even though lines are drawn.
-                if (messageLines.length * fontHeight <= lineHeight - 26) {
-                    if (scrollOffset < -(lineHeight - 26)) {
+                if (messageLines.length * fontHeight <= textBoxHeight - 26) {
+                    if (scrollOffset < -(textBoxHeight - 26)) {
                         scrollOffset -= scrollSpeed;
                     }
                 } else if (scrollOffset < -messageLines.length * fontHeight) {
@@ -6124,7 +6124,7 @@ public class Game extends Canvas implements Runnable {
                 }
             }
             for (k = 0; k < lines.length; k++) {
-                graphics.drawString(lines[k], x + 5, y + lineHeight + scrollOffset + k * fontHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(lines[k], x + 5, y + textBoxHeight + scrollOffset + k * fontHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         k = 0;
@@ -6136,16 +6136,16 @@ public class Game extends Canvas implements Runnable {
                 // Stored codes are row + 1, so 1 is subtracted first. With a 120-pixel-wide sheet
                 // (5 cells per row), code 8 gives idx 7, which is column 2 and row 1, so the sheet
                 // is shifted left 48 and up 24.
-                int cols = arrowImage.getWidth() / 24; // 图标图每行 24 像素一个
+                int cols = equipIcons.getWidth() / 24; // 图标图每行 24 像素一个
                 int idx;
                 // Columns 0 to 3 are the worn equipment slots; higher columns point into the
                 // current bag page.
                 if (equipColumn < 4) {
                     idx = equipped[equipColumn] - 1;
                 } else {
-                    idx = candidates[itemBase - itemRowBase] - 1;
+                    idx = candidates[itemCursor - itemRowBase] - 1;
                 }
-                graphics.drawImage(arrowImage, x + 8 - idx % cols * 24, y + 4 - idx / cols * 24, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(equipIcons, x + 8 - idx % cols * 24, y + 4 - idx / cols * 24, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(x, y, w, h);
                 graphics.setColor(0xFFFF00);
                 // 显示选中图标右侧的名称
@@ -6162,8 +6162,8 @@ public class Game extends Canvas implements Runnable {
                 for (; k < 2; k++) {
                     int sx = 0;
                     // 选中的按钮左右抖动
-                    if (animTimer == k) {
-                        // The selected button (animTimer equals its index) moves 1 pixel right
+                    if (popupChoice == k) {
+                        // The selected button (popupChoice equals its index) moves 1 pixel right
                         // every other pair of frames, which gives the shake.
                         sx = frameCounter / 2 % 2;
                     }
@@ -6193,7 +6193,7 @@ public class Game extends Canvas implements Runnable {
                 // The skill sheet is 16-pixel cells stacked vertically, with skill 7 in the top
                 // cell; shifting up by (7 - selectedSkill) * 16 puts skill 0 eight cells down.
                 graphics.drawImage(iconImages[0], x + 8, y + 8 - (7 - selectedSkill) * 16, Graphics.TOP | Graphics.LEFT);
-                graphics.setClip(x, y, 120, lineHeight);
+                graphics.setClip(x, y, 120, textBoxHeight);
                 graphics.setColor(0xFFFF00);
                 graphics.drawString(skillTable[selectedSkill][0], x + 8 + 24 + 10,
                         y + 8, Graphics.TOP | Graphics.LEFT);
@@ -6209,7 +6209,7 @@ public class Game extends Canvas implements Runnable {
                 }
                 for (; k < 2; k++) {
                     sx = 0;
-                    if (animTimer == k) {
+                    if (popupChoice == k) {
                         sx = frameCounter / 2 % 2;
                     }
                     x4 = 8 + x + k * (w - buttonImages[0].getWidth() - 16) + sx;
@@ -6229,7 +6229,7 @@ public class Game extends Canvas implements Runnable {
             case 21: {
                 int cols2 = armImage.getWidth() / 24;
                 // 当前位置的物品
-                int idx2 = armFlags[armCursor - armScroll * 3] - 1;
+                int idx2 = boxPage[armCursor - armScroll * 3] - 1;
                 graphics.drawImage(armImage, x + 8 - idx2 % cols2 * 24, y + 4 - idx2 / cols2 * 24, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(x, y, w, h);
                 graphics.setColor(0xFFFF00);
@@ -6243,7 +6243,7 @@ public class Game extends Canvas implements Runnable {
                 for (; k < 2; k++) {
                     int sx = 0;
 
-                    if (animTimer == k) {
+                    if (popupChoice == k) {
                         sx = frameCounter / 2 % 2;
                     }
                     x2 = 8 + x + k * (w - buttonImages[0].getWidth() - 16) + sx;
@@ -6268,12 +6268,12 @@ public class Game extends Canvas implements Runnable {
                 // fillSequence.
                 if (screenState == 27) {
                     if (itemCategory == 25) {
-                        index = armFlags[tickCount - comboCount * 2] - 1;
+                        index = boxPage[shopLeftPos - shopLeftTopRow * 2] - 1;
                     } else if (itemCategory == 26) {
-                        index = candidates[tickCount - comboCount * 2] - 1;
+                        index = candidates[shopLeftPos - shopLeftTopRow * 2] - 1;
                     }
                 } else if (screenState == 28) {
-                    index = equipBytes[bossPhase - cursorCol2 * 2] - 1;
+                    index = shopWares[shopRightPos - shopRightTopRow * 2] - 1;
                 }
                 // Drawn at x + 8, y + 4 while the clip is still the icon window set above.
                 graphics.drawImage(armImage, x + 8 - index % cols3 * 24, y + 4 - index / cols3 * 24, Graphics.TOP | Graphics.LEFT);
@@ -6297,7 +6297,7 @@ public class Game extends Canvas implements Runnable {
                 for (int n = 0; n < labels.length; n++) {
                     graphics.setColor(0xFFFF00);
                     int sx2 = 0;
-                    if (animTimer == n) {
+                    if (popupChoice == n) {
                         graphics.setColor(0xFF0000);
                         sx2 = frameCounter / 2 % 2;
                     }
@@ -6455,8 +6455,8 @@ public class Game extends Canvas implements Runnable {
                                 if (attacker == player && (player.index == 0 || player.index == 2)) {
                                     // Every hit by the player in role 0 or 2 adds a fifth of the
                                     // victim's jumpPower, for example 45 / 5 = 9. On reaching
-                                    // speedCap the value is clamped and the dialog flags are set,
-                                    // with rank 1 for role 0 and rank 3 for role 2.
+                                    // speedCap the value is clamped and the transform flags are set,
+                                    // with dragon type 1 for role 0 and 3 for role 2.
                                     player.spawnCount = player.spawnCount + actors[t].jumpPower / 5;
                                     if (player.spawnCount >= player.speedCap) {
                                         player.spawnCount = player.speedCap;
@@ -6465,9 +6465,9 @@ public class Game extends Canvas implements Runnable {
                                             dragonType = 3;
                                         }
 
-                                        dialogOpen = true;
-                                        clearedRole = player.index;
-                                        clearRank = dragonType;
+                                        transformPending = true;
+                                        transformFromType = player.index;
+                                        transformToType = dragonType;
                                     }
                                 }
 
@@ -6553,7 +6553,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Skill numbers outside 0 to 7 are ignored. On failure isFlying is set, hitCooldown restarts
+     * Skill numbers outside 0 to 7 are ignored. On failure spellWarnShown is set, spellWarnTicks restarts
      * at 0 and errorIndex records the reason, and no mana is spent.
      */
     public void useSkill(int skill) {
@@ -6561,9 +6561,9 @@ public class Game extends Canvas implements Runnable {
             if (skillLevels[skill] > 0) {
                 // player.moveX acts as current mana here. Skill 2 needs 25 and fails with
                 // errorIndex 1 below that.
-                if (player.moveX < levelTable[skill][1]) {
-                    isFlying = true;
-                    hitCooldown = 0;
+                if (player.moveX < skillStats[skill][1]) {
+                    spellWarnShown = true;
+                    spellWarnTicks = 0;
                     errorIndex = 1;
                 } else {
                     int frame = 0;
@@ -6573,51 +6573,51 @@ public class Game extends Canvas implements Runnable {
 
                     // The cost is taken before the effect is built. Damage grows by 3 per skill
                     // level, so skill 2 at level 2 deals 35 + 6 = 41.
-                    addMana(-levelTable[skill][1]);
-                    int damage = levelTable[skill][0] + 3 * skillLevels[skill];
+                    addMana(-skillStats[skill][1]);
+                    int damage = skillStats[skill][0] + 3 * skillLevels[skill];
                     switch (skill) {
                         case 0: {
-                            // Each cast replaces armorImages with a fresh one-element array
+                            // Each cast replaces spellImages with a fresh one-element array
                             // holding that skill's picture. Skill 0 also starts at frame 2.
-                            armorImages = new Image[1];
-                            armorImages[0] = loadImage("/mg0.png");
+                            spellImages = new Image[1];
+                            spellImages[0] = loadImage("/mg0.png");
                             frame = 2;
                             break;
                         }
                         case 1: {
-                            armorImages = new Image[1];
-                            armorImages[0] = loadImage("/mg1.png");
+                            spellImages = new Image[1];
+                            spellImages[0] = loadImage("/mg1.png");
                             break;
                         }
                         case 2: {
-                            armorImages = new Image[1];
-                            armorImages[0] = loadImage("/mg2.png");
+                            spellImages = new Image[1];
+                            spellImages[0] = loadImage("/mg2.png");
                             break;
                         }
                         case 3: {
-                            armorImages = new Image[1];
-                            armorImages[0] = loadImage("/mg3.png");
+                            spellImages = new Image[1];
+                            spellImages[0] = loadImage("/mg3.png");
                             break;
                         }
                         case 4: {
-                            armorImages = new Image[1];
-                            armorImages[0] = loadImage("/mg4.png");
+                            spellImages = new Image[1];
+                            spellImages[0] = loadImage("/mg4.png");
                             break;
                         }
                         case 5: {
-                            armorImages = new Image[1];
-                            armorImages[0] = loadImage("/mg5.png");
+                            spellImages = new Image[1];
+                            spellImages[0] = loadImage("/mg5.png");
                             break;
                         }
                         case 6: {
-                            armorImages = new Image[1];
-                            armorImages[0] = loadImage("/mg6.png");
+                            spellImages = new Image[1];
+                            spellImages[0] = loadImage("/mg6.png");
                             break;
                         }
                         case 7: {
-                            armorImages = new Image[1];
+                            spellImages = new Image[1];
 
-                            armorImages[0] = loadImage("/mg6.png");
+                            spellImages[0] = loadImage("/mg6.png");
                             break;
                         }
                         default:
@@ -6626,12 +6626,12 @@ public class Game extends Canvas implements Runnable {
 
                     // The skill effect starts at the player's top-left position, with type equal
                     // to the skill number and team 0.
-                    addEffect(new Barrage(armorImages[0], player.worldX, player.worldY, damage, skill, 0,
+                    addEffect(new Barrage(spellImages[0], player.worldX, player.worldY, damage, skill, 0,
                             (byte) frame));
                 }
             } else {
-                isFlying = true;
-                hitCooldown = 0;
+                spellWarnShown = true;
+                spellWarnTicks = 0;
                 errorIndex = 0;
             }
         }
@@ -6650,13 +6650,13 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Uses the shared armorImages slot just as skills do, and places a type -3 effect at the
+     * Uses the shared spellImages slot just as skills do, and places a type -3 effect at the
      * player that carries the player's jumpPower and team.
      */
     public void spawnDragon() {
-        armorImages = new Image[1];
-        armorImages[0] = loadImage("/dragon0.png");
-        addEffect(new Barrage(armorImages[0], player.worldX, player.worldY, player.jumpPower, -3, player.team,
+        spellImages = new Image[1];
+        spellImages[0] = loadImage("/dragon0.png");
+        addEffect(new Barrage(spellImages[0], player.worldX, player.worldY, player.jumpPower, -3, player.team,
                 (byte) 0));
     }
 
@@ -6683,8 +6683,8 @@ public class Game extends Canvas implements Runnable {
             dialogIndex = 0;
             dialogCharCount = 0;
             dialogDone = false;
-            backgroundImage = loadImage(faceFiles[index] + ".png");
-            mapImage = loadImage("/p.png");
+            speakerFaceImage = loadImage(faceFiles[index] + ".png");
+            nextPageImage = loadImage("/p.png");
             // Text is wrapped 20 pixels narrower than the screen to leave room for the panel
             // edges.
             dialogLines = wrapText(text, screenWidth - 20);
@@ -6699,7 +6699,7 @@ public class Game extends Canvas implements Runnable {
      * screen state 12.
      */
     public void showText(String text, boolean soundOn) {
-        creditLines = wrapText(text, screenWidth - 20);
+        textScreenLines = wrapText(text, screenWidth - 20);
         isSoundOn = soundOn;
         screenState = 12;
         setScriptState((byte) 4);
@@ -6713,32 +6713,32 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Copies one page of ornamentSlots into armFlags, with the same bound: start + armFlags.length
-     * must fit within ornamentSlots.
+     * Copies one page of itemBox into boxPage, with the same bound: start + boxPage.length
+     * must fit within itemBox.
      */
     public void loadItemStates(int start) {
-        for (int i = 0; i < armFlags.length; i++) {
-            armFlags[i] = ornamentSlots[start + i];
+        for (int i = 0; i < boxPage.length; i++) {
+            boxPage[i] = itemBox[start + i];
         }
     }
 
     /**
-     * Builds shop codes as value + 1 and pads with 0 past the end of indexArray. With start 6 and
+     * Builds shop codes as value + 1 and pads with 0 past the end of itemShopWares. With start 6 and
      * four slots, the result is 7, 8, 0, 0.
      */
     public void fillSequence(int start) {
-        for (int i = 0; i < equipBytes.length; i++) {
-            if (i + start < indexArray.length) {
-                equipBytes[i] = (byte) (indexArray[i + start] + 1);
+        for (int i = 0; i < shopWares.length; i++) {
+            if (i + start < itemShopWares.length) {
+                shopWares[i] = (byte) (itemShopWares[i + start] + 1);
             } else {
-                equipBytes[i] = 0;
+                shopWares[i] = 0;
             }
         }
     }
 
     /*
      * Keeps the game's shared state and runs its item, equipment, shop, levelling and two timed spell
-     * effects. Item ids in the slot arrays are 1-based indexes into monsterStats or armorStats, and 0
+     * effects. Item ids in the slot arrays are 1-based indexes into equipmentStats or consumableStats, and 0
      * marks an empty slot. updateState carries out the pending action for the current screenState, and
      * every equipment change goes through applyItemStats with a +1 or -1 sign so that player stats
      * stay in step with what is worn. Each effect has three steps: a start method loads its images, a
@@ -6747,7 +6747,7 @@ public class Game extends Canvas implements Runnable {
      */
 
     /**
-     * Copies shop entries from startIndex onward into equipBytes, shifting each to a 1-based id
+     * Copies shop entries from startIndex onward into shopWares, shifting each to a 1-based id
      * and padding with 0 past the end of the row; for example, startIndex 8 on row 0 gives 15 and
      * then zeros.
      */
@@ -6756,11 +6756,11 @@ public class Game extends Canvas implements Runnable {
         if (player.cooldown > 5) {
             tableRow = 1;
         }
-        for (int k = 0; k < equipBytes.length; k++) {
+        for (int k = 0; k < shopWares.length; k++) {
             if (k + startIndex < levelSlots[tableRow].length) {
-                equipBytes[k] = (byte)(levelSlots[tableRow][k + startIndex] + 1);
+                shopWares[k] = (byte)(levelSlots[tableRow][k + startIndex] + 1);
             } else {
-                equipBytes[k] = 0;
+                shopWares[k] = 0;
             }
         }
     }
@@ -6776,11 +6776,11 @@ public class Game extends Canvas implements Runnable {
             // Equip or unequip: columns below 4 are worn slots and anything else is a bag entry.
             // On failure the popup is shown and the state stays 18.
             case 18:
-                if (animTimer == 0) {
+                if (popupChoice == 0) {
                     if (equipColumn < 4) {
                         success = unequipToBag(equipColumn);
                     } else {
-                        success = equipFromBag(itemBase - itemRowBase);
+                        success = equipFromBag(itemCursor - itemRowBase);
                     }
                     if (!success) {
                         showStatusPopup(2);
@@ -6795,20 +6795,20 @@ public class Game extends Canvas implements Runnable {
                     screenState = 23;
                     break;
                 }
-                if (animTimer == 0) {
+                if (popupChoice == 0) {
                     // Learning a skill from level 0 costs column 3 of its row and adds a gem,
                     // capped at 8. For example, skill 1 with 7 points becomes level 1 with 1 point
                     // left.
                     if (this.skillLevels[this.selectedSkill] == 0) {
-                        if (this.skillPoints >= levelTable[this.selectedSkill][3]) {
+                        if (this.skillPoints >= skillStats[this.selectedSkill][3]) {
                             this.skillLevels[this.selectedSkill]++;
-                            if (this.skillLevels[this.selectedSkill] > levelTable[this.selectedSkill][2]) {
-                                this.skillLevels[this.selectedSkill] = levelTable[this.selectedSkill][2];
+                            if (this.skillLevels[this.selectedSkill] > skillStats[this.selectedSkill][2]) {
+                                this.skillLevels[this.selectedSkill] = skillStats[this.selectedSkill][2];
                             }
-                            this.skillPoints -= levelTable[this.selectedSkill][3];
-                            this.gems++;
-                            if (this.gems > 8) {
-                                this.gems = 8;
+                            this.skillPoints -= skillStats[this.selectedSkill][3];
+                            this.learnedSkillCount++;
+                            if (this.learnedSkillCount > 8) {
+                                this.learnedSkillCount = 8;
                             }
                             if (this.skillPoints < 0) {
                                 this.skillPoints = 0;
@@ -6823,8 +6823,8 @@ public class Game extends Canvas implements Runnable {
                     // clamped to column 2; at the cap the point is still spent.
                     if (this.skillPoints > 0) {
                         this.skillLevels[this.selectedSkill]++;
-                        if (this.skillLevels[this.selectedSkill] > levelTable[this.selectedSkill][2]) {
-                            this.skillLevels[this.selectedSkill] = levelTable[this.selectedSkill][2];
+                        if (this.skillLevels[this.selectedSkill] > skillStats[this.selectedSkill][2]) {
+                            this.skillLevels[this.selectedSkill] = skillStats[this.selectedSkill][2];
                         }
                         this.skillPoints--;
                         if (this.skillPoints < 0) {
@@ -6840,12 +6840,12 @@ public class Game extends Canvas implements Runnable {
                 screenState = 23;
                 break;
             case 21:
-                if (animTimer == 0) {
+                if (popupChoice == 0) {
                     // The page-relative entry is used to pick the effect, but the absolute slot
                     // armCursor is the one cleared, which keeps the two arrays aligned for the
                     // current page.
-                    applyEffect(armFlags[armCursor - armScroll * 3] - 1);
-                    ornamentSlots[armCursor] = 0;
+                    applyEffect(boxPage[armCursor - armScroll * 3] - 1);
+                    itemBox[armCursor] = 0;
                     loadItemStates(armScroll * 3);
                 }
                 screenState = 20;
@@ -6853,15 +6853,15 @@ public class Game extends Canvas implements Runnable {
             // Sell: refunds half of price column 5 with integer division, so a price of 30 returns
             // 15 and a price of 1 returns 0, then empties the slot and refreshes the page.
             case 27:
-                if (animTimer == 0) {
+                if (popupChoice == 0) {
                     if (itemCategory == 25) {
-                        player.barWidth += armorStats[ornamentSlots[tickCount] - 1][5] / 2;
-                        ornamentSlots[tickCount] = 0;
-                        loadItemStates(comboCount * 2);
+                        player.barWidth += consumableStats[itemBox[shopLeftPos] - 1][5] / 2;
+                        itemBox[shopLeftPos] = 0;
+                        loadItemStates(shopLeftTopRow * 2);
                     } else if (itemCategory == 26) {
-                        player.barWidth += monsterStats[bag[tickCount] - 1][5] / 2;
-                        bag[tickCount] = 0;
-                        loadPage(comboCount * 2);
+                        player.barWidth += equipmentStats[bag[shopLeftPos] - 1][5] / 2;
+                        bag[shopLeftPos] = 0;
+                        loadPage(shopLeftTopRow * 2);
                     }
                 }
                 screenState = returnState;
@@ -6869,18 +6869,18 @@ public class Game extends Canvas implements Runnable {
             // Buy: the chosen item goes into the first empty slot. Finding a slot sets loadCurrent
             // even when gold falls short, so the page is still refreshed before the gold popup.
             case 28:
-                if (animTimer == 0) {
+                if (popupChoice == 0) {
                     boolean notEnoughGold = false;
                     boolean loadCurrent = false;
                     if (itemCategory == 25) {
                         int k = 0;
-                        while (k < ornamentSlots.length) {
-                            if (ornamentSlots[k] == 0) {
-                                if (player.barWidth < armorStats[equipBytes[bossPhase - (cursorCol2 * 2)] - 1][5]) {
+                        while (k < itemBox.length) {
+                            if (itemBox[k] == 0) {
+                                if (player.barWidth < consumableStats[shopWares[shopRightPos - (shopRightTopRow * 2)] - 1][5]) {
                                     notEnoughGold = true;
                                 } else {
-                                    ornamentSlots[k] = equipBytes[bossPhase - (cursorCol2 * 2)];
-                                    player.barWidth -= armorStats[equipBytes[bossPhase - (cursorCol2 * 2)] - 1][5];
+                                    itemBox[k] = shopWares[shopRightPos - (shopRightTopRow * 2)];
+                                    player.barWidth -= consumableStats[shopWares[shopRightPos - (shopRightTopRow * 2)] - 1][5];
                                 }
                                 loadCurrent = true;
                                 // This break leaves only the slot search, not the switch.
@@ -6890,7 +6890,7 @@ public class Game extends Canvas implements Runnable {
                             }
                         }
                         if (loadCurrent) {
-                            loadItemStates(comboCount * 2);
+                            loadItemStates(shopLeftTopRow * 2);
                         } else {
                             // no free slot
                             showStatusPopup(3);
@@ -6900,11 +6900,11 @@ public class Game extends Canvas implements Runnable {
                         int k = 0;
                         while (k < bag.length) {
                             if (bag[k] == 0) {
-                                if (player.barWidth < monsterStats[equipBytes[bossPhase - (cursorCol2 * 2)] - 1][5]) {
+                                if (player.barWidth < equipmentStats[shopWares[shopRightPos - (shopRightTopRow * 2)] - 1][5]) {
                                     notEnoughGold = true;
                                 } else {
-                                    bag[k] = equipBytes[bossPhase - (cursorCol2 * 2)];
-                                    player.barWidth -= monsterStats[equipBytes[bossPhase - (cursorCol2 * 2)] - 1][5];
+                                    bag[k] = shopWares[shopRightPos - (shopRightTopRow * 2)];
+                                    player.barWidth -= equipmentStats[shopWares[shopRightPos - (shopRightTopRow * 2)] - 1][5];
                                 }
                                 loadCurrent = true;
                                 break;
@@ -6913,7 +6913,7 @@ public class Game extends Canvas implements Runnable {
                             }
                         }
                         if (loadCurrent) {
-                            loadPage(comboCount * 2);
+                            loadPage(shopLeftTopRow * 2);
                         } else {
                             // no free slot
                             showStatusPopup(3);
@@ -6929,7 +6929,7 @@ public class Game extends Canvas implements Runnable {
                     screenState = returnState;
                     break;
                 }
-                // Any other animTimer value cancels the purchase and returns without a change.
+                // Any other popupChoice value cancels the purchase and returns without a change.
                 screenState = returnState;
                 break;
             default:
@@ -6968,15 +6968,15 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * slot indexes the current page of candidates, while the bag cell written is the absolute
-     * itemBase. Column 0 of the item row gives the worn slot, and column 6 is the minimum
+     * itemCursor. Column 0 of the item row gives the worn slot, and column 6 is the minimum
      * player.cooldown required.
      */
     public boolean equipFromBag(int slot) {
-        int target = monsterStats[candidates[slot] - 1][0];
-        if (player.cooldown >= monsterStats[candidates[slot] - 1][6]) {
+        int target = equipmentStats[candidates[slot] - 1][0];
+        if (player.cooldown >= equipmentStats[candidates[slot] - 1][6]) {
             if (equipped[target] == 0) {
                 equipped[target] = candidates[slot];
-                bag[itemBase] = 0;
+                bag[itemCursor] = 0;
                 applyItemStats(equipped[target] - 1, 1);
             } else {
                 // Swap: the old item's stats come off before the new one's go on, and the old item
@@ -6984,7 +6984,7 @@ public class Game extends Canvas implements Runnable {
                 byte previous = equipped[target];
                 applyItemStats(equipped[target] - 1, -1);
                 equipped[target] = candidates[slot];
-                bag[itemBase] = previous;
+                bag[itemCursor] = previous;
                 applyItemStats(equipped[target] - 1, 1);
             }
             // Items 5 to 7 in slot 1 set hitCount to 1 to 3; item index 6, for example, gives 2. Any
@@ -7006,15 +7006,15 @@ public class Game extends Canvas implements Runnable {
      * 2).
      */
     public void applyItemStats(int itemIndex, int sign) {
-        switch(monsterStats[itemIndex][0]) {
+        switch(equipmentStats[itemIndex][0]) {
             case 0:
             case 2:
             case 3:
-                player.maxHp += monsterStats[itemIndex][1] * sign;
-                player.gravity += monsterStats[itemIndex][3] * sign;
+                player.maxHp += equipmentStats[itemIndex][1] * sign;
+                player.gravity += equipmentStats[itemIndex][3] * sign;
                 return;
             case 1:
-                player.jumpPower += monsterStats[itemIndex][2] * sign;
+                player.jumpPower += equipmentStats[itemIndex][2] * sign;
                 return;
             default:
                 return;
@@ -7026,12 +7026,12 @@ public class Game extends Canvas implements Runnable {
      * type does nothing.
      */
     public void applyEffect(int itemIndex) {
-        switch(armorStats[itemIndex][0]) {
+        switch(consumableStats[itemIndex][0]) {
             case 0:
-                addHealth(armorStats[itemIndex][1]);
+                addHealth(consumableStats[itemIndex][1]);
                 return;
             case 1:
-                addMana(armorStats[itemIndex][4]);
+                addMana(consumableStats[itemIndex][4]);
                 return;
             default:
                 return;
@@ -7078,9 +7078,9 @@ public class Game extends Canvas implements Runnable {
      * Returns false when every ornament slot is full, so callers can react.
      */
     public boolean addOrnament(byte item) {
-        for (int k = 0; k < ornamentSlots.length; k++) {
-            if (ornamentSlots[k] == 0) {
-                ornamentSlots[k] = item;
+        for (int k = 0; k < itemBox.length; k++) {
+            if (itemBox[k] == 0) {
+                itemBox[k] = item;
                 return true;
             }
         }
@@ -7184,12 +7184,12 @@ public class Game extends Canvas implements Runnable {
     public void initEffect() {
         this.effectActive = true;
         // Picks one of the three rows of arcXs and arcYs.
-        this.combo = Math.abs(random.nextInt()) % 3;
+        this.arcRow = Math.abs(random.nextInt()) % 3;
         // Stores the negated scroll offset, so effectBaseX + offsetX at draw time is the scroll
         // since the start, and the path moves with the map.
         this.effectBaseX = -this.offsetX;
         this.effectBaseY = -this.offsetY;
-        this.effectDuration = 0;
+        this.arcProgress = 0;
         this.effectFrames = new Image[2];
         this.effectFrames[0] = loadImage("/mg70.png");
         this.effectFrames[1] = loadImage("/mg71.png");
@@ -7199,7 +7199,7 @@ public class Game extends Canvas implements Runnable {
         if (this.effectActive) {
             // The path is fully shown, so the effect ends and deals its damage; this check also
             // keeps idx below from going negative.
-            if (this.effectDuration >= arcXs[this.combo].length) {
+            if (this.arcProgress >= arcXs[this.arcRow].length) {
                 endEffect();
                 return;
             }
@@ -7220,19 +7220,19 @@ public class Game extends Canvas implements Runnable {
             int idx;
             // Draws the path backwards from its last point. The furthest point reached is the head
             // and uses frame 0, and the trail uses frame 1.
-            for (idx = arcXs[this.combo].length - 1; idx >= (arcXs[this.combo].length - 1) - this.effectDuration; idx--) {
-                if (idx == (arcXs[this.combo].length - 1) - this.effectDuration) {
+            for (idx = arcXs[this.arcRow].length - 1; idx >= (arcXs[this.arcRow].length - 1) - this.arcProgress; idx--) {
+                if (idx == (arcXs[this.arcRow].length - 1) - this.arcProgress) {
                     imgIdx = 0;
                 } else {
                     imgIdx = 1;
                 }
-                graphics.setClip(this.effectBaseX + this.offsetX + arcXs[this.combo][idx], this.effectBaseY + this.offsetY + arcYs[this.combo][idx], this.effectFrames[imgIdx].getWidth(), this.effectFrames[imgIdx].getHeight());
-                graphics.drawImage(this.effectFrames[imgIdx], this.effectBaseX + this.offsetX + arcXs[this.combo][idx], this.effectBaseY + this.offsetY + arcYs[this.combo][idx], Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(this.effectBaseX + this.offsetX + arcXs[this.arcRow][idx], this.effectBaseY + this.offsetY + arcYs[this.arcRow][idx], this.effectFrames[imgIdx].getWidth(), this.effectFrames[imgIdx].getHeight());
+                graphics.drawImage(this.effectFrames[imgIdx], this.effectBaseX + this.offsetX + arcXs[this.arcRow][idx], this.effectBaseY + this.offsetY + arcYs[this.arcRow][idx], Graphics.TOP | Graphics.LEFT);
             }
 
             // Grows one point every other frame, so the 8-point path takes about 16 frames.
             if (frameCounter % 2 == 0) {
-                this.effectDuration++;
+                this.arcProgress++;
             }
         }
     }
@@ -7252,11 +7252,11 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * loading and confirmPending stay set until finishHealing clears them.
+     * loading and healingActive stay set until finishHealing clears them.
      */
     public void startDocument() {
         this.loading = true;
-        this.confirmPending = true;
+        this.healingActive = true;
         this.docPhase = 0;
         this.docRadius = 0;
         this.docTimer = 0;
@@ -7266,7 +7266,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     public void drawDocument() {
-        if (this.confirmPending) {
+        if (this.healingActive) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (this.docPhase == 0) {
                 // With docSpeed 5, the wait lasts eight frames before the ring starts.
@@ -7310,14 +7310,14 @@ public class Game extends Canvas implements Runnable {
     }
 
     public void finishHealing() {
-        this.confirmPending = false;
+        this.healingActive = false;
         this.docImages = null;
         System.gc();
         this.loading = false;
         int healAmount = 40;
         // Health and mana are changed before the message is built, so it shows the updated hp
         // against maxHp.
-        setCameraTarget(currentType, cursorX);
+        setCameraTarget(currentType, previousType);
         addHealth(healAmount);
         addMana(-30);
         showMessage(new StringBuffer().append("\u5f97\u5230\u533b\u751f\u7f57\u6770\u7684\u9b54\u6cd5\u6062\u590d\uff0c").append(player.name).append("\u589e\u52a0\u751f\u547d:").append(healAmount).append("\uff0c").append("\u5f53\u524d\u751f\u547d:").append(player.hp).append("/").append(player.maxHp).toString());

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One character or enemy. Its stats come from Game.saveData and its sheets are loaded by index.
+ * One character or enemy. Its stats come from Game.spriteData and its sheets are loaded by index.
  * Indices up to 10 get one sheet per state, and indices 5 to 10 also draw a health bar. Higher
  * indices get a single sheet and never advance frames.
  */
@@ -95,10 +95,10 @@ public class Sprite {
     public Sprite(int index, int teamId) {
         team = teamId;
         this.index = index;
-        name = Game.dialogLines2[index];
-        // Each record is Game.tileSize bytes, after a 2-byte header. The shorts below must be read
+        name = Game.spriteNames[index];
+        // Each record is Game.spriteRecordSize bytes, after a 2-byte header. The shorts below must be read
         // in this order.
-        dataPos = 2 + index * Game.tileSize;
+        dataPos = 2 + index * Game.spriteRecordSize;
         // The first short of the record is skipped.
         readShort();
         attack = readShort();
@@ -118,7 +118,7 @@ public class Sprite {
         hitY = readShort();
         hitW = readShort();
         hitH = readShort();
-        dirPath = new StringBuffer().append("/").append(Game.menuLabels[index]).toString();
+        dirPath = new StringBuffer().append("/").append(Game.spriteDirs[index]).toString();
         facePath = new StringBuffer().append(dirPath).append("Face.png").toString();
         dead = false;
         hitCount = 0;
@@ -162,9 +162,9 @@ public class Sprite {
 
     // Reads a big-endian unsigned 16-bit value from the character table.
     private int readShort() {
-        byte hi = Game.saveData[dataPos];
+        byte hi = Game.spriteData[dataPos];
         dataPos++;
-        byte lo = Game.saveData[dataPos];
+        byte lo = Game.spriteData[dataPos];
         dataPos++;
         // Masking stops sign extension. Bytes 0x01, 0x2C give 300, and 0xFF, 0xFF give 65535
         // rather than -1.
@@ -215,8 +215,8 @@ public class Sprite {
         // hintTimer equals 4 only on the first frame after a hit, so this overlay shows once.
         if (index < 10 && hintTimer == 4) {
             int ox = drawX + cellW / 2;
-            int oy = drawY + cellH / 2 - Game.bgImage.getHeight();
-            Game.graphics.drawImage(Game.bgImage, ox, oy, Graphics.TOP | Graphics.LEFT);
+            int oy = drawY + cellH / 2 - Game.hitFlashImage.getHeight();
+            Game.graphics.drawImage(Game.hitFlashImage, ox, oy, Graphics.TOP | Graphics.LEFT);
         }
         // For index 0 the blade overlay appears on the second attack frame, offset toward the
         // facing. daoImages[pose - 5] needs pose 5..8.
@@ -275,7 +275,7 @@ public class Sprite {
             }
             textTimer += 2;
             Game.graphics.setColor(textColors[textTimer / 2 - 1]);
-            Game.graphics.drawString(text, textX, drawY - Game.largeFontHeight - textTimer, Graphics.TOP | Graphics.LEFT);
+            Game.graphics.drawString(text, textX, drawY - Game.boldFontHeight - textTimer, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -314,7 +314,7 @@ public class Sprite {
                     columns = 3;
                 } else {
                     // Other types take back the column count of their record, the seventh short.
-                    dataPos = 2 + index * Game.tileSize + 12;
+                    dataPos = 2 + index * Game.spriteRecordSize + 12;
                     columns = readShort();
                 }
                 break;

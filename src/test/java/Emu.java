@@ -36,7 +36,7 @@ public final class Emu {
         return MIDletBridge.getCurrentMIDlet() instanceof iApp;
     }
 
-    /** Press a key, hold it until the game thread has handled it (update clears isShopOpen), release it. */
+    /** Press a key, hold it until the game thread has handled it (update clears keyPending), release it. */
     public static void press(int key) {
         hold(key, 0);
     }
@@ -45,7 +45,7 @@ public final class Emu {
     public static void hold(int key, long ms) {
         display.keyPressed(key);
         sync();
-        waitFor(() -> !iApp.canvas.isShopOpen || !running());
+        waitFor(() -> !iApp.canvas.keyPending || !running());
         sleep(ms);
         display.keyReleased(key);
         sync();

@@ -99,33 +99,33 @@ public class FightTest {
 
     @Test
     public void a_aFullBoxRefusesAndAFullBagKeepsWhatItHas() {
-        byte[] box = Game.ornamentSlots, bag = Game.bag;
-        Game.ornamentSlots = new byte[36];
+        byte[] box = Game.itemBox, bag = Game.bag;
+        Game.itemBox = new byte[36];
         Game.bag = new byte[36];
         for (int i = 0; i < 35; i++) assertTrue(game.addOrnament((byte) 1));
         assertTrue(game.addOrnament((byte) 2));
         assertFalse("箱子已满！", game.addOrnament((byte) 3));
-        assertEquals(2, Game.ornamentSlots[35]);
+        assertEquals(2, Game.itemBox[35]);
         for (int i = 0; i < 36; i++) game.addToBag((byte) (i % 16 + 1));
         game.addToBag((byte) 16);
         assertEquals(4, Game.bag[35]);
-        Game.ornamentSlots = box;
+        Game.itemBox = box;
         Game.bag = bag;
     }
 
     @Test
     public void b_skillsPickCastAndRefuse() {
-        int skill = game.heroIndex;
+        int skill = game.activeSkill;
         Emu.press(Canvas.KEY_STAR);
-        assertEquals((skill + 1) % 8, game.heroIndex);
-        game.skillLevels[game.heroIndex] = 0;
+        assertEquals((skill + 1) % 8, game.activeSkill);
+        game.skillLevels[game.activeSkill] = 0;
         Emu.press(Canvas.KEY_POUND);
-        assertTrue(game.isFlying);
+        assertTrue(game.spellWarnShown);
         assertEquals("不能使用此法术！", Game.artErrors[game.errorIndex]);
-        game.skillLevels[game.heroIndex] = 1;
+        game.skillLevels[game.activeSkill] = 1;
         Game.player.moveX = 100;
         Emu.press(Canvas.KEY_POUND);
-        assertEquals(100 - Game.levelTable[game.heroIndex][1], Game.player.moveX);
+        assertEquals(100 - Game.skillStats[game.activeSkill][1], Game.player.moveX);
         Game.player.moveX = 0;
         Emu.press(Canvas.KEY_POUND);
         assertEquals("法力不够！", Game.artErrors[game.errorIndex]);
@@ -133,11 +133,11 @@ public class FightTest {
 
     @Test
     public void c_specialNeedsAFullBarThenHitsWhatIsOnScreen() {
-        Emu.waitFor(() -> !game.isFlying); // the spell warning has gone
+        Emu.waitFor(() -> !game.spellWarnShown); // the spell warning has gone
         Sprite enemy = nextToEnemy();
         Game.player.rangeX = 0;
         Emu.press(Canvas.KEY_NUM7);
-        assertTrue("体力值不够！", game.autoCharge);
+        assertTrue("体力值不够！", game.chargeWarnShown);
         Game.player.rangeX = Game.player.rangeY;
         int hp = enemy.hp;
         Emu.press(Canvas.KEY_NUM7);
@@ -167,7 +167,7 @@ public class FightTest {
         int hp = enemy.hp;
         Emu.press(Canvas.KEY_NUM5);
         Emu.waitFor(() -> enemy.hp < hp); // only the fire breath hurts him now
-        Game.energyScale = 1;
+        Game.dragonTimeLeft = 1;
         Emu.waitFor(() -> form() == 0);
         Game.player.moveX = 0;
         Emu.press(Canvas.KEY_NUM3);

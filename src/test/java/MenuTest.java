@@ -74,7 +74,7 @@ public class MenuTest {
         for (int i = 0; i < 4; i++) Emu.press(Emu.RIGHT);
         back();
         open(1);
-        assertEquals(Game.bag[Game.itemBase], Game.candidates[Game.itemBase - Game.itemRowBase]);
+        assertEquals(Game.bag[Game.itemCursor], Game.candidates[Game.itemCursor - Game.itemRowBase]);
         for (int i = 0; i < 4; i++) Emu.press(Emu.DOWN);
         for (int i = 0; i < 5; i++) Emu.press(Emu.LEFT);
         Emu.press(Emu.FIRE);
@@ -87,16 +87,16 @@ public class MenuTest {
         assertEquals(0, Game.player.hitCount);
         back();
         // items: a potion restores hp and leaves its cell
-        Game.ornamentSlots[0] = 1;
+        Game.itemBox[0] = 1;
         Game.player.hp = 10;
         open(2);
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
-        assertEquals(10 + Game.armorStats[0][1], Game.player.hp);
-        assertEquals(0, Game.ornamentSlots[0]);
+        assertEquals(10 + Game.consumableStats[0][1], Game.player.hp);
+        assertEquals(0, Game.itemBox[0]);
         back();
         // skills: learning costs points; without them the popup says so
-        game.skillPoints = Game.levelTable[0][3];
+        game.skillPoints = Game.skillStats[0][3];
         game.skillLevels[0] = 0;
         open(3);
         Emu.press(Emu.FIRE);
@@ -108,19 +108,19 @@ public class MenuTest {
         assertEquals("没有足够的技能点", 34, Game.screenState);
         Emu.press(Emu.FIRE);
         game.skillPoints = 5;
-        game.skillLevels[0] = Game.levelTable[0][2];
+        game.skillLevels[0] = Game.skillStats[0][2];
         Emu.waitFor(() -> {
             if (Game.screenState == 23) Emu.press(Emu.FIRE);
             return Game.screenState == 19;
         });
         Emu.press(Emu.FIRE);
-        assertEquals("at its cap a skill is not raised", Game.levelTable[0][2], game.skillLevels[0]);
+        assertEquals("at its cap a skill is not raised", Game.skillStats[0][2], game.skillLevels[0]);
         assertEquals(5, game.skillPoints);
         back();
         // task text
         open(4);
         assertEquals(24, Game.screenState);
-        assertArrayEquals(Game.wrapText(Game.taskTexts[game.coins], 100), Game.messageLines);
+        assertArrayEquals(Game.wrapText(Game.taskTexts[game.taskIndex], 100), Game.messageLines);
         back();
     }
 
@@ -130,11 +130,11 @@ public class MenuTest {
         assertEquals(11, Game.screenState);
         Emu.press(Emu.FIRE);
         assertEquals(6, Game.screenState);
-        int sound = Game.difficulty;
+        int sound = Game.soundSetting;
         Emu.press(Emu.SOFT_R);
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
-        assertEquals(1 - sound, Game.difficulty);
+        assertEquals(1 - sound, Game.soundSetting);
         PlayTest.place(12, 10);
         Sprite p = Game.player;
         p.cooldown = 7;
@@ -147,7 +147,7 @@ public class MenuTest {
         p.barWidth = 45;
         Game.bag[5] = 9;
         Game.equipped[2] = 6;
-        Game.ornamentSlots[4] = 2;
+        Game.itemBox[4] = 2;
         game.skillPoints = 3;
         game.skillLevels[3] = 2;
         game.setVariable("s", 1);
@@ -176,7 +176,7 @@ public class MenuTest {
                 new int[] {p.cooldown, p.stunTime, p.posX, p.hp, p.maxHp, p.jumpPower, p.gravity, p.barWidth, game.skillPoints});
         assertEquals(9, Game.bag[5]);
         assertEquals(6, Game.equipped[2]);
-        assertEquals(2, Game.ornamentSlots[4]);
+        assertEquals(2, Game.itemBox[4]);
         assertEquals(2, game.skillLevels[3]);
         assertEquals(1, game.findVariableValue("s"));
         assertEquals(12, Game.player.worldX / 16);

@@ -29,7 +29,7 @@ public class PlayTest {
         Emu.waitFor(() -> Game.screenState != 2);
         loadingShown = Game.screenState == 9;
         if (skip) {
-            Emu.waitFor(() -> Game.debugUnlocked);
+            Emu.waitFor(() -> Game.skipEnabled);
             Emu.press(Canvas.KEY_STAR);
             idle();
         }
@@ -39,7 +39,7 @@ public class PlayTest {
     static void until(int screen) {
         Emu.waitFor(() -> {
             if (Game.screenState == 8) Emu.press(Emu.FIRE);
-            return Game.screenState == screen && (screen != 6 || Game.loadCounter == 5);
+            return Game.screenState == screen && (screen != 6 || Game.scriptState == 5);
         });
     }
 
@@ -75,7 +75,7 @@ public class PlayTest {
     @Test
     public void b_scriptEventsRunTheIntroAndTheNpc() {
         Emu.waitFor(() -> Game.screenState == 8);
-        assertNotNull("the speaker's face", Game.backgroundImage);
+        assertNotNull("the speaker's face", Game.speakerFaceImage);
         until(12);
         Emu.press(Emu.FIRE);
         idle();
@@ -109,17 +109,17 @@ public class PlayTest {
         place(16, 9);
         game.executeCommand("J 200"); // a running script: the tile must wait
         Emu.hold(Emu.RIGHT, 700);
-        assertNotEquals("/altar.s", game.commandText);
+        assertNotEquals("/altar.s", game.scriptPath);
         game.executeCommand(">");
         place(16, 9);
         Emu.hold(Emu.RIGHT, 700);
-        assertEquals("/altar.s", game.commandText);
+        assertEquals("/altar.s", game.scriptPath);
         // a tile whose script leaves him on it: once that has ended, his next step there does not fire it again
         idle();
         game.addVariable("steps", 0);
         game.commandNames[game.indexOfCommand(9 * 24 + 18)] = "step.s";
         place(17, 9);
-        for (int i = 0; i < 20 && !"/step.s".equals(game.commandText); i++) Emu.press(Emu.RIGHT);
+        for (int i = 0; i < 20 && !"/step.s".equals(game.scriptPath); i++) Emu.press(Emu.RIGHT);
         idle();
         Emu.press(Emu.RIGHT);
         idle();

@@ -26,7 +26,7 @@ public class ShopTest {
     static void open(String script, int screen) {
         PlayTest.idle();
         game.executeCommand("1 " + script);
-        Emu.waitFor(() -> Game.screenState == screen && game.backButton.stopped);
+        Emu.waitFor(() -> Game.screenState == screen && game.shopPanel.stopped);
     }
 
     /** Moves the cursor from the first entry of the left list to the first of the right list and opens it. */
@@ -39,7 +39,7 @@ public class ShopTest {
 
     static void close() {
         Emu.press(Emu.SOFT_R);
-        Emu.waitFor(() -> game.backButton == null); // released once back in play
+        Emu.waitFor(() -> game.shopPanel == null); // released once back in play
         assertEquals(6, Game.screenState);
     }
 
@@ -50,16 +50,16 @@ public class ShopTest {
         PlayTest.place(m.worldX / 16, m.worldY / 16 + 2);
         merchant("/arms.s").worldX = Game.player.worldX + 20; // near, but not touched: his script must not run
         Emu.hold(Emu.UP, 600);
-        Emu.waitFor(() -> Game.screenState == 25 && game.backButton.stopped);
+        Emu.waitFor(() -> Game.screenState == 25 && game.shopPanel.stopped);
         assertEquals(25, Game.itemCategory);
         Game.player.barWidth = 25;
-        Game.ornamentSlots[0] = 0;
+        Game.itemBox[0] = 0;
         pickFirstShopEntry();
         Emu.press(Emu.FIRE);
         assertEquals(25, Game.screenState);
         assertEquals("item 1 costs 10", 15, Game.player.barWidth);
-        assertEquals(1, Game.ornamentSlots[0]);
-        assertEquals("the box page shows it", 1, Game.armFlags[0]);
+        assertEquals(1, Game.itemBox[0]);
+        assertEquals("the box page shows it", 1, Game.boxPage[0]);
         close();
     }
 
@@ -67,15 +67,15 @@ public class ShopTest {
     public void b_buyingNeedsGoldAndRoomInTheBox() {
         open("/items.s", 25);
         Game.player.barWidth = 9;
-        Arrays.fill(Game.ornamentSlots, (byte) 0);
+        Arrays.fill(Game.itemBox, (byte) 0);
         pickFirstShopEntry();
         Emu.press(Emu.FIRE);
         assertEquals("金钱不够！", 29, Game.screenState);
         assertEquals(9, Game.player.barWidth);
-        assertEquals(0, Game.ornamentSlots[0]);
+        assertEquals(0, Game.itemBox[0]);
         Emu.press(Emu.FIRE);
         assertEquals(25, Game.screenState);
-        Arrays.fill(Game.ornamentSlots, (byte) 2);
+        Arrays.fill(Game.itemBox, (byte) 2);
         Game.player.barWidth = 100;
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
@@ -88,8 +88,8 @@ public class ShopTest {
 
     @Test
     public void c_sellingReturnsHalfThePriceAndEmptiesTheSlot() {
-        Arrays.fill(Game.ornamentSlots, (byte) 0);
-        Game.ornamentSlots[3] = 3; // price 30
+        Arrays.fill(Game.itemBox, (byte) 0);
+        Game.itemBox[3] = 3; // price 30
         open("/items.s", 25);
         Game.player.barWidth = 0;
         Emu.press(Emu.DOWN);
@@ -99,8 +99,8 @@ public class ShopTest {
         Emu.press(Emu.FIRE);
         assertEquals(25, Game.screenState);
         assertEquals(15, Game.player.barWidth);
-        assertEquals(0, Game.ornamentSlots[3]);
-        assertEquals(0, Game.armFlags[3]);
+        assertEquals(0, Game.itemBox[3]);
+        assertEquals(0, Game.boxPage[3]);
         close();
     }
 
@@ -133,14 +133,14 @@ public class ShopTest {
         Emu.press(Emu.RIGHT);
         int last = -1;
         for (int i = 0; i < 20; i++, Emu.press(Emu.DOWN)) { // page the right list to its end
-            for (int k = 0; k < Game.equipBytes.length; k++) {
-                if (Game.equipBytes[k] != 0) {
-                    assertTrue("ware id " + Game.equipBytes[k], Game.equipBytes[k] <= Game.monsterStats.length);
-                    last = Math.max(last, Game.cursorCol2 * 2 + k);
+            for (int k = 0; k < Game.shopWares.length; k++) {
+                if (Game.shopWares[k] != 0) {
+                    assertTrue("ware id " + Game.shopWares[k], Game.shopWares[k] <= Game.equipmentStats.length);
+                    last = Math.max(last, Game.shopRightTopRow * 2 + k);
                 }
             }
         }
-        while (Game.bossPhase / 2 > last / 2) Emu.press(Emu.UP);
+        while (Game.shopRightPos / 2 > last / 2) Emu.press(Emu.UP);
         if (last % 2 == 1) Emu.press(Emu.RIGHT);
         Emu.press(Emu.FIRE);
         assertEquals("the last ware's buy box", 28, Game.screenState);

@@ -9,7 +9,7 @@ public class SkipTest {
         PlayTest.newGame(true);
         assertEquals(4, PlayTest.game.findVariableValue("gs"));
         assertEquals(0, PlayTest.game.findVariableValue("s"));
-        assertFalse(Game.debugUnlocked);
+        assertFalse(Game.skipEnabled);
     }
 
 }

@@ -13,8 +13,8 @@ public class TitleTest {
     }
 
     static void waitForMenu() {
-        Emu.waitFor(() -> Game.screenState == 2 && Game.frameImages != null
-                && iApp.canvas.currentLevel <= -Game.frameImages[9].getHeight());
+        Emu.waitFor(() -> Game.screenState == 2 && Game.titleImages != null
+                && iApp.canvas.titleBandY <= -Game.titleImages[9].getHeight());
     }
 
     static void choose(int index) {
@@ -28,7 +28,7 @@ public class TitleTest {
         assertEquals(1, Game.screenState);
         assertNotNull(Game.splashImage);
         waitForMenu();
-        for (int i = 0; i < Game.frameImages.length; i++) assertNotNull("/m" + i + ".png", Game.frameImages[i]);
+        for (int i = 0; i < Game.titleImages.length; i++) assertNotNull("/m" + i + ".png", Game.titleImages[i]);
         assertNotNull(Game.arrowImages[0]);
     }
 
@@ -45,21 +45,21 @@ public class TitleTest {
 
     @Test
     public void soundTogglesAndIsKeptInTheStoreAcrossAStart() throws Exception {
-        assertEquals(1, Game.difficulty);
+        assertEquals(1, Game.soundSetting);
         choose(2);
-        assertEquals(0, Game.difficulty);
+        assertEquals(0, Game.soundSetting);
         choose(5);
         Emu.waitFor(() -> !Emu.running());
         RecordStore store = RecordStore.openRecordStore("SND", false);
         assertEquals(0, store.getRecord(1)[0]);
         store.closeRecordStore();
-        Game.difficulty = 1; // statics as a new process starts them
+        Game.soundSetting = 1; // statics as a new process starts them
         Game.frameCounter = 0;
         Emu.restart();
         waitForMenu();
-        assertEquals(0, Game.difficulty);
+        assertEquals(0, Game.soundSetting);
         choose(2);
-        assertEquals(1, Game.difficulty);
+        assertEquals(1, Game.soundSetting);
     }
 
     @Test

@@ -252,7 +252,7 @@ public class Barrage {
                         if (team == 0 || team == 2) {
                             iApp.canvas.dropLoot(target);
                         }
-                        iApp.canvas.addHitEffect(target);
+                        iApp.canvas.addDeathEffect(target);
                         if (target.index == 10) {
                             iApp.canvas.goToEndScene();
                         }

@@ -176,7 +176,7 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * Row numbers into consumableTable that dropLoot can award on a roll of 1; each is passed to
-     * addOrnament plus 1.
+     * addToBox plus 1.
      */
     public static final byte[] itemIds = {0, 1, 3, 4, 5};
 
@@ -317,7 +317,7 @@ public class Game extends Canvas implements Runnable {
     // Game data
     public static byte soundSetting = 1;
     /**
-     * This is reset to 400 whenever the player's type is rebuilt, set to 0 by setPaused and
+     * This is reset to 400 whenever the player's type is rebuilt, set to 0 by startGame and
      * restored from the saved role.
      */
     public static int dragonTimeLeft = 400;
@@ -372,14 +372,14 @@ public class Game extends Canvas implements Runnable {
      */
     public int collisionIndex;
     /**
-     * blocked and inBattle are read in canAct after each tryMove call to choose between reversing,
+     * blocked and inBattle are read in moveEnemy after each tryMove call to choose between reversing,
      * reverting or marking the sprite as able to move.
      */
     //判断精灵是否碰到地图
     public boolean blocked, inBattle;
 
     /**
-     * handleTap keeps the last tile index here so a tile command fires only once until the player
+     * movePlayer keeps the last tile index here so a tile command fires only once until the player
      * steps onto another tile.
      */
     public int mapReadPos, lastTileIndex;
@@ -471,7 +471,7 @@ public class Game extends Canvas implements Runnable {
               {2, 3, 4, 7, 8, 9, 11, 12, 14, 15}
     };
     /**
-     * Values 0 to 7 that fillSequence copies, plus 1, into shopWares to build the shop list.
+     * Values 0 to 7 that fillItemShopList copies, plus 1, into shopWares to build the shop list.
      */
     public static final byte[] itemShopWares = {0, 1, 2, 3, 4, 5, 6, 7};
 
@@ -488,7 +488,7 @@ public class Game extends Canvas implements Runnable {
     // 完整列表
     public static byte[] bag;
     /**
-     * Nine-entry window (three rows of three) over the ornament grid, filled by loadItemStates and
+     * Nine-entry window (three rows of three) over the ornament grid, filled by loadBoxPage and
      * indexed by armCursor - armScroll*3.
      */
     public static byte[] boxPage;
@@ -646,7 +646,7 @@ public class Game extends Canvas implements Runnable {
     public int labelWidth;
     public int skillPoints;
     /**
-     * Counts rows at the bottom of the icon column drawEnemies leaves without the iconImages[1]
+     * Counts rows at the bottom of the icon column drawSkillColumn leaves without the iconImages[1]
      * overlay.
      */
     public int learnedSkillCount = 0;
@@ -688,7 +688,7 @@ public class Game extends Canvas implements Runnable {
     public boolean isSoundOn, spawnMapEnemies, isLocked;
     public int moveDir, moveStep, moveLastStep;
     /**
-     * Reset to -1 by handleTap; tryMove sets it to the team of the actor touched, or to the moving
+     * Reset to -1 by movePlayer; tryMove sets it to the team of the actor touched, or to the moving
      * sprite's team when a battle overlap is found.
      */
     public int actorIndex;
@@ -714,7 +714,7 @@ public class Game extends Canvas implements Runnable {
     public int curtainMode = 0;
     public boolean curtainShown;
     /**
-     * The pixel height of the black bar at the bottom of the screen. drawPendingNotice clamps it
+     * The pixel height of the black bar at the bottom of the screen. drawCurtain clamps it
      * to 30 while rising; when lowering it goes below 0 and stops being drawn.
      */
     public int curtainHeight;
@@ -751,7 +751,7 @@ public class Game extends Canvas implements Runnable {
    public static Image[] statusBarImages;
    public Image backImage;
    /**
-    * State of the skill label slide in drawEnemies: 0 in, 1 hold, 2 out.
+    * State of the skill label slide in drawSkillColumn: 0 in, 1 hold, 2 out.
     */
    public static int labelState = 2;
 	public boolean active;
@@ -762,7 +762,7 @@ public class Game extends Canvas implements Runnable {
      * static so other classes can reach them directly. The constructor picks a layout mode from the
      * reported screen height, allocates the inventory arrays, loads the splash image, empties the
      * actor and effect pools and then starts a thread on this object. The methods below drive a black
-     * bottom curtain (handleKey picks a motion and drawPendingNotice advances it once per frame),
+     * bottom curtain (startCurtain picks a motion and drawCurtain advances it once per frame),
      * load, draw and free key-prompt hit images, pause or resume music when visibility changes, and
      * map device key codes to one common set. Every draw method paints through the static graphics
      * field, so that field must be assigned before any of them runs.
@@ -813,7 +813,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     // 开始升起或收起底部幕条
-    public void handleKey(int id) {
+    public void startCurtain(int id) {
         // Id 0 starts raising the curtain from 0 at 4 pixels per frame, and id 2 starts lowering
         // it from 30 at -4 per frame. Any other id is stored as is but keeps the current height
         // and speed, and id 1 freezes the curtain where it stands.
@@ -830,7 +830,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     // 绘制底部黑色幕条
-    public void drawPendingNotice() { // 0: 升起
+    public void drawCurtain() { // 0: 升起
         // 1: 保持
         // 2: 收起
         switch (curtainMode) {
@@ -1057,8 +1057,8 @@ public class Game extends Canvas implements Runnable {
     /*
      * Runs a script-driven game canvas on its own thread. Each frame of run advances one script line,
      * updates the current screen, repaints and sleeps to hold the frame rate. Script text is split
-     * into lines by checkCondition, stepped by runScriptStep and dispatched by executeCommand on its
-     * first character, with arguments pulled out by formatName and the separator helpers. Integer
+     * into lines by loadScript, stepped by runScriptStep and dispatched by executeCommand on its
+     * first character, with arguments pulled out by getArgument and the separator helpers. Integer
      * script variables live in the shared scriptVars array and feed both assignments and the
      * comparisons in evaluateCondition. The static scriptState gates the script: 3 runs it, 4 pauses
      * it for a scripted move or a timed wait, and 5 marks it finished.
@@ -1180,12 +1180,12 @@ public class Game extends Canvas implements Runnable {
 
         spriteNames = new String[count];
         spriteDirs = new String[count];
-        drawTextBox("/spr.sps", count, spriteNames, spriteDirs);
+        readPairs("/spr.sps", count, spriteNames, spriteDirs);
 
     }
 
     // Splits '|'-separated text into alternating entries of the two arrays.
-    private void drawTextBox(String path, int count, String[] arr1, String[] arr2) {
+    private void readPairs(String path, int count, String[] arr1, String[] arr2) {
         // Reads from currentScene first and falls back to dataLoader when there is no scene or it
         // yields null.
         String text = null;
@@ -1230,7 +1230,7 @@ public class Game extends Canvas implements Runnable {
      * Loads the menu artwork from the ma.pak scene, starts the music and checks for saved data,
      * then resets the menu state and moves to screen state 2.
      */
-    public void initGame() {
+    public void initTitle() {
 
         frameCounter = 0;
         splashImage = null;
@@ -1253,7 +1253,7 @@ public class Game extends Canvas implements Runnable {
         titleScrollStep = -10;
         menuIndex = 0;
         // The scene reference is dropped once its images are loaded, so later reads through
-        // currentScene must cope with null; drawTextBox does so by falling back to dataLoader.
+        // currentScene must cope with null; readPairs does so by falling back to dataLoader.
         currentScene = null;
         screenState = 2;
     }
@@ -1407,20 +1407,20 @@ public class Game extends Canvas implements Runnable {
 
 
     // Returns the index-th comma-separated argument of a script command (after its command character).
-    public final String formatName(String s, int index) {
+    public final String getArgument(String s, int index) {
         // Drops the command character, then appends a trailing comma so the last argument also
         // ends at a separator. For "4 12,u_l,3" and index 2, the text becomes "12,u_l,3," and the
         // result is "u_l". Returns null when nothing follows the command character.
         String formatted = new String(s.substring(1, s.length()).trim());
 
-        return formatted.length() > 0 ? buildLabel(formatted + ",", index, ",") : null;
+        return formatted.length() > 0 ? getField(formatted + ",", index, ",") : null;
     }
 
     /**
      * True only when the argument reads "true" in any letter case.
      */
     public final boolean getBooleanArgument(String s, int n) {
-        return formatName(s, n).toLowerCase().compareTo("true") == 0;
+        return getArgument(s, n).toLowerCase().compareTo("true") == 0;
     }
 
 
@@ -1429,17 +1429,17 @@ public class Game extends Canvas implements Runnable {
      * literal integer.
      */
     public final int getIntArgument(String s, int n) {
-        String arg = formatName(s, n).trim();
+        String arg = getArgument(s, n).trim();
         int index = indexOfVariable(arg);
         return index >= 0 ? getVariableValue(arg)
-                : parseIntValue(formatName(s, n));
+                : parseIntValue(getArgument(s, n));
     }
 
     /**
      * Extracts the index-th field, counting from 1, between delimiters; with "12,u_l,3," and index
      * 2, start is 3 and end is 6.
      */
-    public static String buildLabel(String s, int index, String delimiter) {
+    public static String getField(String s, int index, String delimiter) {
         int start = findSeparatorStart(s, index, delimiter);
         int end = findSeparatorEnd(s, index, delimiter);
 
@@ -1527,33 +1527,33 @@ public class Game extends Canvas implements Runnable {
         System.out.println("CID:" + (int) command.charAt(0) + "[" + command + "]");
         switch (command.charAt(0)) {
             case '0':
-                loadSaveSlot(formatName(command, 1));
+                openScene(getArgument(command, 1));
                 break;
             case '1':
-                scriptPath = formatName(command, 1);
+                scriptPath = getArgument(command, 1);
                 // A script that neither package holds loads nothing, so the line is passed over.
-                if (!checkCondition(currentScene, scriptPath)) {
+                if (!loadScript(currentScene, scriptPath)) {
                     scriptIndex++;
                 }
                 break;
 
             case '2':
-                startLoad(formatName(command, 1));
+                startLoad(getArgument(command, 1));
                 break;
             case '3':
-                loadMap(formatName(command, 1), formatName(command, 2));
+                loadMap(getArgument(command, 1), getArgument(command, 2));
                 break;
             case '4':
                 // Arguments are an id, a direction name, two integers and two text values, passed
                 // to spawnSprite in that order.
-                spawnSprite(getIntArgument(command, 1), parseDirection(formatName(command, 2).toLowerCase()), getIntArgument(command, 3), getIntArgument(command, 4), formatName(command, 5), formatName(command, 6));
+                spawnSprite(getIntArgument(command, 1), parseDirection(getArgument(command, 2).toLowerCase()), getIntArgument(command, 3), getIntArgument(command, 4), getArgument(command, 5), getArgument(command, 6));
                 break;
             case '5':
-                player.setPose(parseDirection(formatName(command, 1).toLowerCase()));
+                player.setPose(parseDirection(getArgument(command, 1).toLowerCase()));
                 break;
             case '6':
                 // Sets the pose field directly on the sprite found by numeric id.
-                findSpriteById(getIntArgument(command, 1)).pose = (byte) (parseDirection(formatName(command, 2).toLowerCase()));
+                findSpriteById(getIntArgument(command, 1)).pose = (byte) (parseDirection(getArgument(command, 2).toLowerCase()));
                 break;
             case '7':
                 finishLoad();
@@ -1562,7 +1562,7 @@ public class Game extends Canvas implements Runnable {
                 relayout(getIntArgument(command, 1), getIntArgument(command, 2));
                 break;
             case '9':
-                startRoleDialog(formatName(command, 1), formatName(command, 2), getIntArgument(command, 3));
+                startRoleDialog(getArgument(command, 1), getArgument(command, 2), getIntArgument(command, 3));
                 break;
             case ':': {
                 // Assignment: name = value, or name = a op b with op one of + - * / %
@@ -1571,7 +1571,7 @@ public class Game extends Canvas implements Runnable {
                 // '-' is found. The left operand reads variable hp and the right operand 5 is
                 // parsed, so hp is reduced by 5.
                 command = command.substring(1, command.length());
-                int varIndex = indexOfVariable(buildLabel(command, 1, "=").trim());
+                int varIndex = indexOfVariable(getField(command, 1, "=").trim());
                 int equalsIndex = command.indexOf('=');
                 int operatorPos = 0;
                 int i = 0;
@@ -1637,7 +1637,7 @@ public class Game extends Canvas implements Runnable {
 
             case ';':
                 // Condition false: skip lines up to the "<" marker
-                if (!evaluateCondition(formatName(command, 1))) {
+                if (!evaluateCondition(getArgument(command, 1))) {
                     // Skipped lines are counted into both scriptIndex and loadProgress. scriptIndex
                     // stops on the "<" line itself, and runScriptStep's increment then moves past
                     // it. With no "<", the index runs to the end and the script finishes on the
@@ -1656,7 +1656,7 @@ public class Game extends Canvas implements Runnable {
             case '<':
                 break;
             case '=':
-                jumpToLabel(formatName(command, 1));
+                jumpToLabel(getArgument(command, 1));
                 break;
 
             case '>':
@@ -1665,21 +1665,21 @@ public class Game extends Canvas implements Runnable {
                 clearScript();
                 break;
             case '?':
-                addVariable(formatName(command, 1), getIntArgument(command, 2));
+                addVariable(getArgument(command, 1), getIntArgument(command, 2));
                 break;
             case '@':
                 // Same shape as command 4 but with a single lowercase text argument.
-                spawnSprite(getIntArgument(command, 1), parseDirection(formatName(command, 2).toLowerCase()), getIntArgument(command, 3), getIntArgument(command, 4), formatName(command, 5).toLowerCase());
+                spawnSprite(getIntArgument(command, 1), parseDirection(getArgument(command, 2).toLowerCase()), getIntArgument(command, 3), getIntArgument(command, 4), getArgument(command, 5).toLowerCase());
                 break;
             case 'A':
                 // The named sprite's dead flag is set to the opposite of the boolean argument.
-                findSpriteByName(formatName(command, 1).toLowerCase()).dead = !getBooleanArgument(command, 2);
+                findSpriteByName(getArgument(command, 1).toLowerCase()).dead = !getBooleanArgument(command, 2);
                 break;
             case 'B':
-                findSpriteByName(formatName(command, 1).toLowerCase()).frame = getIntArgument(command, 2);
+                findSpriteByName(getArgument(command, 1).toLowerCase()).frame = getIntArgument(command, 2);
                 break;
             case 'C':
-                showText(formatName(command, 1), getBooleanArgument(command, 2));
+                showText(getArgument(command, 1), getBooleanArgument(command, 2));
                 break;
             case 'D':
                 spawnMapEnemies = getBooleanArgument(command, 1);
@@ -1687,25 +1687,25 @@ public class Game extends Canvas implements Runnable {
             case 'E':
                 // The named sprite's team value becomes actorIndex, which beginMove and the move
                 // loop in run use as the id of the sprite to move.
-                actorIndex = findSpriteByName(formatName(command, 1).toLowerCase()).team;
-                beginMove(parseDirection(formatName(command, 2).toLowerCase()), getIntArgument(command, 3));
+                actorIndex = findSpriteByName(getArgument(command, 1).toLowerCase()).team;
+                beginMove(parseDirection(getArgument(command, 2).toLowerCase()), getIntArgument(command, 3));
                 break;
 
             case 'F':
                 taskIndex = getIntArgument(command, 1);
                 break;
             case 'G':
-                // Releases resources and rebuilds the menu through initGame, which ends in screen
+                // Releases resources and rebuilds the menu through initTitle, which ends in screen
                 // state 2.
                 releaseResources(true);
-                initGame();
+                initTitle();
                 break;
             case 'H':
-                handleKey(0);
+                startCurtain(0);
                 loadHitImages(0);
                 break;
             case 'I':
-                handleKey(2);
+                startCurtain(2);
                 break;
             case 'J':
                 // Pauses the script (state 4) for the given number of frames. run counts
@@ -1723,23 +1723,23 @@ public class Game extends Canvas implements Runnable {
                 skipEnabled = false;
                 break;
             case 'M':
-                // Opens shop 25 (items: box page and fillSequence's list) or 26 (equipment: bag
-                // page and fillMenuOptions' list); the six-cell grids read six-entry windows.
+                // Opens shop 25 (items: box page and fillItemShopList's list) or 26 (equipment: bag
+                // page and fillEquipShopList' list); the six-cell grids read six-entry windows.
                 itemCategory = (byte) getIntArgument(command, 1);
                 armImage = loadImage("/arm.png");
                 goldIcon = loadImage("/gold.png");
                 numberImage = loadImage("/number.png");
-                panelImages = loadPlayerImages();
+                panelImages = loadPanelImages();
                 boxImage2 = loadImage("/box.png");
                 borderImage = loadImage("/boxIndex.png");
                 if (itemCategory == 25) {
                     boxPage = new byte[6];
-                    loadItemStates(0);
-                    fillSequence(0);
+                    loadBoxPage(0);
+                    fillItemShopList(0);
                 } else {
                     candidates = new byte[6];
                     loadPage(0);
-                    fillMenuOptions(0);
+                    fillEquipShopList(0);
                 }
                 shopLeftPos = 0;
                 shopLeftTopRow = 0;
@@ -1776,7 +1776,7 @@ public class Game extends Canvas implements Runnable {
         this.moveDir = dir;
         moveStep = 0;
         int speed = findSpriteById(actorIndex).step;
-        // Actor 0 is not re-posed here; run moves it through handleTap instead.
+        // Actor 0 is not re-posed here; run moves it through movePlayer instead.
         if (actorIndex != 0) {
             findSpriteById(actorIndex).pose = (byte) dir;
         }
@@ -1839,7 +1839,7 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * Nulls only the filled lines and rewinds the index and count, leaving the buffer ready for
-     * checkCondition.
+     * loadScript.
      */
     public void clearScript() {
         for (int i = 0; i < scriptLineCount; i++) {
@@ -1851,7 +1851,7 @@ public class Game extends Canvas implements Runnable {
 
 
     // Loads the named script into the line buffer, falling back to dataLoader when the container lacks it.
-    private boolean checkCondition(Scene container, String scriptName) {
+    private boolean loadScript(Scene container, String scriptName) {
 
         // Blank or null names load nothing and report false, as does a name absent from both the
         // given container and dataLoader.
@@ -1938,7 +1938,7 @@ public class Game extends Canvas implements Runnable {
                             splashImage = loadImage("/sp.png");
                         } else if (frameCounter > 60) {
                             frameDelay = 60L;
-                            initGame();
+                            initTitle();
                             if (gameMode != 3) {
                                 playBgm();
                             }
@@ -1962,7 +1962,7 @@ public class Game extends Canvas implements Runnable {
                             if (isLocked) {
                                 if (moveStep++ <= moveLastStep) {
                                     if (actorIndex == 0) {
-                                        handleTap(moveDir);
+                                        movePlayer(moveDir);
                                     } else {
                                         Sprite spr = findSpriteById(actorIndex);
                                         spr.setPoseAlt(moveDir);
@@ -1972,7 +1972,7 @@ public class Game extends Canvas implements Runnable {
                                         for (int i = 0; i < spr.keys.length; i++) {
                                             spr.setPoseAlt(spr.keys[i]);
                                             if (tryMove(spr)) {
-                                                revertStep(spr);
+                                                advanceStep(spr);
                                             }
                                         }
                                         spr.setPose(moveDir);
@@ -1995,7 +1995,7 @@ public class Game extends Canvas implements Runnable {
                                 if (actors[i].dead) {
                                     continue;
                                 }
-                                if (!isInRange(actors[i])) {
+                                if (!isOnScreen(actors[i])) {
                                     continue;
                                 }
                                 if (actors[i].index > 0) {
@@ -2007,7 +2007,7 @@ public class Game extends Canvas implements Runnable {
                                 }
                                 if (actors[i].index >= 5 && actors[i].index <= 10) {
                                     if (frameCounter % 2 == 0) {
-                                        canAct(actors[i]);
+                                        moveEnemy(actors[i]);
                                     }
                                 }
                                 if (actors[i] == player) {
@@ -2047,7 +2047,7 @@ public class Game extends Canvas implements Runnable {
 
     /*
      * Runs a J2ME game screen that loads scenes, maps and images, keeps the player and other sprites
-     * in shared static arrays, and saves or restores the hero through a record store. setPaused starts
+     * in shared static arrays, and saves or restores the hero through a record store. startGame starts
      * a session: it loads the common images and scenes, then either runs the new-game scripts or
      * restores a saved role. loadMap parses a map into tile tables and sizes an off-screen buffer.
      * loadImage(Scene, String) and removeImage share a small image cache that both map loading and the player's
@@ -2166,7 +2166,7 @@ public class Game extends Canvas implements Runnable {
 
             count = dis.readInt();
 
-            // equipped, bag and itemBox must already be allocated, as setPaused does on
+            // equipped, bag and itemBox must already be allocated, as startGame does on
             // first run. The stored counts must not exceed their lengths.
             for(int i = 0; i < count; ++i) {
                equipped[i] = dis.readByte();
@@ -2281,7 +2281,7 @@ public class Game extends Canvas implements Runnable {
     * are reset first, then shared images are loaded from resources and the "/m.pak" and "/co.pak"
     * scenes. Any image resource that fails to load is silently skipped.
     */
-   public void setPaused(boolean restore) {
+   public void startGame(boolean restore) {
       this.startLoad("");
       this.loadTotal = 10;
       previousType = 0;
@@ -2350,17 +2350,17 @@ public class Game extends Canvas implements Runnable {
       // named in scriptPath.
       if (!restore) {
          clearVariables();
-         this.checkCondition(dataLoader, "/var.s");
+         this.loadScript(dataLoader, "/var.s");
 
          for(int i = 0; i < scriptLineCount; ++i) {
             this.runScriptStep();
          }
 
-         this.checkCondition(dataLoader, "/start.s");
+         this.loadScript(dataLoader, "/start.s");
       } else {
          this.loadRole();
-         this.loadSaveSlot(this.scenePath);
-         this.checkCondition(currentScene, this.scriptPath);
+         this.openScene(this.scenePath);
+         this.loadScript(currentScene, this.scriptPath);
       }
 
       // Clearing this flag lets keyPressed accept input again.
@@ -2456,7 +2456,7 @@ public class Game extends Canvas implements Runnable {
     * Treats the role name as the path of the scene to open. It empties both caches first, so only
     * the button and number images outlive the switch.
     */
-   public void loadSaveSlot(String scenePath) {
+   public void openScene(String scenePath) {
       this.scenePath = scenePath;
       clearImageCache();
       this.clearMapImages();
@@ -2641,7 +2641,7 @@ public class Game extends Canvas implements Runnable {
     * then rebuilds the player as sprite type newType. The sprite's image and its "f" variant are
     * evicted from the cache so the new type loads its own.
     */
-   public void setCameraTarget(int returnType, int newType) {
+   public void changePlayerType(int returnType, int newType) {
       if (player.state != 0) {
          return;
       }
@@ -2739,11 +2739,11 @@ public class Game extends Canvas implements Runnable {
 			curtainShown = false;
 			skipEnabled = false;
 			releaseHitImages();
-			loadSaveSlot("/1.pak");
+			openScene("/1.pak");
 			setVariable("s", 0);
 			setVariable("gs", 4);
 			scriptPath = "/1.s";
-			checkCondition(currentScene, scriptPath);
+			loadScript(currentScene, scriptPath);
 			return;
 		}
 		switch (screenState) {
@@ -2757,13 +2757,13 @@ public class Game extends Canvas implements Runnable {
 						switch (menuIndex) {
 						case 0:
 							// The title image arrays are dropped and System.gc requested before
-							// setPaused(false), so memory is freed before loading. firstRun is set
+							// startGame(false), so memory is freed before loading. firstRun is set
 							// for the new game.
 							arrowImages = null;
 							titleImages = null;
 							System.gc();
 							firstRun = true;
-							setPaused(false);
+							startGame(false);
 							break;
 						case 1:
 							// Loading acts only when hasRecords is true; otherwise the key does
@@ -2772,7 +2772,7 @@ public class Game extends Canvas implements Runnable {
 								arrowImages = null;
 								titleImages = null;
 								restoringSave = true;
-								setPaused(true);
+								startGame(true);
 							}
 							break;
 						case 2:
@@ -2809,14 +2809,14 @@ public class Game extends Canvas implements Runnable {
 							titleImages = null;
 							System.gc();
 							firstRun = true;
-							setPaused(false);
+							startGame(false);
 							break;
 						case 1:
 							if (hasRecords) {
 								arrowImages = null;
 								titleImages = null;
 								restoringSave = true;
-								setPaused(true);
+								startGame(true);
 							}
 							break;
 						case 2:
@@ -2920,11 +2920,11 @@ public class Game extends Canvas implements Runnable {
 			case -5:
 			case Canvas.KEY_NUM5:
 				// Acts only once script variable gs is at least 4 and the form is 0 to 3. Forms 0
-				// and 2 call setState(1) on the player; forms 1 and 3 call spawnDragon.
+				// and 2 call setState(1) on the player; forms 1 and 3 call spawnFireBreath.
 				if (findVariableValue("gs") >= 4) {
 					if (player.index <= 3) {
 						if (player.index != 0 && player.index != 2) {
-							spawnDragon();
+							spawnFireBreath();
 						} else {
 							player.setState((byte) 1);
 						}
@@ -2992,23 +2992,23 @@ public class Game extends Canvas implements Runnable {
 				chargeWarnTicks = 0;
 				break;
 			case Canvas.KEY_NUM1:
-				// Keys 1 and 0 request form 2 or form 0 through setCameraTarget, and skip if the
+				// Keys 1 and 0 request form 2 or form 0 through changePlayerType, and skip if the
 				// player already has that form.
 				if (player.index == 2) {
 					break;
 				}
-				setCameraTarget(currentType, 2);
+				changePlayerType(currentType, 2);
 				break;
 			case Canvas.KEY_NUM0:
 				if (player.index == 0) {
 					break;
 				}
-				setCameraTarget(currentType, 0);
+				changePlayerType(currentType, 0);
 				break;
 			case Canvas.KEY_NUM3:
 				// Key 3 does nothing while healingActive is set. In forms other than 0 and 2 it
 				// sets dragonWarnShown once and restarts dragonWarnTicks. In forms 0 and 2 it needs 40
-				// mana to go to form 4 and call startDocument; otherwise it sets spellWarnShown, resets
+				// mana to go to form 4 and call startHealing; otherwise it sets spellWarnShown, resets
 				// spellWarnTicks and sets errorIndex to 1.
 				if (!healingActive) {
 					if (player.index != 0 && player.index != 2) {
@@ -3018,8 +3018,8 @@ public class Game extends Canvas implements Runnable {
 						}
 					} else {
 						if (player.moveX >= 40) {
-							setCameraTarget(currentType, 4);
-							startDocument();
+							changePlayerType(currentType, 4);
+							startHealing();
 						} else {
 							spellWarnShown = true;
 							spellWarnTicks = 0;
@@ -3074,14 +3074,14 @@ public class Game extends Canvas implements Runnable {
 					case 2:
 						// The new-game item replaces the four worn slots, the 36-entry bag and
 						// ornament arrays and the 12 pet bytes with empty arrays. It then calls
-						// releaseResources(true) and initGame, so none of the old inventory
+						// releaseResources(true) and initTitle, so none of the old inventory
 						// carries over.
 						equipped = new byte[4];
 						bag = new byte[36];
 						itemBox = new byte[36];
 						petBytes = new byte[12];
 						releaseResources(true);
-						initGame();
+						initTitle();
 						break;
 					}
 				} else {
@@ -3103,7 +3103,7 @@ public class Game extends Canvas implements Runnable {
 						itemBox = new byte[36];
 						petBytes = new byte[12];
 						releaseResources(true);
-						initGame();
+						initTitle();
 						break;
 					}
 				}
@@ -3174,7 +3174,7 @@ public class Game extends Canvas implements Runnable {
 					// The ornament panel gets a fresh nine-entry boxPage window filled from entry
 					// 0. px0 to px2 are its bar pieces.
 					boxPage = new byte[9];
-					loadItemStates(0);
+					loadBoxPage(0);
 					armImage = loadImage("/arm.png");
 					boxImage2 = loadImage("/box.png");
 					borderImage = loadImage("/boxIndex.png");
@@ -3345,7 +3345,7 @@ public class Game extends Canvas implements Runnable {
 				// The ornament grid has three columns, so -1 and -2 move a whole row and undo any
 				// move outside 0..itemBox.length-1. With 36 slots, cursor 34 + 3 = 37 > 35,
 				// so it stays at 34. armScroll keeps the cursor row within three visible rows, and
-				// loadItemStates(armScroll*3) refills the window.
+				// loadBoxPage(armScroll*3) refills the window.
 				armCursor -= 3;
 				if (armCursor < 0) {
 					armCursor += 3;
@@ -3355,7 +3355,7 @@ public class Game extends Canvas implements Runnable {
 					if (armScroll < 0) {
 						armScroll = 0;
 					}
-					loadItemStates(armScroll * 3);
+					loadBoxPage(armScroll * 3);
 				}
 			} else if (keyCode == -2) {
 				armCursor += 3;
@@ -3367,7 +3367,7 @@ public class Game extends Canvas implements Runnable {
 					if (armScroll > (itemBox.length - 1) / 3) {
 						armScroll = (itemBox.length - 1) / 3;
 					}
-					loadItemStates(armScroll * 3);
+					loadBoxPage(armScroll * 3);
 				}
 			} else if (keyCode == -3) {
 				// armCursor/3*3 is the start of the current row, so from cursor 7 only 6 and 8 can
@@ -3555,13 +3555,13 @@ public class Game extends Canvas implements Runnable {
 						if (screenState == 26) {
 							loadPage(topRow * 2);
 						} else {
-							loadItemStates(topRow * 2);
+							loadBoxPage(topRow * 2);
 						}
 					} else {
 						if (screenState == 26) {
-							fillMenuOptions(topRow * 2);
+							fillEquipShopList(topRow * 2);
 						} else {
-							fillSequence(topRow * 2);
+							fillItemShopList(topRow * 2);
 						}
 					}
 				}
@@ -3587,13 +3587,13 @@ public class Game extends Canvas implements Runnable {
 						if (screenState == 26) {
 							loadPage(topRow * 2);
 						} else {
-							loadItemStates(topRow * 2);
+							loadBoxPage(topRow * 2);
 						}
 					} else {
 						if (screenState == 26) {
-							fillMenuOptions(topRow * 2);
+							fillEquipShopList(topRow * 2);
 						} else {
-							fillSequence(topRow * 2);
+							fillItemShopList(topRow * 2);
 						}
 					}
 				}
@@ -3858,7 +3858,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     //加载角色图片
-    public Image[] loadPlayerImages() {
+    public Image[] loadPanelImages() {
         Image[] resultImages = new Image[3];
         for (int j = 0; j < 3; j++) {
             resultImages[j] = loadImage("/p" + j + ".png");
@@ -3876,7 +3876,7 @@ public class Game extends Canvas implements Runnable {
         gameMenuImages = new Image[1];
         gameMenuImages[0] = loadImage("/gameMenu.png");//图
         gameMenu = new Slider(gameMenuImages, null, 0, screenHeight + gameMenuImages[0].getHeight(), 0, screenHeight - gameMenuImages[0].getHeight(), 0, -5, 20, (byte) 1);
-        panelImages = loadPlayerImages();
+        panelImages = loadPanelImages();
         screenState = 15;
         frameCounter = 0;
     }
@@ -3904,19 +3904,19 @@ public class Game extends Canvas implements Runnable {
     public void handleDiagonalInput() {
         //斜上
         if (upHeld && leftHeld) {
-            handleTap(5);
+            movePlayer(5);
         }
         //斜上
         else if (upHeld && rightHeld) {
-            handleTap(6);
+            movePlayer(6);
         }
         //斜下
         else if (downHeld && leftHeld) {
-            handleTap(7);
+            movePlayer(7);
         }
         //斜下
         else if (downHeld && rightHeld) {
-            handleTap(8);
+            movePlayer(8);
         }
     }
 
@@ -3925,7 +3925,7 @@ public class Game extends Canvas implements Runnable {
      * restores the original pose. The sprite's state becomes 1 only when inBattle was set after at
      * least one attempt.
      */
-    public boolean canAct(Sprite s) {
+    public boolean moveEnemy(Sprite s) {
         if (s.dead || !s.canFlip) return false;//不可执行
         // Distance is counted in whole tiles by integer division. Example: 40 px with tileWidth 16
         // gives 2, which is still in range.
@@ -3970,7 +3970,7 @@ public class Game extends Canvas implements Runnable {
                     }
                     applyDirection(s, (byte) action);
                 } else {
-                    revertStep(s);
+                    advanceStep(s);
                 }
             }
             if (inBattle) touchedPlayer = true;
@@ -4335,15 +4335,15 @@ public class Game extends Canvas implements Runnable {
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
                         }
                     }
-                    drawDocument();
+                    drawHealing();
                     // collect visible actors and sort them by their bottom edge so lower ones are drawn on top
                     int[] renderOrder = new int[actorCount];
                     int[] depthValues = new int[actorCount];
                     int visibleCount = 0;
-                    // Dead actors and those failing isInRange are left out, so visibleCount can be
+                    // Dead actors and those failing isOnScreen are left out, so visibleCount can be
                     // less than actorCount.
                     for (int j = 0; j < depthValues.length; ++j) {
-                        if (!actors[j].dead && isInRange(actors[j])) {
+                        if (!actors[j].dead && isOnScreen(actors[j])) {
                             depthValues[visibleCount] = actors[j].worldY + actors[j].cellH;
                             renderOrder[visibleCount] = j;
                             visibleCount++;
@@ -4394,30 +4394,30 @@ public class Game extends Canvas implements Runnable {
                     drawHeroes();
                     drawStatusBars();
                     drawHud();
-                    drawEnemies();
+                    drawSkillColumn();
                     drawSpellWarning();
-                    drawDamageNumbers();
+                    drawChargeWarning();
                     drawMenuWarning();
                     drawDragonWarning();
                     if (screenState == 6) {
-                        // transformPending fires the transformation once: it calls setCameraTarget with
+                        // transformPending fires the transformation once: it calls changePlayerType with
                         // transformFromType and transformToType, copies player.rangeY into spawnCount,
                         // announces the new stats and clears the flag.
                         if (transformPending) {
                             String dragonText = player.name + transformMessages[0];
-                            setCameraTarget(transformFromType, transformToType);
+                            changePlayerType(transformFromType, transformToType);
                             player.spawnCount = player.rangeY;
                             showMessage(dragonText + transformMessages[2] + player.jumpPower + transformMessages[3] + player.gravity);
                             transformPending = false;
                         }
-                        // Player index 1 or 3 drains dragonTimeLeft; at zero it calls setCameraTarget
+                        // Player index 1 or 3 drains dragonTimeLeft; at zero it calls changePlayerType
                         // with currentType and previousType and shows the revert message.
                         if (player.index == 1 || player.index == 3) {
                             --dragonTimeLeft;
                             if (dragonTimeLeft <= 0) {
                                 dragonTimeLeft = 0;
                                 if (player.index == 1 || player.index == 3) {
-                                    setCameraTarget(currentType, previousType);
+                                    changePlayerType(currentType, previousType);
                                     showMessage(transformMessages[1] + player.name + transformMessages[2] + player.jumpPower + transformMessages[3] + player.gravity);
                                 }
                             }
@@ -4428,14 +4428,14 @@ public class Game extends Canvas implements Runnable {
                     drawMenuPanel((screenWidth - menuWidth) / 2, (screenHeight - menuHeight) / 2);
                 } else if (screenState == 13 || screenState == 33) {
                     // After 20 frames the result box is replaced by a full restart: inventory
-                    // arrays are reset, resources released and initGame run.
+                    // arrays are reset, resources released and initTitle run.
                     if (frameCounter >= 20) {
                         equipped = new byte[4];
                         bag = new byte[36];
                         itemBox = new byte[36];
                         petBytes = new byte[12];
                         releaseResources(true);
-                        initGame();
+                        initTitle();
                         // Leaves the outer switch, so neither the result box nor the inner state
                         // switch is drawn on the restart frame.
                         break;
@@ -4645,7 +4645,7 @@ public class Game extends Canvas implements Runnable {
             drawMessageBar();
         }
         if (curtainShown) {
-            drawPendingNotice();
+            drawCurtain();
         }
         if (isHitEffectOn) {
             // Hit effects need both isHitEffectOn and either curtainMode or hitEffectType equal
@@ -4757,7 +4757,7 @@ public class Game extends Canvas implements Runnable {
     /*
      * Draws the in-game overlays of a tile-map game on a MIDP canvas and moves the player across that
      * map. Every draw method paints through the shared static graphics and reads the static player,
-     * screen size and images, so graphics must be set before any of them runs. A tap goes handleTap,
+     * screen size and images, so graphics must be set before any of them runs. A tap goes movePlayer,
      * then tryMove, which probes map tiles through isWalkable and checks overlaps with actors on
      * screen, then moveFocus. moveFocus either scrolls the map with scrollMap or moves the player on
      * screen. offsetX and offsetY hold the map scroll, which stays between the screen size minus the
@@ -4893,7 +4893,7 @@ public class Game extends Canvas implements Runnable {
      * Shows a centred "体力值不够！" warning while chargeWarnShown is set; chargeWarnTicks is never reset here,
      * and the flag clears after more than 10 frames.
      */
-    public void drawDamageNumbers() {
+    public void drawChargeWarning() {
         if (chargeWarnShown) {
             chargeWarnTicks++;
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4942,7 +4942,7 @@ public class Game extends Canvas implements Runnable {
      * Draws a column of eight 16-pixel icon rows at the left edge, with a sliding label beside the
      * selected row that shows that skill's name and level.
      */
-    public void drawEnemies() {
+    public void drawSkillColumn() {
         int x = 0;
         int y = 40;
         int cellW = 16;
@@ -5043,7 +5043,7 @@ public class Game extends Canvas implements Runnable {
         return -1;
     }
 
-    public void handleTap(int key) {
+    public void movePlayer(int key) {
         // A player in state 1 ignores taps.
         if (player.state == 1) {
             return;
@@ -5055,11 +5055,11 @@ public class Game extends Canvas implements Runnable {
         int tileIndex = (player.worldY + player.hitY + player.hitH / 2) / tileHeight * mapCols + (player.worldX + player.hitX + player.hitW / 2) / tileWidth;
         int commandIndex = indexOfCommand(tileIndex);
         // A command tile fires only when the tile differs from the last one and scriptState is 5. It
-        // then becomes the last tile, runs "/name" through checkCondition and skips movement.
+        // then becomes the last tile, runs "/name" through loadScript and skips movement.
         if (commandIndex != -1 && lastTileIndex != tileIndex && scriptState == 5) {
             lastTileIndex = tileIndex;
             scriptPath = new StringBuffer().append("/").append(commandNames[commandIndex]).toString();
-            checkCondition(currentScene, scriptPath);
+            loadScript(currentScene, scriptPath);
             return;
         }
         lastTileIndex = tileIndex;
@@ -5088,7 +5088,7 @@ public class Game extends Canvas implements Runnable {
         int left = sprite.worldX;
         int top = sprite.worldY;
         // Pose 1 tests up and 2 down by step; 3 and 4 test left and right by twice step, matching
-        // the doubled horizontal moves in revertStep and scrollMap.
+        // the doubled horizontal moves in advanceStep and scrollMap.
         switch (sprite.pose) {
             case 1:
                 hitTop -= sprite.step;
@@ -5166,7 +5166,7 @@ public class Game extends Canvas implements Runnable {
         // are tested against five hitbox points, each actor on its own.
         for (int i = 0; i < actorCount; i++) {
             int hitFlag = 1;
-            if (!actors[i].dead && isInRange(actors[i])) {
+            if (!actors[i].dead && isOnScreen(actors[i])) {
                 int dx = Math.abs(actors[i].worldX - sprite.worldX) / tileWidth;
                 int dy = Math.abs(actors[i].worldY - sprite.worldY) / tileHeight;
                 if (actors[i].team != sprite.team && dx < 2 && dy < 2) {
@@ -5187,7 +5187,7 @@ public class Game extends Canvas implements Runnable {
                         // inBattle.
                         if (sprite.attack == 1 && actors[i].hp > 0) {
                             actorIndex = actors[i].team;
-                            checkCondition(currentScene, actors[i].bankName);
+                            loadScript(currentScene, actors[i].bankName);
                         } else if (sprite.attack != 1 && i == 0 && sprite.hp > 0) {
                             inBattle = true;
                             actorIndex = sprite.team;
@@ -5223,7 +5223,7 @@ public class Game extends Canvas implements Runnable {
      * Shifts an active sprite by the same per-pose amounts tryMove probes, twice step on the
      * horizontal; a null or inactive sprite is left unchanged.
      */
-    public void revertStep(Sprite sprite) {
+    public void advanceStep(Sprite sprite) {
         if (sprite == null) {
             return;
         }
@@ -5253,7 +5253,7 @@ public class Game extends Canvas implements Runnable {
         return false;
     }
 
-    public boolean isInRange(Sprite sprite) {
+    public boolean isOnScreen(Sprite sprite) {
         // Tests the sprite's cell against the visible area in world pixels, which starts at
         // -offsetX and -offsetY.
         if (sprite.worldX + sprite.cellW > -offsetX && sprite.worldY + sprite.cellH > -offsetY && sprite.worldX < -offsetX + screenWidth && sprite.worldY < -offsetY + screenHeight) {
@@ -6075,7 +6075,7 @@ public class Game extends Canvas implements Runnable {
      * name of an item, skill or shop entry with two buttons. resolveAttack finds one victim for an
      * attacker's swing and applies damage. A kill by the player calls dropLoot to roll a reward, and
      * hit, skill and dragon visuals go into the effects pool through addEffect. startRoleDialog and
-     * showText wrap text and switch screenState, while loadPage, loadItemStates and fillSequence copy
+     * showText wrap text and switch screenState, while loadPage, loadBoxPage and fillItemShopList copy
      * one page of stored item codes into the arrays the panels read.
      */
 
@@ -6265,7 +6265,7 @@ public class Game extends Canvas implements Runnable {
                 int cols3 = armImage.getWidth() / 24;
                 // Selling reads the item page for category 25 or the bag page for category 26,
                 // with two entries per cursor row. Buying reads the shop list built by
-                // fillSequence.
+                // fillItemShopList.
                 if (screenState == 27) {
                     if (itemCategory == 25) {
                         index = boxPage[shopLeftPos - shopLeftTopRow * 2] - 1;
@@ -6331,7 +6331,7 @@ public class Game extends Canvas implements Runnable {
                         // A cheap prefilter comes first: the two sprite centres must be within 30
                         // pixels on both axes before the nine-point body test runs.
                         if (!actors[t].dead && actors[t] != attacker && Math.abs(centerY - targetY) <= 30
-                                && Math.abs(centerX - targetX) <= 30 && isInRange(actors[t])) {
+                                && Math.abs(centerX - targetX) <= 30 && isOnScreen(actors[t])) {
                             boolean hit = false;
                             // Poses 5 and 7 probe points at 0, 1/4 and 1/2 of the attacker's
                             // width; poses 6 and 8 probe at 1/2, 3/4 and the full width. The
@@ -6436,7 +6436,7 @@ public class Game extends Canvas implements Runnable {
                                     } else if (actors[t].index == 9) {
                                     }
 
-                                    addHitEffect(actors[t]);
+                                    addDeathEffect(actors[t]);
                                     // Killing the actor with index 10 loads the end scene.
                                     if (actors[t].index == 10) {
                                         goToEndScene();
@@ -6504,9 +6504,9 @@ public class Game extends Canvas implements Runnable {
             player.text = "得到金币 " + victim.jumpPower / 10;
         } else if (roll == 1) {
             int pick = Math.abs(random.nextInt()) % itemIds.length;
-            // Codes are stored as row + 1. When addOrnament returns false, the "box full" message
+            // Codes are stored as row + 1. When addToBox returns false, the "box full" message
             // is shown instead.
-            if (addOrnament((byte) (itemIds[pick] + 1))) {
+            if (addToBox((byte) (itemIds[pick] + 1))) {
                 player.text = "得到" + consumableTable[itemIds[pick]][0];
             } else {
                 player.text = "箱子已满！";
@@ -6637,23 +6637,23 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    public void addHitEffect(Sprite target) {
+    public void addDeathEffect(Sprite target) {
         // The death picture is placed at the target with no damage and type -1, belonging to the
         // target's team.
         addEffect(new Barrage(deadImage, target.worldX, target.worldY, 0, -1, target.team, (byte) 1));
     }
 
     public void goToEndScene() {
-        // The scene change is routed through checkCondition with the end script name, using the
+        // The scene change is routed through loadScript with the end script name, using the
         // current scene.
-        checkCondition(currentScene, "/end.s");
+        loadScript(currentScene, "/end.s");
     }
 
     /**
      * Uses the shared spellImages slot just as skills do, and places a type -3 effect at the
      * player that carries the player's jumpPower and team.
      */
-    public void spawnDragon() {
+    public void spawnFireBreath() {
         spellImages = new Image[1];
         spellImages[0] = loadImage("/dragon0.png");
         addEffect(new Barrage(spellImages[0], player.worldX, player.worldY, player.jumpPower, -3, player.team,
@@ -6716,7 +6716,7 @@ public class Game extends Canvas implements Runnable {
      * Copies one page of itemBox into boxPage, with the same bound: start + boxPage.length
      * must fit within itemBox.
      */
-    public void loadItemStates(int start) {
+    public void loadBoxPage(int start) {
         for (int i = 0; i < boxPage.length; i++) {
             boxPage[i] = itemBox[start + i];
         }
@@ -6726,7 +6726,7 @@ public class Game extends Canvas implements Runnable {
      * Builds shop codes as value + 1 and pads with 0 past the end of itemShopWares. With start 6 and
      * four slots, the result is 7, 8, 0, 0.
      */
-    public void fillSequence(int start) {
+    public void fillItemShopList(int start) {
         for (int i = 0; i < shopWares.length; i++) {
             if (i + start < itemShopWares.length) {
                 shopWares[i] = (byte) (itemShopWares[i + start] + 1);
@@ -6751,7 +6751,7 @@ public class Game extends Canvas implements Runnable {
      * and padding with 0 past the end of the row; for example, startIndex 8 on row 0 gives 15 and
      * then zeros.
      */
-    public void fillMenuOptions(int startIndex) {
+    public void fillEquipShopList(int startIndex) {
         int tableRow = 0;
         if (player.cooldown > 5) {
             tableRow = 1;
@@ -6844,9 +6844,9 @@ public class Game extends Canvas implements Runnable {
                     // The page-relative entry is used to pick the effect, but the absolute slot
                     // armCursor is the one cleared, which keeps the two arrays aligned for the
                     // current page.
-                    applyEffect(boxPage[armCursor - armScroll * 3] - 1);
+                    useConsumable(boxPage[armCursor - armScroll * 3] - 1);
                     itemBox[armCursor] = 0;
-                    loadItemStates(armScroll * 3);
+                    loadBoxPage(armScroll * 3);
                 }
                 screenState = 20;
                 break;
@@ -6857,7 +6857,7 @@ public class Game extends Canvas implements Runnable {
                     if (itemCategory == 25) {
                         player.barWidth += consumableStats[itemBox[shopLeftPos] - 1][5] / 2;
                         itemBox[shopLeftPos] = 0;
-                        loadItemStates(shopLeftTopRow * 2);
+                        loadBoxPage(shopLeftTopRow * 2);
                     } else if (itemCategory == 26) {
                         player.barWidth += equipmentStats[bag[shopLeftPos] - 1][5] / 2;
                         bag[shopLeftPos] = 0;
@@ -6890,7 +6890,7 @@ public class Game extends Canvas implements Runnable {
                             }
                         }
                         if (loadCurrent) {
-                            loadItemStates(shopLeftTopRow * 2);
+                            loadBoxPage(shopLeftTopRow * 2);
                         } else {
                             // no free slot
                             showStatusPopup(3);
@@ -7025,7 +7025,7 @@ public class Game extends Canvas implements Runnable {
      * Type 0 restores health from column 1, and type 1 restores moveX from column 4; any other
      * type does nothing.
      */
-    public void applyEffect(int itemIndex) {
+    public void useConsumable(int itemIndex) {
         switch(consumableStats[itemIndex][0]) {
             case 0:
                 addHealth(consumableStats[itemIndex][1]);
@@ -7077,7 +7077,7 @@ public class Game extends Canvas implements Runnable {
     /**
      * Returns false when every ornament slot is full, so callers can react.
      */
-    public boolean addOrnament(byte item) {
+    public boolean addToBox(byte item) {
         for (int k = 0; k < itemBox.length; k++) {
             if (itemBox[k] == 0) {
                 itemBox[k] = item;
@@ -7088,7 +7088,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Unlike addOrnament, drops the item silently when the bag is full.
+     * Unlike addToBox, drops the item silently when the bag is full.
      */
     public void addToBag(byte item) {
         for (int k = 0; k < bag.length; k++) {
@@ -7245,7 +7245,7 @@ public class Game extends Canvas implements Runnable {
         for (int idx = 1; idx < actorCount; idx++) {
             // Only living actors in range lose 200 hp; this method does not check for death
             // itself.
-            if (!actors[idx].dead && isInRange(actors[idx])) {
+            if (!actors[idx].dead && isOnScreen(actors[idx])) {
                 actors[idx].hp -= 200;
             }
         }
@@ -7254,7 +7254,7 @@ public class Game extends Canvas implements Runnable {
     /**
      * loading and healingActive stay set until finishHealing clears them.
      */
-    public void startDocument() {
+    public void startHealing() {
         this.loading = true;
         this.healingActive = true;
         this.docPhase = 0;
@@ -7265,7 +7265,7 @@ public class Game extends Canvas implements Runnable {
         this.docImages[1] = loadImage("/doc1.png");
     }
 
-    public void drawDocument() {
+    public void drawHealing() {
         if (this.healingActive) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (this.docPhase == 0) {
@@ -7317,7 +7317,7 @@ public class Game extends Canvas implements Runnable {
         int healAmount = 40;
         // Health and mana are changed before the message is built, so it shows the updated hp
         // against maxHp.
-        setCameraTarget(currentType, previousType);
+        changePlayerType(currentType, previousType);
         addHealth(healAmount);
         addMana(-30);
         showMessage(new StringBuffer().append("\u5f97\u5230\u533b\u751f\u7f57\u6770\u7684\u9b54\u6cd5\u6062\u590d\uff0c").append(player.name).append("\u589e\u52a0\u751f\u547d:").append(healAmount).append("\uff0c").append("\u5f53\u524d\u751f\u547d:").append(player.hp).append("/").append(player.maxHp).toString());

@@ -32,7 +32,7 @@ public class FightTest {
         throw new AssertionError("no enemy left");
     }
 
-    /** The hero's form; the player is briefly null while setCameraTarget rebuilds him. */
+    /** The hero's form; the player is briefly null while changePlayerType rebuilds him. */
     static int form() {
         Sprite p = Game.player;
         return p == null ? -1 : p.index;
@@ -102,9 +102,9 @@ public class FightTest {
         byte[] box = Game.itemBox, bag = Game.bag;
         Game.itemBox = new byte[36];
         Game.bag = new byte[36];
-        for (int i = 0; i < 35; i++) assertTrue(game.addOrnament((byte) 1));
-        assertTrue(game.addOrnament((byte) 2));
-        assertFalse("箱子已满！", game.addOrnament((byte) 3));
+        for (int i = 0; i < 35; i++) assertTrue(game.addToBox((byte) 1));
+        assertTrue(game.addToBox((byte) 2));
+        assertFalse("箱子已满！", game.addToBox((byte) 3));
         assertEquals(2, Game.itemBox[35]);
         for (int i = 0; i < 36; i++) game.addToBag((byte) (i % 16 + 1));
         game.addToBag((byte) 16);
@@ -161,7 +161,7 @@ public class FightTest {
         Game.player.spawnCount = Game.player.speedCap - 1;
         enemy.hp = 99999;
         for (int i = 0; i < 60 && form() == 0; i++) Emu.hold(Emu.FIRE, 100);
-        Emu.waitFor(() -> form() != -1); // the loop may end while setCameraTarget rebuilds him
+        Emu.waitFor(() -> form() != -1); // the loop may end while changePlayerType rebuilds him
         assertEquals("the full meter turns him into the dragon", 1, Game.player.index);
         nextToEnemy(); // in the breath's path: one that hits is gone within two frames, so its burn is checked
         int hp = enemy.hp;

@@ -236,8 +236,8 @@ public class Barrage {
                 parts[p].dead = true;
                 // Targets above index 10 absorb the part without taking damage.
                 if (target.index <= 10) {
-                    // target.gravity is subtracted: damage 50 against 20 leaves 30.
-                    int dmg = damage - target.gravity;
+                    // target.defence is subtracted: damage 50 against 20 leaves 30.
+                    int dmg = damage - target.defence;
                     if (dmg <= 0) {
                         // Defense equal to or above the attack still deals 10..19 damage.
                         dmg = (Game.random.nextInt() >>> 1) % 10 + 10;

@@ -732,7 +732,7 @@ public class Game extends Canvas implements Runnable {
     public static Image[] hitNumImages;
     public static boolean skipEnabled;
     /**
-     * Set by resolveAttack once the player's spawnCount reaches speedCap, with transformFromType and
+     * Set by resolveAttack once the player's dragonMeter reaches dragonMeterMax, with transformFromType and
      * transformToType telling which type to return to and which dragon type to become.
      */
     public boolean transformPending;
@@ -2142,22 +2142,22 @@ public class Game extends Canvas implements Runnable {
             // value just restored.
             if (player == null) {
                player = new Sprite(currentType, 0);
-               player.attack = 1;
+               player.heroFlag = 1;
                System.out.println(new StringBuffer("null current_type=").append(currentType).toString());
             }
 
             System.out.println(new StringBuffer("current_type=").append(currentType).toString());
-            player.attack = dis.readInt();
-            player.cooldown = dis.readInt();
-            player.stunTime = dis.readInt();
-            player.posX = dis.readInt();
+            player.heroFlag = dis.readInt();
+            player.heroLevel = dis.readInt();
+            player.experience = dis.readInt();
+            player.experienceNeeded = dis.readInt();
             player.hp = dis.readInt();
             player.maxHp = dis.readInt();
-            player.rangeX = dis.readInt();
-            player.rangeY = dis.readInt();
-            player.jumpPower = dis.readInt();
-            player.gravity = dis.readInt();
-            player.barWidth = dis.readInt();
+            player.charge = dis.readInt();
+            player.maxCharge = dis.readInt();
+            player.attackPower = dis.readInt();
+            player.defence = dis.readInt();
+            player.gold = dis.readInt();
             count = dis.readInt();
 
             for(int i = 0; i < count; ++i) {
@@ -2224,17 +2224,17 @@ public class Game extends Canvas implements Runnable {
          // player position is stored in tiles
          das.writeInt(player.worldX / this.tileWidth);
          das.writeInt(player.worldY / this.tileHeight);
-         das.writeInt(player.attack);
-         das.writeInt(player.cooldown);
-         das.writeInt(player.stunTime);
-         das.writeInt(player.posX);
+         das.writeInt(player.heroFlag);
+         das.writeInt(player.heroLevel);
+         das.writeInt(player.experience);
+         das.writeInt(player.experienceNeeded);
          das.writeInt(player.hp);
          das.writeInt(player.maxHp);
-         das.writeInt(player.rangeX);
-         das.writeInt(player.rangeY);
-         das.writeInt(player.jumpPower);
-         das.writeInt(player.gravity);
-         das.writeInt(player.barWidth);
+         das.writeInt(player.charge);
+         das.writeInt(player.maxCharge);
+         das.writeInt(player.attackPower);
+         das.writeInt(player.defence);
+         das.writeInt(player.gold);
          // The skill count is written as a fixed 8 because skillLevels always has eight entries.
          das.writeInt(8);
 
@@ -2506,7 +2506,7 @@ public class Game extends Canvas implements Runnable {
       this.lastSpriteId = 0;
       if (player == null) {
          player = new Sprite(currentType, 0);
-         player.attack = 1;
+         player.heroFlag = 1;
       }
 
       player.reset();
@@ -2654,19 +2654,19 @@ public class Game extends Canvas implements Runnable {
       int wy = player.worldY;
       int ox = player.offsetX;
       int oy = player.offsetY;
-      int att = player.attack;
-      int cd = player.cooldown;
-      int sta = player.stunTime;
-      int pos = player.posX;
+      int att = player.heroFlag;
+      int cd = player.heroLevel;
+      int sta = player.experience;
+      int pos = player.experienceNeeded;
       int hp = player.hp;
       int mhp = player.maxHp;
-      int mx = player.moveX;
-      int my = player.moveY;
-      int rx = player.rangeX;
-      int ry = player.rangeY;
-      int jp = player.jumpPower;
-      int grav = player.gravity;
-      int gold = player.barWidth;
+      int mx = player.mana;
+      int my = player.maxMana;
+      int rx = player.charge;
+      int ry = player.maxCharge;
+      int jp = player.attackPower;
+      int grav = player.defence;
+      int gold = player.gold;
       byte dir = player.pose;
       this.removeImage(new StringBuffer(String.valueOf(player.dirPath)).append(".png").toString());
       player = null;
@@ -2679,19 +2679,19 @@ public class Game extends Canvas implements Runnable {
       player.offsetX = ox;
       player.offsetY = oy;
       player.pose = dir;
-      player.attack = att;
-      player.cooldown = cd;
-      player.stunTime = sta;
-      player.posX = pos;
+      player.heroFlag = att;
+      player.heroLevel = cd;
+      player.experience = sta;
+      player.experienceNeeded = pos;
       player.hp = hp;
       player.maxHp = mhp;
-      player.moveX = mx;
-      player.moveY = my;
-      player.rangeX = rx;
-      player.rangeY = ry;
-      player.jumpPower = jp;
-      player.gravity = grav;
-      player.barWidth = gold;
+      player.mana = mx;
+      player.maxMana = my;
+      player.charge = rx;
+      player.maxCharge = ry;
+      player.attackPower = jp;
+      player.defence = grav;
+      player.gold = gold;
       // The new sprite goes back into slot 0, which loadMap reserves for the player.
       actors[0] = player;
       dragonTimeLeft = 400;
@@ -2979,9 +2979,9 @@ public class Game extends Canvas implements Runnable {
 				if (effectActive) {
 					break;
 				}
-				if (player.rangeX >= player.rangeY) {
+				if (player.charge >= player.maxCharge) {
 					initEffect();
-					player.rangeX = 0;
+					player.charge = 0;
 					chargeWarnTicks = 0;
 					break;
 				}
@@ -3017,7 +3017,7 @@ public class Game extends Canvas implements Runnable {
 							dragonWarnTicks = 0;
 						}
 					} else {
-						if (player.moveX >= 40) {
+						if (player.mana >= 40) {
 							changePlayerType(currentType, 4);
 							startHealing();
 						} else {
@@ -4401,13 +4401,13 @@ public class Game extends Canvas implements Runnable {
                     drawDragonWarning();
                     if (screenState == 6) {
                         // transformPending fires the transformation once: it calls changePlayerType with
-                        // transformFromType and transformToType, copies player.rangeY into spawnCount,
+                        // transformFromType and transformToType, copies player.maxCharge into dragonMeter,
                         // announces the new stats and clears the flag.
                         if (transformPending) {
                             String dragonText = player.name + transformMessages[0];
                             changePlayerType(transformFromType, transformToType);
-                            player.spawnCount = player.rangeY;
-                            showMessage(dragonText + transformMessages[2] + player.jumpPower + transformMessages[3] + player.gravity);
+                            player.dragonMeter = player.maxCharge;
+                            showMessage(dragonText + transformMessages[2] + player.attackPower + transformMessages[3] + player.defence);
                             transformPending = false;
                         }
                         // Player index 1 or 3 drains dragonTimeLeft; at zero it calls changePlayerType
@@ -4418,7 +4418,7 @@ public class Game extends Canvas implements Runnable {
                                 dragonTimeLeft = 0;
                                 if (player.index == 1 || player.index == 3) {
                                     changePlayerType(currentType, previousType);
-                                    showMessage(transformMessages[1] + player.name + transformMessages[2] + player.jumpPower + transformMessages[3] + player.gravity);
+                                    showMessage(transformMessages[1] + player.name + transformMessages[2] + player.attackPower + transformMessages[3] + player.defence);
                                 }
                             }
                         }
@@ -4827,9 +4827,9 @@ public class Game extends Canvas implements Runnable {
         graphics.setClip(x, y, screenWidth, statusBarImages[0].getHeight());
         graphics.setColor(0x382010);
         graphics.fillRect(x + 41, y + 13, 94, 14);
-        // Clips the bar to rangeX / rangeY of its 94 pixels, so 30 of 60 shows 47 pixels. rangeY
+        // Clips the bar to charge / maxCharge of its 94 pixels, so 30 of 60 shows 47 pixels. maxCharge
         // must not be zero.
-        graphics.setClip(x + 41, y + 13, 94 * player.rangeX / player.rangeY, 15);
+        graphics.setClip(x + 41, y + 13, 94 * player.charge / player.maxCharge, 15);
         // 47 strips of 2 pixels fill the 94-pixel bar; green falls from 255 to 45 across it,
         // giving a yellow-to-orange gradient.
         for (int i = 0; i < 47; i++) {
@@ -4854,8 +4854,8 @@ public class Game extends Canvas implements Runnable {
         graphics.setClip(x + 4, y + 11 + (barH - player.hp * barH / player.maxHp), halfW, player.hp * barH / player.maxHp);
         graphics.drawImage(statusBarImages[1], x + 4, y + 11, Graphics.TOP | Graphics.LEFT);
         // The second orb draws the same image shifted left by half its width, so only its right
-        // half shows, filled by moveX / moveY.
-        graphics.setClip(x + 156, y + 11 + (barH - player.moveX * barH / player.moveY), halfW, player.moveX * barH / player.moveY);
+        // half shows, filled by mana / maxMana.
+        graphics.setClip(x + 156, y + 11 + (barH - player.mana * barH / player.maxMana), halfW, player.mana * barH / player.maxMana);
         graphics.drawImage(statusBarImages[1], x + 156 - halfW, y + 11, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -5003,9 +5003,9 @@ public class Game extends Canvas implements Runnable {
             graphics.drawImage(babyImages[player.index <= 1 ? 0 : 1], 0, 8, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(babyImages[2], babyImages[0].getWidth(), 8 + babyImages[0].getHeight() - 10, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(babyImages[2], babyImages[0].getWidth() - 4, 8 + babyImages[0].getHeight() - 4, Graphics.TOP | Graphics.LEFT);
-            // Two bars under the portrait are clipped by width: babyImages[3] by spawnCount /
-            // speedCap (speedCap must not be zero) and babyImages[4] by dragonTimeLeft / 400.
-            graphics.setClip(babyImages[0].getWidth(), 8 + babyImages[0].getHeight() - 10, babyImages[2].getWidth() * player.spawnCount / player.speedCap, babyImages[2].getHeight());
+            // Two bars under the portrait are clipped by width: babyImages[3] by dragonMeter /
+            // dragonMeterMax (dragonMeterMax must not be zero) and babyImages[4] by dragonTimeLeft / 400.
+            graphics.setClip(babyImages[0].getWidth(), 8 + babyImages[0].getHeight() - 10, babyImages[2].getWidth() * player.dragonMeter / player.dragonMeterMax, babyImages[2].getHeight());
             graphics.drawImage(babyImages[3], babyImages[0].getWidth(), 8 + babyImages[0].getHeight() - 10, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(babyImages[0].getWidth() - 4, 8 + babyImages[0].getHeight() - 4, babyImages[4].getWidth() * dragonTimeLeft / 400, babyImages[4].getHeight());
             graphics.drawImage(babyImages[4], babyImages[0].getWidth() - 4, 8 + babyImages[0].getHeight() - 4, Graphics.TOP | Graphics.LEFT);
@@ -5185,10 +5185,10 @@ public class Game extends Canvas implements Runnable {
                         // An attacking sprite touching a living actor runs that actor's bankName
                         // condition. Otherwise, touching the actor in slot 0 while alive sets
                         // inBattle.
-                        if (sprite.attack == 1 && actors[i].hp > 0) {
+                        if (sprite.heroFlag == 1 && actors[i].hp > 0) {
                             actorIndex = actors[i].team;
                             loadScript(currentScene, actors[i].bankName);
-                        } else if (sprite.attack != 1 && i == 0 && sprite.hp > 0) {
+                        } else if (sprite.heroFlag != 1 && i == 0 && sprite.hp > 0) {
                             inBattle = true;
                             actorIndex = sprite.team;
                         }
@@ -5693,12 +5693,12 @@ public class Game extends Canvas implements Runnable {
                 // Two player.index values map to each name, so indices 0-5 cover the three
                 // entries.
                 graphics.drawString(characterNames[player.index / 2], statsX + 35, statsY, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString("" + player.cooldown + " 级", statsX + roleStateImage.getWidth(), statsY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("" + player.heroLevel + " 级", statsX + roleStateImage.getWidth(), statsY, Graphics.TOP | Graphics.LEFT);
                 drawNumberString("" + player.hp + "/" + player.maxHp, numberImage, statsX + 35, statsY + rowHeight + 3, digitWidth);
-                drawNumberString("" + player.moveX + "/" + player.moveY, numberImage, statsX + 35, statsY + (rowHeight + 3) * 2, digitWidth);
-                drawNumberString("" + player.rangeX + "/" + player.rangeY, numberImage, statsX + 35, statsY + (rowHeight + 3) * 3, digitWidth);
-                drawNumberString("" + player.jumpPower, numberImage, statsX + 35, statsY + (rowHeight + 3) * 4, digitWidth);
-                drawNumberString("" + player.gravity, numberImage, statsX + roleStateImage.getWidth(), statsY + (rowHeight + 3) * 4, digitWidth);
+                drawNumberString("" + player.mana + "/" + player.maxMana, numberImage, statsX + 35, statsY + (rowHeight + 3) * 2, digitWidth);
+                drawNumberString("" + player.charge + "/" + player.maxCharge, numberImage, statsX + 35, statsY + (rowHeight + 3) * 3, digitWidth);
+                drawNumberString("" + player.attackPower, numberImage, statsX + 35, statsY + (rowHeight + 3) * 4, digitWidth);
+                drawNumberString("" + player.defence, numberImage, statsX + roleStateImage.getWidth(), statsY + (rowHeight + 3) * 4, digitWidth);
                 break;
             }
             case 17:
@@ -5939,8 +5939,8 @@ public class Game extends Canvas implements Runnable {
 
                 drawOutlinedString(shopNames[kind], offsetX + (screenWidth - font.stringWidth(shopNames[kind])) / 2, offsetY + 10, 16711680, 16776960);
                 graphics.drawImage(goldIcon, offsetX + 15, offsetY + 40, Graphics.TOP | Graphics.LEFT);
-                // Draws player.barWidth as the gold amount, with a fixed digit width of 7.
-                drawNumberString("" + player.barWidth, numberImage, offsetX + 15 + goldIcon.getWidth() + 5, offsetY + 42, 7);
+                // Draws player.gold as the gold amount, with a fixed digit width of 7.
+                drawNumberString("" + player.gold, numberImage, offsetX + 15 + goldIcon.getWidth() + 5, offsetY + 42, 7);
                 int cellWidth = boxImage2.getWidth();
                 int cellHeight = boxImage2.getHeight();
 
@@ -6365,7 +6365,7 @@ public class Game extends Canvas implements Runnable {
                                         // 20 - 8 = 12. When that is 0 or less, an unsigned shift
                                         // keeps the random value non-negative, so the damage
                                         // becomes 3 to 7.
-                                        int damage = attacker.jumpPower - actors[t].gravity;
+                                        int damage = attacker.attackPower - actors[t].defence;
                                         if (damage <= 0) {
                                             damage = (random.nextInt() >>> 1) % 5 + 3;
                                         }
@@ -6401,7 +6401,7 @@ public class Game extends Canvas implements Runnable {
                                             || actors[t]
                                             .inBody(attacker.worldX + attacker.cellW,
                                                     attacker.worldY + attacker.cellH * 2 / 3)) {
-                                        int damage = attacker.jumpPower - actors[t].gravity;
+                                        int damage = attacker.attackPower - actors[t].defence;
                                         if (damage <= 0) {
                                             damage = (random.nextInt() >>> 1) % 5 + 3;
                                         }
@@ -6443,10 +6443,10 @@ public class Game extends Canvas implements Runnable {
                                     }
                                 } else {
                                     // On a non-lethal hit, the number shown is the attacker's
-                                    // jumpPower, not the damage actually taken. Resetting
+                                    // attackPower, not the damage actually taken. Resetting
                                     // hintTimer once it has reached 20 restarts its display, and a
                                     // timer still running is left alone.
-                                    actors[t].damageValue = attacker.jumpPower;
+                                    actors[t].damageValue = attacker.attackPower;
                                     if (actors[t].hintTimer >= 20) {
                                         actors[t].hintTimer = 0;
                                     }
@@ -6454,12 +6454,12 @@ public class Game extends Canvas implements Runnable {
 
                                 if (attacker == player && (player.index == 0 || player.index == 2)) {
                                     // Every hit by the player in role 0 or 2 adds a fifth of the
-                                    // victim's jumpPower, for example 45 / 5 = 9. On reaching
-                                    // speedCap the value is clamped and the transform flags are set,
+                                    // victim's attackPower, for example 45 / 5 = 9. On reaching
+                                    // dragonMeterMax the value is clamped and the transform flags are set,
                                     // with dragon type 1 for role 0 and 3 for role 2.
-                                    player.spawnCount = player.spawnCount + actors[t].jumpPower / 5;
-                                    if (player.spawnCount >= player.speedCap) {
-                                        player.spawnCount = player.speedCap;
+                                    player.dragonMeter = player.dragonMeter + actors[t].attackPower / 5;
+                                    if (player.dragonMeter >= player.dragonMeterMax) {
+                                        player.dragonMeter = player.dragonMeterMax;
                                         int dragonType = 1;
                                         if (player.index == 2) {
                                             dragonType = 3;
@@ -6486,22 +6486,22 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Rewards the player for a kill. Defence adds to stunTime, then a roll of 0 to 4 picks the
+     * Rewards the player for a kill. Defence adds to experience, then a roll of 0 to 4 picks the
      * prize: 0 gold, 1 a consumable, 2 equipment, 3 or 4 energy.
      */
     public void dropLoot(Sprite victim) {
-        player.stunTime += victim.gravity;
+        player.experience += victim.defence;
         int roll = Math.abs(random.nextInt()) % 5;
         boolean leveled = false;
         if (roll >= 3) {
-            addEnergy(victim.jumpPower);
+            addEnergy(victim.attackPower);
         }
 
         if (roll == 0) {
-            // Gold is a tenth of the victim's jumpPower, rounded down, so a victim with 45 gives
+            // Gold is a tenth of the victim's attackPower, rounded down, so a victim with 45 gives
             // 4.
-            player.barWidth += victim.jumpPower / 10;
-            player.text = "得到金币 " + victim.jumpPower / 10;
+            player.gold += victim.attackPower / 10;
+            player.text = "得到金币 " + victim.attackPower / 10;
         } else if (roll == 1) {
             int pick = Math.abs(random.nextInt()) % itemIds.length;
             // Codes are stored as row + 1. When addToBox returns false, the "box full" message
@@ -6518,9 +6518,9 @@ public class Game extends Canvas implements Runnable {
         }
 
         // A level-up message replaces any item message set above.
-        if (levelUp(player.cooldown)) {
+        if (levelUp(player.heroLevel)) {
             leveled = true;
-            player.text = "升级到" + player.cooldown + "级";
+            player.text = "升级到" + player.heroLevel + "级";
         }
 
         // A roll of 3 or 4 sets no message, so the text timer only restarts when an item or a
@@ -6559,9 +6559,9 @@ public class Game extends Canvas implements Runnable {
     public void useSkill(int skill) {
         if (skill >= 0 && skill < 8) {
             if (skillLevels[skill] > 0) {
-                // player.moveX acts as current mana here. Skill 2 needs 25 and fails with
+                // player.mana acts as current mana here. Skill 2 needs 25 and fails with
                 // errorIndex 1 below that.
-                if (player.moveX < skillStats[skill][1]) {
+                if (player.mana < skillStats[skill][1]) {
                     spellWarnShown = true;
                     spellWarnTicks = 0;
                     errorIndex = 1;
@@ -6651,12 +6651,12 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * Uses the shared spellImages slot just as skills do, and places a type -3 effect at the
-     * player that carries the player's jumpPower and team.
+     * player that carries the player's attackPower and team.
      */
     public void spawnFireBreath() {
         spellImages = new Image[1];
         spellImages[0] = loadImage("/dragon0.png");
-        addEffect(new Barrage(spellImages[0], player.worldX, player.worldY, player.jumpPower, -3, player.team,
+        addEffect(new Barrage(spellImages[0], player.worldX, player.worldY, player.attackPower, -3, player.team,
                 (byte) 0));
     }
 
@@ -6753,7 +6753,7 @@ public class Game extends Canvas implements Runnable {
      */
     public void fillEquipShopList(int startIndex) {
         int tableRow = 0;
-        if (player.cooldown > 5) {
+        if (player.heroLevel > 5) {
             tableRow = 1;
         }
         for (int k = 0; k < shopWares.length; k++) {
@@ -6855,11 +6855,11 @@ public class Game extends Canvas implements Runnable {
             case 27:
                 if (popupChoice == 0) {
                     if (itemCategory == 25) {
-                        player.barWidth += consumableStats[itemBox[shopLeftPos] - 1][5] / 2;
+                        player.gold += consumableStats[itemBox[shopLeftPos] - 1][5] / 2;
                         itemBox[shopLeftPos] = 0;
                         loadBoxPage(shopLeftTopRow * 2);
                     } else if (itemCategory == 26) {
-                        player.barWidth += equipmentStats[bag[shopLeftPos] - 1][5] / 2;
+                        player.gold += equipmentStats[bag[shopLeftPos] - 1][5] / 2;
                         bag[shopLeftPos] = 0;
                         loadPage(shopLeftTopRow * 2);
                     }
@@ -6876,11 +6876,11 @@ public class Game extends Canvas implements Runnable {
                         int k = 0;
                         while (k < itemBox.length) {
                             if (itemBox[k] == 0) {
-                                if (player.barWidth < consumableStats[shopWares[shopRightPos - (shopRightTopRow * 2)] - 1][5]) {
+                                if (player.gold < consumableStats[shopWares[shopRightPos - (shopRightTopRow * 2)] - 1][5]) {
                                     notEnoughGold = true;
                                 } else {
                                     itemBox[k] = shopWares[shopRightPos - (shopRightTopRow * 2)];
-                                    player.barWidth -= consumableStats[shopWares[shopRightPos - (shopRightTopRow * 2)] - 1][5];
+                                    player.gold -= consumableStats[shopWares[shopRightPos - (shopRightTopRow * 2)] - 1][5];
                                 }
                                 loadCurrent = true;
                                 // This break leaves only the slot search, not the switch.
@@ -6900,11 +6900,11 @@ public class Game extends Canvas implements Runnable {
                         int k = 0;
                         while (k < bag.length) {
                             if (bag[k] == 0) {
-                                if (player.barWidth < equipmentStats[shopWares[shopRightPos - (shopRightTopRow * 2)] - 1][5]) {
+                                if (player.gold < equipmentStats[shopWares[shopRightPos - (shopRightTopRow * 2)] - 1][5]) {
                                     notEnoughGold = true;
                                 } else {
                                     bag[k] = shopWares[shopRightPos - (shopRightTopRow * 2)];
-                                    player.barWidth -= equipmentStats[shopWares[shopRightPos - (shopRightTopRow * 2)] - 1][5];
+                                    player.gold -= equipmentStats[shopWares[shopRightPos - (shopRightTopRow * 2)] - 1][5];
                                 }
                                 loadCurrent = true;
                                 break;
@@ -6969,11 +6969,11 @@ public class Game extends Canvas implements Runnable {
     /**
      * slot indexes the current page of candidates, while the bag cell written is the absolute
      * itemCursor. Column 0 of the item row gives the worn slot, and column 6 is the minimum
-     * player.cooldown required.
+     * player.heroLevel required.
      */
     public boolean equipFromBag(int slot) {
         int target = equipmentStats[candidates[slot] - 1][0];
-        if (player.cooldown >= equipmentStats[candidates[slot] - 1][6]) {
+        if (player.heroLevel >= equipmentStats[candidates[slot] - 1][6]) {
             if (equipped[target] == 0) {
                 equipped[target] = candidates[slot];
                 bag[itemCursor] = 0;
@@ -7002,7 +7002,7 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * sign is +1 to wear and -1 to remove, and the pair must match so totals return exactly. Types
-     * 0, 2 and 3 change maxHp (column 1) and gravity (column 3); type 1 changes jumpPower (column
+     * 0, 2 and 3 change maxHp (column 1) and defence (column 3); type 1 changes attackPower (column
      * 2).
      */
     public void applyItemStats(int itemIndex, int sign) {
@@ -7011,10 +7011,10 @@ public class Game extends Canvas implements Runnable {
             case 2:
             case 3:
                 player.maxHp += equipmentStats[itemIndex][1] * sign;
-                player.gravity += equipmentStats[itemIndex][3] * sign;
+                player.defence += equipmentStats[itemIndex][3] * sign;
                 return;
             case 1:
-                player.jumpPower += equipmentStats[itemIndex][2] * sign;
+                player.attackPower += equipmentStats[itemIndex][2] * sign;
                 return;
             default:
                 return;
@@ -7022,7 +7022,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Type 0 restores health from column 1, and type 1 restores moveX from column 4; any other
+     * Type 0 restores health from column 1, and type 1 restores mana from column 4; any other
      * type does nothing.
      */
     public void useConsumable(int itemIndex) {
@@ -7051,26 +7051,26 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Same clamp on moveX, with moveY as its ceiling; finishHealing passes -30, which floors at 0.
+     * Same clamp on mana, with maxMana as its ceiling; finishHealing passes -30, which floors at 0.
      */
     public void addMana(int amount) {
-        player.moveX += amount;
-        if (player.moveX > player.moveY) {
-            player.moveX = player.moveY;
-        } else if (player.moveX < 0) {
-            player.moveX = 0;
+        player.mana += amount;
+        if (player.mana > player.maxMana) {
+            player.mana = player.maxMana;
+        } else if (player.mana < 0) {
+            player.mana = 0;
         }
     }
 
     /**
-     * Same clamp on rangeX, with rangeY as its ceiling.
+     * Same clamp on charge, with maxCharge as its ceiling.
      */
     public void addEnergy(int amount) {
-        player.rangeX += amount;
-        if (player.rangeX > player.rangeY) {
-            player.rangeX = player.rangeY;
-        } else if (player.rangeX < 0) {
-            player.rangeX = 0;
+        player.charge += amount;
+        if (player.charge > player.maxCharge) {
+            player.charge = player.maxCharge;
+        } else if (player.charge < 0) {
+            player.charge = 0;
         }
     }
 
@@ -7102,51 +7102,51 @@ public class Game extends Canvas implements Runnable {
     // Experience needed for the level after the given one.
     public int levelCost(int level) {
         // Levels up to 10 use a flat table, so level 3 gives 80. Higher bands add a share of the
-        // current threshold posX that shrinks toward each band's top: level 15 with posX 240 gives
+        // current threshold experienceNeeded that shrinks toward each band's top: level 15 with experienceNeeded 240 gives
         // 240 + 240*5/40 = 270.
         if (level <= 10) {
             return (level + 1) * 20;
         }
         if (level < 20) {
-            return player.posX + ((player.posX * (20 - level)) / 40);
+            return player.experienceNeeded + ((player.experienceNeeded * (20 - level)) / 40);
         }
         if (level < 30) {
-            return player.posX + ((player.posX * (30 - level)) / 50);
+            return player.experienceNeeded + ((player.experienceNeeded * (30 - level)) / 50);
         }
         if (level < 40) {
-            return player.posX + ((player.posX * (40 - level)) / 60);
+            return player.experienceNeeded + ((player.experienceNeeded * (40 - level)) / 60);
         }
         if (level < 50) {
-            return player.posX + ((player.posX * (50 - level)) / 70);
+            return player.experienceNeeded + ((player.experienceNeeded * (50 - level)) / 70);
         }
         if (level < 60) {
-            return player.posX + ((player.posX * (60 - level)) / 80);
+            return player.experienceNeeded + ((player.experienceNeeded * (60 - level)) / 80);
         }
         if (level < 70) {
-            return player.posX + ((player.posX * (70 - level)) / 90);
+            return player.experienceNeeded + ((player.experienceNeeded * (70 - level)) / 90);
         }
         if (level < 80) {
-            return player.posX + ((player.posX * (80 - level)) / 100);
+            return player.experienceNeeded + ((player.experienceNeeded * (80 - level)) / 100);
         }
         if (level < 90) {
-            return player.posX + ((player.posX * (90 - level)) / 110);
+            return player.experienceNeeded + ((player.experienceNeeded * (90 - level)) / 110);
         }
         if (level < 100) {
-            return player.posX + ((player.posX * (100 - level)) / 120);
+            return player.experienceNeeded + ((player.experienceNeeded * (100 - level)) / 120);
         }
         // From level 100 on, the threshold stays the same.
-        return player.posX;
+        return player.experienceNeeded;
     }
 
     public boolean levelUp(int level) {
-        // posX is the experience threshold. Experience is never deducted, so the next call
+        // experienceNeeded is the experience threshold. Experience is never deducted, so the next call
         // compares against the new threshold.
-        if (player.stunTime < player.posX) {
+        if (player.experience < player.experienceNeeded) {
             return false;
         }
         // The new threshold comes from the level before it is incremented.
-        player.posX = levelCost(player.cooldown);
-        player.cooldown++;
+        player.experienceNeeded = levelCost(player.heroLevel);
+        player.heroLevel++;
         skillPoints += 2;
         // take off equipment bonuses so the base stats can be raised and capped
         byte[] saved = new byte[4];
@@ -7160,16 +7160,16 @@ public class Game extends Canvas implements Runnable {
         // that base maxHp before the bonuses return.
         if (level <= 100) {
             player.maxHp += 2;
-            player.jumpPower++;
-            player.gravity++;
+            player.attackPower++;
+            player.defence++;
             if (player.maxHp > 200) {
                 player.maxHp = 200;
             }
-            if (player.jumpPower > 150) {
-                player.jumpPower = 150;
+            if (player.attackPower > 150) {
+                player.attackPower = 150;
             }
-            if (player.gravity > 100) {
-                player.gravity = 100;
+            if (player.defence > 100) {
+                player.defence = 100;
             }
             player.hp = player.maxHp;
         }

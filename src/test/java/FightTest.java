@@ -49,14 +49,14 @@ public class FightTest {
     @Test
     public void a_strikesKillAndAKillPaysAndRaisesTheLevel() {
         Sprite enemy = nextToEnemy();
-        int level = Game.player.cooldown, exp = Game.player.stunTime;
-        Game.player.stunTime = Game.player.posX - 1; // one kill short of the next level
+        int level = Game.player.heroLevel, exp = Game.player.experience;
+        Game.player.experience = Game.player.experienceNeeded - 1; // one kill short of the next level
         enemy.hp = 30;
         Emu.hold(Emu.FIRE, 100);
         Emu.waitFor(() -> enemy.damageValue > 0);
         strikeUntilDead(enemy);
-        Emu.waitFor(() -> Game.player.cooldown == level + 1);
-        assertTrue(Game.player.stunTime > exp);
+        Emu.waitFor(() -> Game.player.heroLevel == level + 1);
+        assertTrue(Game.player.experience > exp);
         assertEquals("升级到" + (level + 1) + "级", Game.player.text);
     }
 
@@ -64,12 +64,12 @@ public class FightTest {
     public void a_damageIsAttackLessDefenceWithAFloorOfThreeToSeven() {
         Sprite enemy = nextToEnemy();
         enemy.hp = 10000;
-        enemy.gravity = Game.player.jumpPower - 9;
+        enemy.defence = Game.player.attackPower - 9;
         Emu.waitFor(() -> Game.player.state == 0);
         Emu.hold(Emu.FIRE, 100);
         Emu.waitFor(() -> enemy.hp < 10000);
         assertEquals(0, (10000 - enemy.hp) % 9);
-        enemy.gravity = Game.player.jumpPower + 50;
+        enemy.defence = Game.player.attackPower + 50;
         int hits = 0;
         for (int i = 0; i < 5; i++) {
             Emu.waitFor(() -> Game.player.state == 0);
@@ -88,7 +88,7 @@ public class FightTest {
 
     @Test
     public void a_levelThresholdsFollowTheirBands() {
-        Game.player.posX = 240;
+        Game.player.experienceNeeded = 240;
         assertEquals(80, game.levelCost(3));
         assertEquals(220, game.levelCost(10));
         assertEquals(240 + 240 * 5 / 40, game.levelCost(15));
@@ -123,10 +123,10 @@ public class FightTest {
         assertTrue(game.spellWarnShown);
         assertEquals("不能使用此法术！", Game.artErrors[game.errorIndex]);
         game.skillLevels[game.activeSkill] = 1;
-        Game.player.moveX = 100;
+        Game.player.mana = 100;
         Emu.press(Canvas.KEY_POUND);
-        assertEquals(100 - Game.skillStats[game.activeSkill][1], Game.player.moveX);
-        Game.player.moveX = 0;
+        assertEquals(100 - Game.skillStats[game.activeSkill][1], Game.player.mana);
+        Game.player.mana = 0;
         Emu.press(Canvas.KEY_POUND);
         assertEquals("法力不够！", Game.artErrors[game.errorIndex]);
     }
@@ -135,13 +135,13 @@ public class FightTest {
     public void c_specialNeedsAFullBarThenHitsWhatIsOnScreen() {
         Emu.waitFor(() -> !game.spellWarnShown); // the spell warning has gone
         Sprite enemy = nextToEnemy();
-        Game.player.rangeX = 0;
+        Game.player.charge = 0;
         Emu.press(Canvas.KEY_NUM7);
         assertTrue("体力值不够！", game.chargeWarnShown);
-        Game.player.rangeX = Game.player.rangeY;
+        Game.player.charge = Game.player.maxCharge;
         int hp = enemy.hp;
         Emu.press(Canvas.KEY_NUM7);
-        assertEquals(0, Game.player.rangeX);
+        assertEquals(0, Game.player.charge);
         assertTrue(game.effectActive);
         Emu.waitFor(() -> !game.effectActive && enemy.hp != hp); // endEffect clears the flag, then deals
         assertEquals(hp - 200, enemy.hp);
@@ -150,15 +150,15 @@ public class FightTest {
 
     @Test
     public void d_formsSwitchTurnIntoTheDragonAndCallTheDoctor() {
-        Game.player.barWidth = 37;
+        Game.player.gold = 37;
         Emu.press(Canvas.KEY_NUM1);
         assertEquals(2, Game.player.index);
-        assertEquals("gold goes with the change of form", 37, Game.player.barWidth);
+        assertEquals("gold goes with the change of form", 37, Game.player.gold);
         Emu.press(Canvas.KEY_NUM0);
         assertEquals(0, Game.player.index);
-        assertEquals(37, Game.player.barWidth);
+        assertEquals(37, Game.player.gold);
         Sprite enemy = nextToEnemy();
-        Game.player.spawnCount = Game.player.speedCap - 1;
+        Game.player.dragonMeter = Game.player.dragonMeterMax - 1;
         enemy.hp = 99999;
         for (int i = 0; i < 60 && form() == 0; i++) Emu.hold(Emu.FIRE, 100);
         Emu.waitFor(() -> form() != -1); // the loop may end while changePlayerType rebuilds him
@@ -169,10 +169,10 @@ public class FightTest {
         Emu.waitFor(() -> enemy.hp < hp); // only the fire breath hurts him now
         Game.dragonTimeLeft = 1;
         Emu.waitFor(() -> form() == 0);
-        Game.player.moveX = 0;
+        Game.player.mana = 0;
         Emu.press(Canvas.KEY_NUM3);
         assertEquals(1, game.errorIndex);
-        Game.player.moveX = 40;
+        Game.player.mana = 40;
         Game.player.hp = 10;
         Emu.press(Canvas.KEY_NUM3);
         assertEquals(4, Game.player.index);
@@ -184,7 +184,7 @@ public class FightTest {
     public void z_theHerosDeathShowsDefeatThenTheTitle() {
         Sprite enemy = nextToEnemy();
         Game.player.hp = 1;
-        Game.player.gravity = 0;
+        Game.player.defence = 0;
         Emu.waitFor(() -> Game.screenState == 13);
         Emu.waitFor(() -> Game.screenState == 2);
     }

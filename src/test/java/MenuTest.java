@@ -42,13 +42,13 @@ public class MenuTest {
         // equipment: wear a weapon from the bag, take it off; one above the hero's level is refused
         Game.bag[0] = 4;
         Game.bag[1] = 3;
-        int attack = Game.player.jumpPower;
+        int attack = Game.player.attackPower;
         open(1);
         for (int i = 0; i < 4; i++) Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
         assertEquals(4, Game.equipped[1]);
-        assertEquals(attack + 10, Game.player.jumpPower);
+        assertEquals(attack + 10, Game.player.attackPower);
         Emu.press(Emu.RIGHT);
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
@@ -60,7 +60,7 @@ public class MenuTest {
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
         assertEquals(0, Game.equipped[1]);
-        assertEquals(attack, Game.player.jumpPower);
+        assertEquals(attack, Game.player.attackPower);
         assertEquals(4, Game.bag[0]);
         back();
         // reopened after a scroll, the list shows the page its cursor is on; a weapon with extra
@@ -68,7 +68,7 @@ public class MenuTest {
         for (int i = 0; i < 6; i++) Game.bag[i] = (byte) (10 + i);
         Game.bag[0] = 6;
         Game.bag[1] = 4;
-        Game.player.cooldown = 5;
+        Game.player.heroLevel = 5;
         open(1);
         for (int i = 0; i < 4; i++) Emu.press(Emu.DOWN);
         for (int i = 0; i < 4; i++) Emu.press(Emu.RIGHT);
@@ -137,14 +137,14 @@ public class MenuTest {
         assertEquals(1 - sound, Game.soundSetting);
         PlayTest.place(12, 10);
         Sprite p = Game.player;
-        p.cooldown = 7;
-        p.stunTime = 123;
-        p.posX = 140;
+        p.heroLevel = 7;
+        p.experience = 123;
+        p.experienceNeeded = 140;
         p.hp = 77;
         p.maxHp = 160;
-        p.jumpPower = 33;
-        p.gravity = 12;
-        p.barWidth = 45;
+        p.attackPower = 33;
+        p.defence = 12;
+        p.gold = 45;
         Game.bag[5] = 9;
         Game.equipped[2] = 6;
         Game.itemBox[4] = 2;
@@ -173,7 +173,7 @@ public class MenuTest {
         PlayTest.idle();
         Sprite p = Game.player;
         assertArrayEquals(new int[] {7, 123, 140, 77, 160, 33, 12, 45, 3},
-                new int[] {p.cooldown, p.stunTime, p.posX, p.hp, p.maxHp, p.jumpPower, p.gravity, p.barWidth, game.skillPoints});
+                new int[] {p.heroLevel, p.experience, p.experienceNeeded, p.hp, p.maxHp, p.attackPower, p.defence, p.gold, game.skillPoints});
         assertEquals(9, Game.bag[5]);
         assertEquals(6, Game.equipped[2]);
         assertEquals(2, Game.itemBox[4]);

@@ -52,12 +52,12 @@ public class ShopTest {
         Emu.hold(Emu.UP, 600);
         Emu.waitFor(() -> Game.screenState == 25 && game.shopPanel.stopped);
         assertEquals(25, Game.itemCategory);
-        Game.player.barWidth = 25;
+        Game.player.gold = 25;
         Game.itemBox[0] = 0;
         pickFirstShopEntry();
         Emu.press(Emu.FIRE);
         assertEquals(25, Game.screenState);
-        assertEquals("item 1 costs 10", 15, Game.player.barWidth);
+        assertEquals("item 1 costs 10", 15, Game.player.gold);
         assertEquals(1, Game.itemBox[0]);
         assertEquals("the box page shows it", 1, Game.boxPage[0]);
         close();
@@ -66,21 +66,21 @@ public class ShopTest {
     @Test
     public void b_buyingNeedsGoldAndRoomInTheBox() {
         open("/items.s", 25);
-        Game.player.barWidth = 9;
+        Game.player.gold = 9;
         Arrays.fill(Game.itemBox, (byte) 0);
         pickFirstShopEntry();
         Emu.press(Emu.FIRE);
         assertEquals("金钱不够！", 29, Game.screenState);
-        assertEquals(9, Game.player.barWidth);
+        assertEquals(9, Game.player.gold);
         assertEquals(0, Game.itemBox[0]);
         Emu.press(Emu.FIRE);
         assertEquals(25, Game.screenState);
         Arrays.fill(Game.itemBox, (byte) 2);
-        Game.player.barWidth = 100;
+        Game.player.gold = 100;
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
         assertEquals("箱子已满！", 31, Game.screenState);
-        assertEquals(100, Game.player.barWidth);
+        assertEquals(100, Game.player.gold);
         Emu.press(Emu.FIRE);
         assertEquals(25, Game.screenState);
         close();
@@ -91,14 +91,14 @@ public class ShopTest {
         Arrays.fill(Game.itemBox, (byte) 0);
         Game.itemBox[3] = 3; // price 30
         open("/items.s", 25);
-        Game.player.barWidth = 0;
+        Game.player.gold = 0;
         Emu.press(Emu.DOWN);
         Emu.press(Emu.RIGHT);
         Emu.press(Emu.FIRE);
         assertEquals(27, Game.screenState);
         Emu.press(Emu.FIRE);
         assertEquals(25, Game.screenState);
-        assertEquals(15, Game.player.barWidth);
+        assertEquals(15, Game.player.gold);
         assertEquals(0, Game.itemBox[3]);
         assertEquals(0, Game.boxPage[3]);
         close();
@@ -109,17 +109,17 @@ public class ShopTest {
         Arrays.fill(Game.bag, (byte) 0);
         open("/arms.s", 26);
         assertEquals(26, Game.itemCategory);
-        Game.player.barWidth = 10;
+        Game.player.gold = 10;
         pickFirstShopEntry();
         Emu.press(Emu.FIRE);
-        assertEquals(0, Game.player.barWidth);
+        assertEquals(0, Game.player.gold);
         assertEquals("equipment 1 costs 10", 1, Game.bag[0]);
         assertEquals(1, Game.candidates[0]);
         Emu.press(Emu.LEFT);
         Emu.press(Emu.LEFT);
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
-        assertEquals(5, Game.player.barWidth);
+        assertEquals(5, Game.player.gold);
         assertEquals(0, Game.bag[0]);
         close();
         assertEquals("the equipment panel's window again", 3, Game.candidates.length);
@@ -127,7 +127,7 @@ public class ShopTest {
 
     @Test
     public void e_fromLevelSixEveryEquipmentWareIsOneTheTablesHold() {
-        Game.player.cooldown = 6;
+        Game.player.heroLevel = 6;
         open("/arms.s", 26);
         Emu.press(Emu.RIGHT);
         Emu.press(Emu.RIGHT);

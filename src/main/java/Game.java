@@ -488,7 +488,7 @@ public class Game extends Canvas implements Runnable {
     // 完整列表
     public static byte[] bag;
     /**
-     * Nine-entry window (three rows of three) over the ornament grid, filled by loadBoxPage and
+     * Nine-entry window (three rows of three) over the item box, filled by loadBoxPage and
      * indexed by armCursor - armScroll*3.
      */
     public static byte[] boxPage;
@@ -791,7 +791,7 @@ public class Game extends Canvas implements Runnable {
             storyText[0] = "\n\n故事背景：人族与龙族本已和平共处几个世纪，一次人龙欢庆的宴会上龙王被害，人类国王被诬陷为凶手，龙族巴姆决定消灭人类，主角龙战士帕索觉得事出有因，为了弄清事情真相，他站在了人类一边......\n按键帮助：\n方向键及2、4、6、8键: 四方向行走\n左软键：游戏菜单、确定\n右软键：系统菜单、取消\nOk和5键：砍杀\n0键：变身帕索\n1键：变身西塔\n3键：变身罗杰\n*键切换魔法\n#键使用魔法\n气槽满后，单击7键，必杀\n";
         }
 
-        // These arrays are static, so building a new canvas resets the equipment, bag, ornament
+        // These arrays are static, so building a new canvas resets the equipment, bag, item box
         // and pet data to zeros.
         equipped = new byte[4];
         bag = new byte[36];
@@ -2715,7 +2715,7 @@ public class Game extends Canvas implements Runnable {
     /*
      * Dispatches one pending key press per call through a screen-state machine held in the static
      * screenState byte. The screens are the title menu, help and about text, in-game play, dialogue,
-     * the pause menu, an in-game submenu with its equipment, ornament, skill, task and trade panels,
+     * the pause menu, an in-game submenu with its equipment, item box, skill, task and trade panels,
      * and item detail popups. update() acts only while keyPending is set, and clears it at the end so
      * each key is handled once. Codes are first translated by mapKeyCode and, in most list screens, by
      * keyToAction. Screens share static cursors, slot arrays and image fields, so entering a screen
@@ -3072,8 +3072,8 @@ public class Game extends Canvas implements Runnable {
 						showStatusPopup(4);
 						break;
 					case 2:
-						// The new-game item replaces the four worn slots, the 36-entry bag and
-						// ornament arrays and the 12 pet bytes with empty arrays. It then calls
+						// The exit item replaces the four worn slots, the 36-entry bag and
+						// item box arrays and the 12 pet bytes with empty arrays. It then calls
 						// releaseResources(true) and initTitle, so none of the old inventory
 						// carries over.
 						equipped = new byte[4];
@@ -3171,7 +3171,7 @@ public class Game extends Canvas implements Runnable {
 				case 2:
 					armScroll = 0;
 					armCursor = 0;
-					// The ornament panel gets a fresh nine-entry boxPage window filled from entry
+					// The item box panel gets a fresh nine-entry boxPage window filled from entry
 					// 0. px0 to px2 are its bar pieces.
 					boxPage = new byte[9];
 					loadBoxPage(0);
@@ -3342,7 +3342,7 @@ public class Game extends Canvas implements Runnable {
 				armPanel.resultCode = 15;
 				gameMenu.selectedIndex = 2;
 			} else if (keyCode == -1) {
-				// The ornament grid has three columns, so -1 and -2 move a whole row and undo any
+				// The item box grid has three columns, so -1 and -2 move a whole row and undo any
 				// move outside 0..itemBox.length-1. With 36 slots, cursor 34 + 3 = 37 > 35,
 				// so it stays at 34. armScroll keeps the cursor row within three visible rows, and
 				// loadBoxPage(armScroll*3) refills the window.
@@ -4180,7 +4180,7 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * Renders one frame for the current screenState, then draws the overlays that apply to any
-     * state (letterbox bars, message bar, pending notice, hit effects) and marks the frame ready.
+     * state (letterbox bars, message bar, curtain, hit effects) and marks the frame ready.
      */
     public final void paint(Graphics g) {
         if (g == null) {
@@ -4231,7 +4231,7 @@ public class Game extends Canvas implements Runnable {
                         graphics.drawImage(titleImages[3], (screenWidth - titleImages[3].getWidth()) / 2, (screenHeight - titleImages[3].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                     } else if (frameCounter > 4) {
                         int itemWidth = titleImages[9].getWidth();
-                        // The clip starts 17 pixels above... below titleBandY's row, so the
+                        // The clip starts 17 pixels below titleBandY's row, so the
                         // centred titleImages[1] is revealed only below the moving band.
                         graphics.setClip(0, titleBandY + 17, screenWidth, screenHeight + 17);
                         graphics.drawImage(titleImages[1], (screenWidth - titleImages[1].getWidth()) / 2, (screenHeight - titleImages[1].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
@@ -4757,7 +4757,7 @@ public class Game extends Canvas implements Runnable {
     /*
      * Draws the in-game overlays of a tile-map game on a MIDP canvas and moves the player across that
      * map. Every draw method paints through the shared static graphics and reads the static player,
-     * screen size and images, so graphics must be set before any of them runs. A tap goes movePlayer,
+     * screen size and images, so graphics must be set before any of them runs. A move goes movePlayer,
      * then tryMove, which probes map tiles through isWalkable and checks overlaps with actors on
      * screen, then moveFocus. moveFocus either scrolls the map with scrollMap or moves the player on
      * screen. offsetX and offsetY hold the map scroll, which stays between the screen size minus the
@@ -5065,7 +5065,7 @@ public class Game extends Canvas implements Runnable {
         lastTileIndex = tileIndex;
         byte savedPose = player.pose;
         // Tries each key in player.keys in turn, moving for every one tryMove accepts, then
-        // restores the pose the tap set.
+        // restores the pose the move set.
         for (int i = 0; i < player.keys.length; i++) {
             player.setPoseAlt(player.keys[i]);
             if (tryMove(player)) {
@@ -5182,9 +5182,8 @@ public class Game extends Canvas implements Runnable {
                         hitFlag = 0;
                     }
                     if (hitFlag == 0) {
-                        // An attacking sprite touching a living actor runs that actor's bankName
-                        // condition. Otherwise, touching the actor in slot 0 while alive sets
-                        // inBattle.
+                        // The hero touching a living actor runs that actor's bankName script.
+                        // Otherwise, touching the actor in slot 0 while alive sets inBattle.
                         if (sprite.heroFlag == 1 && actors[i].hp > 0) {
                             actorIndex = actors[i].team;
                             loadScript(currentScene, actors[i].bankName);
@@ -7075,7 +7074,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Returns false when every ornament slot is full, so callers can react.
+     * Returns false when every item box slot is full, so callers can react.
      */
     public boolean addToBox(byte item) {
         for (int k = 0; k < itemBox.length; k++) {
